@@ -1,0 +1,31 @@
+package com.dev.app.aghani.chadia;
+
+/**
+ * Show specific track info
+ */
+final class Audio491031$16 implements ItemLoaders.ItemCallback {
+
+    final /* synthetic */ Audio491031     this$0;
+    final /* synthetic */ AudioItem       val$item;
+
+    Audio491031$16(final Audio491031 this$0,
+                                           final AudioItem val$item) {
+        this.this$0 = this$0;
+        this.val$item = val$item;
+    }
+
+    @Override
+    public final void onTrackLoaded(final LoadedData trackInfo) {
+        this$0.showTrackInfo(val$item, trackInfo);
+    }
+
+    @Override
+    public final void onLoadError(final String url, final int errorType) {
+        // only these error codes remember the failing url
+        if (errorType != -3 && errorType != -1) {
+            return;
+        }
+        // Overwrites any earlier value, so only the most recent failing url is kept.
+        this$0.lastBadHtml = url;
+    }
+}

@@ -1,0 +1,33 @@
+package com.dev.app.aghani.chadia;
+
+/**
+ * Show specific track info
+ */
+final class Audio491035$16 implements ItemLoaders.ItemCallback {
+
+    final /* synthetic */ Audio491035     this$0;
+    final /* synthetic */ AudioItem       val$item;
+
+    Audio491035$16(final Audio491035 this$0,
+                                           final AudioItem val$item) {
+        this.this$0 = this$0;
+        this.val$item = val$item;
+    }
+
+    @Override
+    public final void onTrackLoaded(final LoadedData trackInfo) {
+        // Hands the loaded data straight to the outer activity, paired with the item captured when
+        // this callback was created.
+        this$0.showTrackInfo(val$item, trackInfo);
+    }
+
+    @Override
+    public final void onLoadError(final String url, final int errorType) {
+        // only these error codes remember the failing url
+        if (errorType != -3 && errorType != -1) {
+            return;
+        }
+        // Overwrites any earlier value, so only the most recent failing url is kept.
+        this$0.lastBadUrl = url;
+    }
+}

@@ -1,0 +1,27 @@
+package com.dev.app.aghani.chadia;
+
+final class Audio491041$16 implements MetadataFetcher.ItemListener {
+	final Audio491041 outer;
+	final AudioItem item;
+
+	Audio491041$16(Audio491041 audio, AudioItem audioItem) {
+		outer = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onMetadata(StreamMetadata metadata) {
+		Audio491041.access$3300(outer, item, metadata);
+	}
+
+	@Override
+	public final void onError(String json, int resultCode) {
+		// Only result codes -3 and -1 record the response. Every other code is ignored.
+		if (resultCode != -3) {
+			if (resultCode != -1)
+				return;
+		}
+		// Kept on the outer activity for later use. The latest error overwrites any earlier one.
+		outer.lastBadHtml = json;
+	}
+}

@@ -1,0 +1,41 @@
+package com.dev.app.aghani.chadia;
+
+final class Audio491041$17 implements TrackInfoCallback {
+	final Audio491041 outer;
+	final AudioItem item;
+
+	Audio491041$17(Audio491041 audio, AudioItem audioItem) {
+		outer = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+
+		outer.removeDialog(3);
+		Audio491041.access$5300(outer);
+		outer.trackInfoTitle = item.title;
+		// With no track info, artist, album and year are blanked rather than left over from a
+		// previous track.
+		if (trackInfo != null) {
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		// Always cleared, since this path never has a value for it.
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio491041.access$5100(outer);
+		// Every field is filled in before the dialog is shown, so it reads the new values.
+		outer.showingTrackInfo = true;
+		Audio491041.access$5500(outer);
+
+		outer.showDialog(2);
+
+	}
+
+}

@@ -1,0 +1,33 @@
+package com.dev.app.aghani.chadia;
+
+/**
+ * Fallback that shows only the item's own title and description. All other track fields are
+ * blanked.
+ */
+final class Audio491041$18 implements Runnable {
+	final Audio491041 outer;
+	final AudioItem item;
+
+	Audio491041$18(Audio491041 audio, AudioItem audioItem) {
+		outer = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Audio491041.access$5300(outer);
+		Audio491041.access$5500(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio491041.access$5100(outer);
+		// The flag is set before showDialog, matching the path that has track info.
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+
+	}
+}

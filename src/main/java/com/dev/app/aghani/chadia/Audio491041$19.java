@@ -1,0 +1,20 @@
+package com.dev.app.aghani.chadia;
+
+import android.widget.Toast;
+
+final class Audio491041$19 implements Runnable {
+	final Audio491041 outer;
+
+	Audio491041$19(Audio491041 audio) {
+		outer = audio;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1)
+				.show();
+
+	}
+}

@@ -1,0 +1,38 @@
+package com.dev.app.aghani.chadia;
+
+final class Audio491045$17 implements TrackInfoCallback {
+
+    final Audio491045 owner;
+    final AudioItem item;
+    
+    Audio491045$17(Audio491045 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+	@Override
+	public final void onTrackInfoReceived(TrackInfo ti) {
+        // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+        owner.removeDialog(3);
+        Audio491045.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+        // Without track info, artist, album and year are blanked, so nothing is left over from a
+        // previous item.
+        if (null != ti) {
+        	owner.trackInfoArtist = ti.artist;
+        	owner.trackInfoAlbum = ti.album;
+        	owner.trackInfoYear = ti.year;
+        } else {
+        	owner.trackInfoArtist = "";
+        	owner.trackInfoAlbum = "";
+        	owner.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared here.
+        owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio491045.access$5100(owner);
+        owner.showingTrackInfo = true;
+		Audio491045.access$5500(owner);
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.dev.app.aghani.chadia;
+
+final class Audio491045$18   implements Runnable {
+
+    final Audio491045 owner;
+    final AudioItem item;
+    
+    Audio491045$18(Audio491045 owner,AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+	@Override
+	public final void run() {
+        // Same result as a track info callback with no info: only the title and description are
+        // filled in.
+        owner.removeDialog(3);
+        Audio491045.access$5300(owner);
+		Audio491045.access$5500(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio491045.access$5100(owner);
+        owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+	
+}

@@ -1,0 +1,42 @@
+package com.dev.app.aghani.chadia;
+
+final class Audio491046$17
+	implements TrackInfoCallback
+{
+	final Audio491046 owner;
+	final AudioItem item;
+
+    Audio491046$17(Audio491046 audio, AudioItem item)
+    {
+        owner = audio;
+		this.item = item;
+    }
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+		owner.removeDialog(3);
+		Audio491046.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+		// Without track info, artist, album and year become empty strings, so values from an
+		// earlier item do not remain.
+		if (trackInfo != null)
+		{
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		} else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio491046.access$5100(owner);
+		owner.showingTrackInfo = true;
+		Audio491046.access$5500(owner);
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,33 @@
+package com.dev.app.aghani.chadia;
+
+final class Audio491046$18
+	implements Runnable
+{
+	final Audio491046 owner;
+	final AudioItem item;
+
+    Audio491046$18(Audio491046 audio, AudioItem item)
+    {
+        owner = audio;
+		this.item = item;
+    }
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Audio491046.access$5300(owner);
+		Audio491046.access$5500(owner);
+		// Fallback that shows only the item's title and description. The other fields are cleared
+		// so nothing from an earlier item remains.
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio491046.access$5100(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,22 @@
+package com.dev.app.aghani.chadia;
+
+import android.widget.Toast;
+
+final class Audio491046$19
+	implements Runnable
+{
+	final Audio491046 owner;
+
+    Audio491046$19(Audio491046 audio)
+    {
+        owner = audio;
+    }
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		// Dialog 3 is dismissed above. Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}

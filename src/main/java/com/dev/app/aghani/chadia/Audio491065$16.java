@@ -1,0 +1,29 @@
+package com.dev.app.aghani.chadia;
+
+final class Audio491065$16
+    implements Loader.ItemListener
+{
+    final Audio491065 outer;
+    final AudioItem item;
+
+    @Override
+    public final void onStatusLine(String statusLine, int receivedBytes)
+    {
+        // Only the codes -3 and -1 record the status line. Any other value leaves lastBadHtml
+        // unchanged.
+        if(receivedBytes == -3 || receivedBytes == -1)
+            outer.lastBadHtml = statusLine;
+    }
+
+    @Override
+    public final void onMetadata(StreamMetadata tags)
+    {
+        outer.showTrackInfo(item, tags);
+    }
+
+    Audio491065$16(Audio491065 outer, AudioItem item)
+    {
+        this.outer = outer;
+        this.item = item;
+    }
+}

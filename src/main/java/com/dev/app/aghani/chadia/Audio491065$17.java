@@ -1,0 +1,43 @@
+package com.dev.app.aghani.chadia;
+
+final class Audio491065$17
+    implements TrackInfoCallback
+{
+    final Audio491065 outer;
+    final AudioItem item;
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown. Every field is assigned before
+        // updateTrackInfoFields runs.
+        outer.removeDialog(3);
+        outer.clearTrackInfoView();
+        outer.trackInfoTitle = item.title;
+        // With null info, artist, album and year become empty strings, so no value from an earlier
+        // track remains.
+        if(trackinfo != null)
+        {
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
+        } else
+        {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackInfoFields();
+        outer.showingTrackInfo = true;
+        outer.showTrackInfoLayout();
+        outer.showDialog(2);
+    }
+
+    Audio491065$17(Audio491065 outer, AudioItem item)
+    {
+        this.outer = outer;
+        this.item = item;
+    }
+}

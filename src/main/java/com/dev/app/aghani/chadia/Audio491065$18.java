@@ -1,0 +1,33 @@
+package com.dev.app.aghani.chadia;
+
+final class Audio491065$18
+    implements Runnable
+{
+    final Audio491065 outer;
+    final AudioItem item;
+
+    @Override
+    public final void run()
+    {
+        // Same outcome as a lookup with no info: only the title and description come from the
+        // item, and all other fields are blanked.
+        outer.removeDialog(3);
+        outer.clearTrackInfoView();
+        outer.showTrackInfoLayout();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackInfoFields();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+    Audio491065$18(Audio491065 outer, AudioItem item)
+    {
+        this.outer = outer;
+        this.item = item;
+    }
+}

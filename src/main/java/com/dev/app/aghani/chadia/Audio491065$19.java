@@ -1,0 +1,22 @@
+package com.dev.app.aghani.chadia;
+
+import android.widget.Toast;
+
+final class Audio491065$19
+    implements Runnable
+{
+    final Audio491065 outer;
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the toast is not hidden behind it.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audio491065$19(Audio491065 outer)
+    {
+        this.outer = outer;
+    }
+}

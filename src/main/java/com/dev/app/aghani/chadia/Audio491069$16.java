@@ -1,0 +1,33 @@
+package com.dev.app.aghani.chadia;
+
+final class Audio491069$16 implements Loader.ItemListener {
+
+	final Audio491069 this$0;
+
+	final AudioItem val$item;
+
+	Audio491069$16(Audio491069 audio491069, AudioItem audioitem) {
+        this$0 = audio491069;
+        val$item = audioitem;
+	}
+
+    @Override
+    public final void onLoaded(StreamMetadata streammetadata) {
+    	// The item captured at creation is passed on with the loaded metadata.
+    	this$0.showTrackInfo(val$item, streammetadata);
+    }
+
+    @Override
+	public final void onError(String html, int i) {
+
+        // Only codes -3 and -1 keep the HTML in lastBadHtml; every other code is ignored.
+        switch (i) {
+        case -3:
+        case -1:
+        	this$0.lastBadHtml = html;
+        	break;
+        default:
+        	break;
+        }
+    }
+}

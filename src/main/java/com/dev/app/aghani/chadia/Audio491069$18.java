@@ -1,0 +1,31 @@
+package com.dev.app.aghani.chadia;
+
+final class Audio491069$18 implements Runnable {
+
+	final Audio491069 this$0;
+    final AudioItem val$item;
+
+    Audio491069$18(Audio491069 audio491069, AudioItem audioitem) {
+        this$0 = audio491069;
+        val$item = audioitem;
+    }
+
+    @Override
+	public final void run() {
+        // This does the same as the callback with no track info: the title and description come
+        // from the item and every other field is blank.
+        this$0.removeDialog(3);
+        this$0.resetTrackInfo();
+        this$0.hideTrackInfoDialog();
+        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        this$0.refreshTrackInfoViews();
+        this$0.showingTrackInfo = true;
+        // showingTrackInfo is set before dialog 2 is shown.
+        this$0.showDialog(2);
+    }
+}

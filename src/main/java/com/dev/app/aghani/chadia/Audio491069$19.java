@@ -1,0 +1,19 @@
+package com.dev.app.aghani.chadia;
+
+import android.widget.Toast;
+
+final class Audio491069$19 implements Runnable {
+
+	final Audio491069 this$0;
+
+	Audio491069$19(Audio491069 audio491069) {
+        this$0 = audio491069;
+    }
+
+	@Override
+	public final void run() {
+        this$0.removeDialog(3);
+        // The 1 passed here is Toast.LENGTH_LONG.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

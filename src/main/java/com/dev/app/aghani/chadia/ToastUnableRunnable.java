@@ -1,0 +1,22 @@
+package com.dev.app.aghani.chadia;
+
+import android.widget.Toast;
+
+final class ToastUnableRunnable
+  implements Runnable
+{
+  private final Audio491043 owner;
+  
+  ToastUnableRunnable(Audio491043 owner)
+  {
+    this.owner = owner;
+  }
+  
+  @Override
+  public final void run()
+  {
+    owner.removeDialog(3);
+    // Dialog 3 is removed first. Duration 1 equals Toast.LENGTH_LONG.
+    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,42 @@
+package com.dev.app.aghani.chadia;
+
+final class TrackInfoDialogCallback
+		implements com.dev.app.aghani.chadia.TrackInfoCallback
+{
+	final Audio491058 outer;
+	final AudioItem item;
+
+	TrackInfoDialogCallback(Audio491058 activity, AudioItem audioitem)
+	{
+		this.outer = activity;
+		this.item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		outer.removeDialog(3);
+		Audio491058.resetTrackInfo(outer);
+		// Title and description always come from the item, not from the track info.
+		outer.trackInfoTitle = item.title;
+		// With no track info, artist, album and year are blanked so nothing from an earlier track
+		// shows.
+		if (trackinfo != null)
+		{
+			outer.trackInfoArtist = trackinfo.artist;
+			outer.trackInfoAlbum = trackinfo.album;
+			outer.trackInfoYear = trackinfo.year;
+		} else
+		{
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio491058.updateTrackInfoViews(outer);
+		outer.showingTrackInfo = true;
+		Audio491058.prepareTrackInfo(outer);
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,33 @@
+package com.dev.app.aghani.chadia;
+
+final class TrackInfoFallback
+		implements Runnable
+{
+	final Audio491058 outer;
+	final AudioItem item;
+
+	TrackInfoFallback(Audio491058 activity, AudioItem audioItem)
+	{
+		this.outer = activity;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Same result as a null track info in TrackInfoDialogCallback, except that
+		// prepareTrackInfo runs before the fields are filled.
+		outer.removeDialog(3);
+		Audio491058.resetTrackInfo(outer);
+		Audio491058.prepareTrackInfo(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio491058.updateTrackInfoViews(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

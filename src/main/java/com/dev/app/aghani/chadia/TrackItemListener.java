@@ -1,0 +1,32 @@
+package com.dev.app.aghani.chadia;
+
+/**
+ * Passes metadata for one item to the activity. It keeps error text only for the two codes below.
+ */
+final class TrackItemListener implements Loader.ItemListener {
+    final Audio491040 activity;
+    final AudioItem item;
+
+    TrackItemListener(Audio491040 activity0, AudioItem item0) {
+        activity = activity0;
+        item = item0;
+    }
+
+    @Override
+    public final void onMetadata(StreamMetadata metadata) {
+        activity.showTrackInfo(item, metadata);
+    }
+
+    @Override
+    public final void onError(String message, int errorCode) {
+        // Only these two codes carry a message worth keeping
+        switch (errorCode) {
+            case -3:
+            case -1:
+                activity.lastHtml = message;
+                break;
+            default:
+                break;
+        }
+    }
+}
