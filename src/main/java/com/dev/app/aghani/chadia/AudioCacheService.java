@@ -230,6 +230,7 @@ public class AudioCacheService extends Service
     public void onCreate()
     {
         super.onCreate();
+        NetworkUtils.init(this);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         // "notification" is Context.NOTIFICATION_SERVICE.
         notificationManager = (NotificationManager)getSystemService("notification");
