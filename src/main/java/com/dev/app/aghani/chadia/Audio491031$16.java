@@ -3,7 +3,7 @@ package com.dev.app.aghani.chadia;
 /**
  * Show specific track info
  */
-final class Audio491031$16 implements ItemLoaders.ItemCallback {
+final class Audio491031$16 implements StreamMetadataTask.Callback {
 
     final /* synthetic */ Audio491031     this$0;
     final /* synthetic */ AudioItem       val$item;
@@ -15,7 +15,7 @@ final class Audio491031$16 implements ItemLoaders.ItemCallback {
     }
 
     @Override
-    public final void onTrackLoaded(final LoadedData trackInfo) {
+    public final void onMetadataReady(final StreamMetadata trackInfo) {
         this$0.showTrackInfo(val$item, trackInfo);
     }
 

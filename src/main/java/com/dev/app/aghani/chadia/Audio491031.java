@@ -180,7 +180,7 @@ public class Audio491031 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist currentServicePlaylist = audioService.getPlaylist();
                 if (currentServicePlaylist != null &&
-                        currentServicePlaylist.getCount() != 0) {
+                        currentServicePlaylist.size() != 0) {
                     // When the service already holds the same playlist, its instance is adopted so
                     // the list shows the service's current track and order. Play-when-ready is
                     // cleared so binding alone never starts playback.
@@ -245,7 +245,7 @@ public class Audio491031 extends AndromoActivity
             pendingLoader = null;
         }
     };
-    private AudioCacheClient pendingLoader;
+    private AudioCacheApi pendingLoader;
     AudioItem pendingItem;
     volatile String lastBadHtml;
     TrackInfoTask pendingTask;
@@ -465,7 +465,7 @@ public class Audio491031 extends AndromoActivity
      * for streams.
      */
     private void fillTrackInfo(AudioItem audioItem, StreamMetadata info) {
-        if (info != null && info != StreamMetadata.none()) {
+        if (info != null && info != StreamMetadata.empty()) {
             String newLine = System.getProperty("line.separator");
 
             trackInfoTitle = info.getSongTitle().length() > 0
@@ -498,7 +498,7 @@ public class Audio491031 extends AndromoActivity
      * lookup. The swap from progress dialog 3 to info dialog 2 is posted to the main-thread
      * handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata info) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata info) {
         pendingTask = null;
         pendingItem = null;
 
@@ -727,8 +727,8 @@ public class Audio491031 extends AndromoActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean canUpdateCache = CacheSettings.canUpdateCache();
-                boolean canDownloadMissingEntries = CacheSettings.canAutoDownload();
+                boolean canUpdateCache = NetworkUtils.isStorageAvailable();
+                boolean canDownloadMissingEntries = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     AudioItem currentItem = null;
@@ -742,7 +742,7 @@ public class Audio491031 extends AndromoActivity
                         currentItem = AudioItem.empty();
                     }
 
-                    int arrayCount = activity.playlist.getCount();
+                    int arrayCount = activity.playlist.size();
 
                     for (int i = 0; i < arrayCount; i++) {
                         if (isCancelled()) {
@@ -829,7 +829,7 @@ public class Audio491031 extends AndromoActivity
                 } else {
                     // Without a bound player only the file reconciliation runs; no play-state
                     // fix-up is possible.
-                    int arrayCount = activity.playlist.getCount();
+                    int arrayCount = activity.playlist.size();
 
                     for (int i = 0; i < arrayCount; i++) {
                         if (isCancelled()) {
@@ -1089,9 +1089,9 @@ public class Audio491031 extends AndromoActivity
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this).a().setView(trackInfoView);
+                AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView);
 
-                alertBuilder.a(new DialogInterface.OnClickListener() {
+                alertBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -1378,12 +1378,7 @@ public class Audio491031 extends AndromoActivity
                         if (isNewHtml(audioItem.uri)) {
                             pendingItem = audioItem;
 
-                            StreamMetadataTask.Callback streamListener = new StreamMetadataTask.Callback() {
-                                @Override
-                                public void onMetadataReady(StreamMetadata metadata) {
-                                    showTrackInfo(audioItem, metadata);
-                                }
-                            };
+                            StreamMetadataTask.Callback streamListener = new Audio491031$16(this, audioItem);
 
                             StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
                             pendingTask = streamTask;
@@ -1392,7 +1387,7 @@ public class Audio491031 extends AndromoActivity
                         }
 
                         // no new stream info, show what we have
-                        showTrackInfo(audioItem, StreamMetadata.none());
+                        showTrackInfo(audioItem, StreamMetadata.empty());
                         return;
                     }
 
@@ -1449,7 +1444,7 @@ public class Audio491031 extends AndromoActivity
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(audioItem, StreamMetadata.none());
+                                        showTrackInfo(audioItem, StreamMetadata.empty());
                                     }
                                 });
                             }
@@ -1466,12 +1461,7 @@ public class Audio491031 extends AndromoActivity
                 // With no pending item, for instance after a restore without one, the empty
                 // progress dialog is removed on the next loop pass.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio491031$19(this));
                 }
                 break;
             }
@@ -1939,7 +1929,7 @@ public class Audio491031 extends AndromoActivity
             if (isPlayingPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2296,12 +2286,12 @@ public class Audio491031 extends AndromoActivity
                     audioService.seekTo(0);
 
                     if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getTrackUri(positionId), 0);
+                        cacheService.setItemProgress(playlist.getTrackUri(positionId), 0);
                     }
 
                     needRefresh = true;
                 } else if (cacheService != null) {
-                    cacheService.setProgress2(playlist.getTrackUri(positionId), 0);
+                    cacheService.setItemProgress(playlist.getTrackUri(positionId), 0);
                     needRefresh = true;
                 }
 
@@ -2906,8 +2896,8 @@ public class Audio491031 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(message);
-        builder.a(clickListener);
-        builder.b(clickListener);
+        builder.setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
         builder.setOnCancelListener(cancelListener);
         builder.create().show();
     }
@@ -3270,7 +3260,7 @@ public class Audio491031 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -3284,7 +3274,7 @@ public class Audio491031 extends AndromoActivity
         boolean startLater;
 
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startLater = false;
         } else {
             startLater = true;

@@ -75,7 +75,7 @@ public class Audio491031_PlaylistManager extends IntentService {
                            playlist = this.loader.build(this);
                            this.setStatus(PlaylistStatus.FRESH);
                          
-                           AudioService.b(playlist);
+                           AudioService.onPlaylistLoaded(playlist);
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
@@ -157,7 +157,7 @@ public class Audio491031_PlaylistManager extends IntentService {
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(Audio491031_PlaylistManager.EXTRA_FILENAME, filename);
-                    this.broadcaster.a(intent);
+                    this.broadcaster.sendBroadcast(intent);
                 } catch (final IOException e) {
                     e.printStackTrace();
                     this.setStatus(PlaylistStatus.ERROR_SAVING);
@@ -190,7 +190,7 @@ public class Audio491031_PlaylistManager extends IntentService {
          intent.putExtra(Audio491031_PlaylistManager.EXTRA_STATUS, this.status.name());
          if (null != filename) intent.putExtra(Audio491031_PlaylistManager.EXTRA_FILENAME, filename);
          if (null != playlistId) intent.putExtra(Audio491031_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-         this.broadcaster.a(intent);
+         this.broadcaster.sendBroadcast(intent);
      }
 
     static Playlist getCurrentPlaylist() {
@@ -305,7 +305,7 @@ public class Audio491031_PlaylistManager extends IntentService {
                     } else if (null != expandedPlaylist) {
                         this.setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.c(playlist); 
+                        AudioService.onPlaylistExpanded(playlist); 
                     
                         // Replaces currentPlaylist before any save. The status then moves from
                         // EXPANDED on to SAVING and then SAVED or ERROR_SAVING.
@@ -344,7 +344,7 @@ public class Audio491031_PlaylistManager extends IntentService {
         Audio491031_PlaylistManager.currentPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(final String originalFilename, final Playlist expandedPlaylist) {
@@ -354,7 +354,7 @@ public class Audio491031_PlaylistManager extends IntentService {
         Audio491031_PlaylistManager.currentPlaylist = expandedPlaylist;
         // Unlike the other broadcasts, this one carries no filename.
         intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(final String filename) {
@@ -363,7 +363,7 @@ public class Audio491031_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
 	 @Override

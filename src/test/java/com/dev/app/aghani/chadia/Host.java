@@ -1,15 +1,27 @@
 package com.dev.app.aghani.chadia;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -22,10 +34,68 @@ import static org.robolectric.Shadows.shadowOf;
  */
 final class Host {
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private int startId;
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * MediaStore of a device that gives this app (targetSdk 28) legacy storage: it accepts the
+     * DATA column, which Robolectric's own media provider (scoped storage) refuses.
+     */
+    public static class MediaStoreStandIn extends ContentProvider {
+        ContentValues inserted;
+        Uri insertedUri;
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            inserted = values;
+            insertedUri = Uri.withAppendedPath(uri, "1");
+            return insertedUri;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return inserted != null ? inserted.getAsString(MediaStore.MediaColumns.MIME_TYPE) : null;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /**
+     * Starts a screen as the launcher does. The system's part: binds reach the real AudioService,
+     * and every track MediaPlayer opens has media info (60 s), as a device's decoder would give.
+     */
+    <T extends Activity> ActivityController<T> launch(Class<T> screen, Intent intent, Bundle saved) throws Exception {
+        Robolectric.buildContentProvider(MediaStoreStandIn.class).create(MediaStore.AUTHORITY);
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), AudioService.class),
+                service(AudioService.class).onBind(new Intent(app(), AudioService.class)));
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
+        controller.create(saved).start().postCreate(saved).resume().visible();
+        screens.add(controller);
+        settle(() -> true);
+        return controller;
     }
 
     @SuppressWarnings("unchecked")
@@ -50,8 +120,14 @@ final class Host {
         }
     }
 
-    /** The process ends: every running service is destroyed, so none outlives the test. */
+    /** The process ends: every screen and service is destroyed, so none outlives the test. */
     void shutdown() {
+        for (ActivityController<? extends Activity> screen : screens) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
+        screens.clear();
         for (ServiceController<? extends Service> controller : running.values()) {
             controller.destroy();
         }
