@@ -215,6 +215,19 @@ public class ScreenTest {
         return Class.forName(P + screen + "_PlaylistManager");
     }
 
+    /** Hands the manager its current playlist, as the screen does before EXPAND. */
+    private void seedManager(Playlist seed) throws Exception {
+        for (java.lang.reflect.Method method : manager().getDeclaredMethods()) {
+            if (java.lang.reflect.Modifier.isStatic(method.getModifiers()) && method.getName().startsWith("set")
+                    && Arrays.equals(method.getParameterTypes(), new Class<?>[]{Playlist.class})) {
+                method.setAccessible(true);
+                method.invoke(null, seed);
+                return;
+            }
+        }
+        throw new AssertionError("no playlist setter in " + manager());
+    }
+
     private String status() {
         return Host.app().getSharedPreferences(P + screen + ".PlaylistManager", 0).getString("STATUS", null);
     }
@@ -535,7 +548,7 @@ public class ScreenTest {
         }
         expand.putExtra(P + "PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         Playlist seed = new Playlist.PlaylistExpander("seed/id", "seed").build();
-        manager().getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, seed);
+        seedManager(seed);
         Host.app().startService(expand);
         host.settle(() -> seen.size() == 3);
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), seen.subList(1, 3));
