@@ -51,7 +51,7 @@ import java.io.IOException;
 
 public class Audio491049 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemLongClickListener {
 	private static boolean enabled = true;
-	private static AndromoActivity.ParentHelper appHelper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.NavigationHelper appHelper = new AndromoActivity.NavigationHelper();
 	
 	// The toolbar background color.
 	private int toolbarColor;
@@ -125,7 +125,7 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			LocalBinder binder = (LocalBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 	
 	    	// Update the user interface.  Requires serviceBound to be true.
@@ -143,15 +143,15 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
-					audioService.setAutoPlay(false);
-				} else if (playlist.matches(servicePlaylist)) {
+					audioService.startPosition = 0;
+					audioService.setPlayWhenReady(false);
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// From here on, playlist and the adapter share the service's object rather
 					// than a copy built by this activity.
 					playlist = servicePlaylist;
 					
-					audioService.playIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setPlayWhenReady(false);
 					
 					PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 					if (adapter != null) {
@@ -184,7 +184,7 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			LocalBinder binder = (LocalBinder)service;
-			cacheService = (AudioCacheService)binder.service.get();
+			cacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 			
 			// The shared cache file is selected first, then the activity-specific file is passed
@@ -228,7 +228,7 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
             // while audio is still playing.
             SeekBar seekBar = Audio491049.this.seekBar;
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 String text;
                 // -1 means the service has no position. The text then falls back to "0:00".
                 if (position != -1) {
@@ -295,17 +295,17 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				// The URL is appended after a space when the item asks for it.
-				if (item.showUrl()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item.url;
+					text += item.uri;
 				}
 				
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -324,8 +324,8 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
     	// only the cursor above changes.
     	if (item != null && audioService != null) {
     		audioService.setPlaylist(playlist);
-    		audioService.playIndex = 0;
-    		audioService.setAutoPlay(false);
+    		audioService.startPosition = 0;
+    		audioService.setPlayWhenReady(false);
 
     		// Start playback. Send intent in case the player was stopped.
             String action = audioService.getPlayAction();
@@ -415,7 +415,7 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
     		if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
     			// A service list that isSame as this activity's was already shuffled above. This
     			// keeps a shared list from being shuffled twice.
-    			if (playlist == null || !servicePlaylist.isSame(playlist)) {
+    			if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
     				servicePlaylist.shuffle();
     			}
     		}
@@ -482,7 +482,7 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				default:
@@ -536,13 +536,13 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
 	 * other than BUTTON_POSITIVE.
 	 */
 	private void showConfirmDialog(String confirmMessage, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 		builder
-			.b(confirmMessage)
-	        .a(listener)
-	        .b(listener)
-	        .a(cancelListener)
-	        .b()
+			.setMessage(confirmMessage)
+	        .setPositiveButton(android.R.string.ok, listener)
+	        .setNegativeButton(android.R.string.cancel, listener)
+	        .setOnCancelListener(cancelListener)
+	        .create()
 	        .show();
 	}
 
@@ -719,9 +719,9 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
 	private void applyColorTheme(int swatchColor) {
 		if (swatchColor == -1) {
 			// Choose an adaptive primary color.
-			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+				this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, toolbarTheme));
 			}
 		} else {
 			// Use color theme's primary color.
@@ -729,9 +729,9 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		this.inactiveColor = activeColor;
-		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			this.inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, toolbarTheme), activeColor);
+			this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, toolbarTheme), activeColor);
 		}
 		
 		// Set the icon color(s).
@@ -867,7 +867,7 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
+					audioService.startPosition = 0;
 					String action = audioService.getPlayAction();
 					Intent intent = new Intent(action, null, this, audioService.getClass());
 					// With no playlist the service is asked for track 0.
@@ -895,10 +895,10 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
 				// Otherwise only the local cursor moves and the list is redrawn, and nothing
 				// starts playing.
 				if (isPlayingCurrentPlaylist()) {
-			        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+			        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.previous();
+					playlist.moveToPrevious();
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -911,7 +911,7 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -952,7 +952,7 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
 	 * onContextItemSelected decodes both.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -989,7 +989,7 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioItem.type.isLive();
+							audioItem.type.isLiveStream();
 							pendingItem = audioItem;
 							// pendingItem must be set before showDialog, because the dialog's
 							// prepare step starts the fetch for it.
@@ -1062,12 +1062,12 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
 					// User selected "Download" on a streaming item; play it when the download is done.
 					if (playlist != null) {
 						AudioItem selected = playlist.getItem(position);
-						if (selected != null && selected.isStreamable() && !selected.type.isLive()) {
+						if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
 							// Each PendingIntent gets a fresh request code. The system matches
 							// PendingIntents by request code and intent, not by extras, and flag 0
 							// keeps an existing match. Reusing a code could therefore return an
 							// earlier intent with a stale track index or playlist.
-							int autoplayRequestCode = IdGenerator.nextId();
+							int autoplayRequestCode = IdGenerator.next();
 							Playlist currentPlaylist = playlist;
 							String selectedTitle = selected.title;
 							Intent intent = new Intent("com.dev.app.aghani.chadia.audio.action.PLAY", null, this, AudioService.class);
@@ -1085,7 +1085,7 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
 							Intent loadIntent = Audio491049_PlaylistManager.createLoadIntent(this, "Audio491049_playlist.json");
 							// The load intent gets its own fresh code so it never matches the
 							// autoplay PendingIntent built next.
-							intent.putExtra("com.dev.app.aghani.chadia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+							intent.putExtra("com.dev.app.aghani.chadia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 							PendingIntent pendingIntent = PendingIntent.getService(this, autoplayRequestCode, intent, 0);
 							if (pendingIntent == null) {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1096,11 +1096,11 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
 							// directly. Otherwise the same URL, the autoplay flag and the
 							// PendingIntent travel as extras on a DOWNLOAD intent.
 							if (cacheService != null) {
-								cacheService.startDownload(selected.url, false, true, pendingIntent);
+								cacheService.startDownload(selected.uri, false, true, pendingIntent);
 							} else {
 								// Fall-back behavior starts a cache service, then automatically tries autoplay.
 								Intent downloadIntent = new Intent("com.dev.app.aghani.chadia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.dev.app.aghani.chadia.extra.FROM_URI", selected.url);
+								downloadIntent.putExtra("com.dev.app.aghani.chadia.extra.FROM_URI", selected.uri);
 								downloadIntent.putExtra("com.dev.app.aghani.chadia.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.dev.app.aghani.chadia.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(downloadIntent);
@@ -1115,12 +1115,12 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
 					// User selected "Download"
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isStreamable() && !audioItem.type.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.queueDownload(audioItem.url);
+								cacheService.queueDownload(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.dev.app.aghani.chadia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.dev.app.aghani.chadia.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.dev.app.aghani.chadia.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.dev.app.aghani.chadia.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1133,7 +1133,7 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && cacheService != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							cacheService.cancelDownload(audioItem.url);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					handled = true;
@@ -1150,11 +1150,10 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
 					// Force pause, even if the item is not playing.
 					if (audioService != null && playlist != null) {
 						// Pause and stop act only when the service is on this playlist and the
-						// position is valid. They affect the service's current track, whichever
-						// row was chosen.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isValidItem(position)) {
-							audioService.playIndex = 0;
-							audioService.setAutoPlay(false);
+						// position is its current track.
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							audioService.startPosition = 0;
+							audioService.setPlayWhenReady(false);
 	
 					        // Pause playback.
 							String action = audioService.getPauseAction(); 
@@ -1167,9 +1166,9 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
 				case 17:
 					// Force stop, even if the item is not playing.
 					if (audioService != null && playlist != null) {
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isValidItem(position)) {
-							audioService.playIndex = 0;
-							audioService.setAutoPlay(false);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							audioService.startPosition = 0;
+							audioService.setPlayWhenReady(false);
 	
 					        // Stop playback.
 							String action = audioService.getStopAction(); 
@@ -1186,17 +1185,17 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
 					// selects the cached progress entry to reset. With no matching service, only
 					// the cached progress is cleared.
 					if (audioService != null && playlist != null) {
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isValidItem(position)) {
-							audioService.playIndex = 0;
-							audioService.setAutoPlay(false);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							audioService.startPosition = 0;
+							audioService.setPlayWhenReady(false);
 							audioService.seekTo(0);
 						
 							if (cacheService != null) {
-								cacheService.setProgress2(playlist.getUrl(position), 0);
+								cacheService.setItemProgress(playlist.getTrackUri(position), 0);
 							}
 							reset = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUrl(position), 0);
+							cacheService.setItemProgress(playlist.getTrackUri(position), 0);
 							reset = true;
 						}
 						if (reset) {
@@ -1214,10 +1213,10 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCachedFile(audioItem.url);
+								cacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.dev.app.aghani.chadia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.dev.app.aghani.chadia.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.dev.app.aghani.chadia.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}						
@@ -1300,7 +1299,7 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
 
         // Resolved once. -1 marks "not yet resolved".
         if (accentColor == -1) {
-            accentColor = AppLabels.getAccentColor(this);
+            accentColor = AppLabels.getThemeColor(this);
         }
         
     	boolean fetchingMetadata = false;
@@ -1368,8 +1367,8 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This key must match the one in expandPlaylist so the static and expanded lists
 				// are built under the same key.
-				expander.key = "Audio491049/playlist_925232_532887_491049";
-				Playlist.PlaylistExpander tracks = expander.withTracks(this,
+				expander.id = "Audio491049/playlist_925232_532887_491049";
+				Playlist.PlaylistExpander tracks = expander.loadFromResources(this,
 						R.array.Audio491049_track_files,
 						R.array.Audio491049_track_titles,
 						R.array.Audio491049_track_descriptions,
@@ -1377,7 +1376,7 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
 				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.className = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 				
 				updatePlaylistView();
@@ -1398,7 +1397,7 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
     	
         setVolumeControlStream(3);
         
-		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		// Detect screen orientation.
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1442,7 +1441,7 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
     	if (playlist != null && audioService != null) {
         	if (autoPlayTrack >= 0) {
         		// Automatically start playing the indicated track.
-        		boolean hasCurrentTrack = playlist.matches(audioService.getPlaylist());
+        		boolean hasCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
         		// Auto play starts only when the service is preparing, or is paused on a different
         		// playlist. A service paused on this activity's own list keeps its paused track.
         		if (audioService.isPreparing() || (audioService.isPaused() && !hasCurrentTrack)) {
@@ -1455,7 +1454,7 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
         		if (!resumePending) {
         			return;
         		}
-        		boolean hasCurrentTrack = playlist.matches(audioService.getPlaylist());
+        		boolean hasCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
         		if (audioService.isPreparing() || (audioService.isPaused() && !hasCurrentTrack)) {
     		    	playTrack(0);
         		}
@@ -1471,9 +1470,9 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
 		switch (dialogId) {
 		case TRACK_INFO_DIALOG:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a()
-				.a(trackInfoView)
-				.a(
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int id) {
@@ -1481,7 +1480,7 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 				)
-				.a(
+				.setOnCancelListener(
 						new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
@@ -1489,7 +1488,7 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 				)
-				.b();
+				.create();
 			break;
 			
 		case PROGRESS_DIALOG:
@@ -1695,20 +1694,15 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
         		   final AudioItem item = pendingItem;
         		   if (item != null) {
         			   // Get track info...
-        			   if (item.type.isLive()) {
+        			   if (item.type.isLiveStream()) {
         				   // A live stream whose URL equals the last failing source is not fetched
         				   // again. It shows empty metadata instead. A null URL never counts as
         				   // new.
-        				   if (isNewHtml(item.url)) {
+        				   if (isNewHtml(item.uri)) {
         					   pendingItem = item;
-        					   LiveMetadataTask liveTask = new LiveMetadataTask(new MetadataListener() {
-        						   @Override
-        						   public void onMetadata(StreamMetadata metadata) {
-        							   showTrackInfo(item, metadata);
-        						   }
-        					   });
+        					   StreamMetadataTask liveTask = new StreamMetadataTask(new ItemLoadCallbackAdapter(this, item));
         					   trackInfoTask = liveTask;
-        					   liveTask.execute(item.url);
+        					   liveTask.execute(item.uri);
         					   break;
         				   }
         				   // Same stream and last request had an error. Don't flood the server with requests.
@@ -1717,18 +1711,18 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
         			   }
 
         			   pendingItem = item;
-        			   MetadataListener listener = new MetadataListener() {
+        			   TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
         				   @Override
-        				   public void onMetadata(StreamMetadata metadata) {
-        					   showTrackInfo(item, metadata);
+        				   public void onTrackInfoReady(AudioItem info) {
+        					   showTrackInfo(item, null);
         				   }
         			   };
 				       if (item.isAsset()) {
 					       AssetMetadataTask trackTask = new AssetMetadataTask(listener);
 					       trackInfoTask = trackTask;
 					       try {
-					       	String path = item.url;
-					        String folder = playlist.folder;
+					       	String path = item.uri;
+					        String folder = playlist.assetFolder;
 					        // Example: folder "audio" and url "a.mp3" open the asset
 					        // "audio/a.mp3". An empty or null folder leaves the URL unchanged.
 					        if (folder != null && !"".equals(folder)) {
@@ -1754,19 +1748,14 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
 					       break;
 				       }
 
-				       StreamInfoLoader loader = new StreamInfoLoader(listener);
+				       FileMetadataTask loader = new FileMetadataTask(listener);
 				       trackInfoTask = loader;
-				       loader.execute(item.url);
+				       loader.execute(item.uri);
         		   } else {
         			   // Without a pending item there is nothing to fetch. The dialog is removed
         			   // in a posted runnable, so it happens after this prepare call returns.
         			   if (handler != null) {
-	        				handler.post(new Runnable() {
-	        					@Override
-	        					public void run() {
-	        						Audio491049.this.removeDialog(PROGRESS_DIALOG);
-	        					}
-	        				});
+	        				handler.post(new TrackInfoErrorRunnable(this));
 	        		   }
 	        	   }
         	   }
@@ -1781,7 +1770,7 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
 	 * May be called from a metadata task callback. The fields are cleared at once, so a state save
 	 * in between does not persist a finished fetch, and the UI work is posted to handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		trackInfoTask = null;
 		pendingItem = null;
         
@@ -1798,11 +1787,11 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
 					// so only title and description are shown.
 					if (metadata != null && metadata != StreamMetadata.empty()) {
 						final String newline = System.getProperty("line.separator");
-						String streamTitle = metadata.getStreamTitle();
+						String streamTitle = metadata.getSongTitle();
 						// Example: item title "Radio" and stream title "Song" give "Radio", a
 						// blank line, then "Song". An empty stream title leaves just "Radio".
 						trackInfoTitle = (streamTitle.length() > 0 ? item.title + newline + newline + streamTitle : item.title);
-						shoutcastText = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+						shoutcastText = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
 								+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline
 								+ getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline
 								+ getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline
@@ -1825,7 +1814,7 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
 					// not show. onPrepareDialog hides the empty sections.
 					showDialog(TRACK_INFO_DIALOG);
 					
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
         	});
         }
@@ -1929,17 +1918,17 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
 
 					// The service's title is used only when it holds a track and the title is not
 					// the no_track placeholder. A URL is appended when the item allows it.
-					if (audioService != null && audioService.hasTrack()) {
-						String trackName = audioService.getTitle();
+					if (audioService != null && audioService.isPrepared()) {
+						String trackName = audioService.getNowPlayingText();
 						if (trackName != null && trackName.length() > 0 && !trackName.equals(this.getString(R.string.no_track))) {
 							text = getString(R.string.listening_to, trackName);
 						}
 						AudioItem current = audioService.getCurrentItem();
-						if (current != null && current.showUrl()) {
+						if (current != null && current.isRemote()) {
 							if (text.length() > 0) {
 								text += " ";
 							}
-							text += current.url;
+							text += current.uri;
 						}
 					} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 						text = formatItemText(playlist.getCurrentItem());
@@ -2024,7 +2013,7 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
 	@Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2090,10 +2079,10 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.onActivityRestart();
 			// An expanded list is expanded again, and a saved one is reloaded if older than
 			// 86,400,000 ms, one day.
-			PlaylistStatus status = Audio491049_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio491049_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2288,7 +2277,7 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
 		// replays it once refreshItem exists.
 		boolean refreshPending = true;
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			refreshPending = false;
 		}
 		this.refreshPending = refreshPending;
@@ -2297,7 +2286,7 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
 	// Hide the refresh progress.
 	private void hideRefreshItem() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		this.refreshPending = false;
 	}
@@ -2327,7 +2316,7 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
         	} else {
 				seekBar.setEnabled(true);
 				
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 
 					final int duration = audioService.getDuration();
 					seekBar.setMax(duration);
@@ -2335,10 +2324,10 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
 					// when no title is set, or when the no_track placeholder is showing. Otherwise
 					// text from NOW_PLAYING_TEXT_CHANGED is kept.
 					if (titleView == null || statusText == null || statusText.equals(this.getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					String formattedTime;
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
@@ -2399,9 +2388,9 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
-				if (!servicePlaylist.isEqualTo(this.playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				Playlist.validateState();
+				if (!servicePlaylist.contentEquals(this.playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only while it still points at the item
@@ -2409,12 +2398,12 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
 					// newPlaylist, first by item and then by URL. A result of -1 leaves
 					// newPlaylist's index unchanged.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem findItem = audioService.getCurrentItem();
 						if (findItem != null) {
 							index = newPlaylist.indexOf(findItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(findItem.url);
+								index = newPlaylist.indexOfUri(findItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2430,7 +2419,7 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
 			// playIndex is reset to 0 on every handover, matching the other places that call
 			// setPlaylist.
 			audioService.setPlaylist(newPlaylist);
-			audioService.playIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2504,11 +2493,11 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.dev.app.aghani.chadia.Audio491049.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio491049_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio491049/playlist_925232_532887_491049";
+		expander.id = "Audio491049/playlist_925232_532887_491049";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = this.getRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The expander is likewise placed in the static field before the EXPAND intent starts.
 		Audio491049_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.dev.app.aghani.chadia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio491049_track_files);
@@ -2533,7 +2522,7 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -2578,7 +2567,7 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.getItem(trackIndex);
 				}
 				if (audioItem != null) {
-					if (audioItem.type.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						// ringtoneType here is already 1, 2 or 4, as getRingtoneTypeName requires.
 						// Live streams cannot become sounds.
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2591,7 +2580,7 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
 
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.dev.app.aghani.chadia.SetRingtoneService.AUDIO_ITEM", audioItem);
-					intent.putExtra("com.dev.app.aghani.chadia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					intent.putExtra("com.dev.app.aghani.chadia.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
 					intent.putExtra("com.dev.app.aghani.chadia.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);		
 				} else {
@@ -2643,7 +2632,7 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
 	        String action = intent.getAction();
 	        if ("com.dev.app.aghani.chadia.Audio491049.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 	        	// Hand the loaded playlist to the service if it has none or is playing this one.
-	        	boolean updateService = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
+	        	boolean updateService = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
 
 	            // Get the repeat and shuffle mode settings before replacing the playlist.
 	    		Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2667,7 +2656,7 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
 
 	    			if (updateService) {
 	    				audioService.setPlaylist(playlist);
-	    				audioService.playIndex = 0;
+	    				audioService.startPosition = 0;
 	    			}
 
 	    			refreshPlaybackUi();
@@ -2683,7 +2672,7 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
 	        	// As for PLAYLIST_LOADED, this decision uses the old playlist and must precede the
 	        	// assignment below. Unlike the loaded case, no save follows, because
 	        	// expandPlaylist asks the manager to save after expanding.
-	        	boolean updateService = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
+	        	boolean updateService = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
 
             	// Get the repeat and shuffle mode settings before replacing the playlist.
 	    		Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2703,7 +2692,7 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
 
 			        if (updateService) {
 			        	audioService.setPlaylist(playlist);
-			        	audioService.playIndex = 0;
+			        	audioService.startPosition = 0;
 			        }
 				}
 				hideRefreshItem();
@@ -2755,7 +2744,7 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
     				case Preparing:
 		        		if (audioService != null) {
-	        				setTrackTitle(audioService.getTitle());
+	        				setTrackTitle(audioService.getNowPlayingText());
 		        		}
 		        		updatePlayPauseButtons(true);
 		        		stopBlinking();
@@ -2843,10 +2832,10 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
 	        // Compare the cache state of each playlist item with the player state.
 	        final Playlist currentPlaylist = activity.playlist;
 	        if (currentPlaylist != null && activity.cacheService != null) {
-		        final boolean onWifi = NetworkUtils.isWifi();
-		        final boolean isOnline = NetworkUtils.isOnline();
+		        final boolean onWifi = NetworkUtils.isStorageAvailable();
+		        final boolean isOnline = NetworkUtils.isDownloadAllowed();
 	        	if (activity.audioService != null) {
-			        final boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+			        final boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 			        // When the service plays another list, AudioItem.empty() stands in as the
 			        // current item.
 			        AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2854,13 +2843,13 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
 			        for (int i = 0; i < n && !isCancelled(); i++) {
 		        		AudioItem item = activity.playlist.getItem(i);
 			        	if (item != null) {
-			        		String url = item.url;
+			        		String url = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
 		
 							if (activity.cacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-					        	if (cacheItem.flagged) {
-						        	if (!(onWifi && activity.cachedFileExists(cacheItem.path))) {
+					        	if (cacheItem.inGlobalCache) {
+						        	if (!(onWifi && activity.cachedFileExists(cacheItem.fileName))) {
 				        				activity.cacheService.setItemFlag(url, false);
 				        				changed = true;
 					        		}
@@ -2868,7 +2857,7 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
 				        			// A downloaded item is flagged when on Wi-Fi with the file
 				        			// present. Otherwise it goes back to NONE. A flagged item is
 				        			// unflagged unless both still hold.
-				        			if (onWifi && activity.cachedFileExists(cacheItem.path)) {
+				        			if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
 					        			activity.cacheService.setItemFlag(url, true);
 				        			} else {
 				        				activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -2877,8 +2866,8 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
 					        	}
 					        	CacheItem.CacheState cacheState = cacheItem.state;
 				        		if (isOnline && cacheState == CacheItem.CacheState.QUEUED) {
-				        			if (item.isStreamable() && !item.type.isLive()) {
-					            		activity.cacheService.queueDownload(item.url);
+				        			if (item.isDownloadable() && !item.type.isLiveStream()) {
+					            		activity.cacheService.queueDownload(item.uri);
 				        			}
 				        		} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 				        				&& (!isCurrentPlaylist || !isCurrent)) {
@@ -2914,11 +2903,11 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
 			        for (int i = 0; i < n && !isCancelled(); i++) {
 			        	AudioItem item = activity.playlist.getItem(i);
 			        	if (item != null) {
-					        String url = item.url;
+					        String url = item.uri;
 							if (activity.cacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-					        	if (cacheItem.flagged) {
-						        	if (onWifi && activity.cachedFileExists(cacheItem.path)) {
+					        	if (cacheItem.inGlobalCache) {
+						        	if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
 						        		continue;
 						        	}
 				        			activity.cacheService.setItemFlag(url, false);
@@ -2926,7 +2915,7 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
 						        	if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 						        		continue;
 						        	}
-						        	if (onWifi && activity.cachedFileExists(cacheItem.path)) {
+						        	if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
 					        			activity.cacheService.setItemFlag(url, true);
 					        		} else {
 					        			activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);

@@ -197,13 +197,13 @@ public class Audio491049_PlaylistManager extends IntentService {
 		// Cancel any loading or expansion that is still in progress.
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.loader != null) {
-				if (this.loader.isPending() || this.loader.isRunning()) {
+				if (this.loader.isSaving() || this.loader.isLoading()) {
 					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 
-		if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning())) {
+		if ((this.expander != null) && (this.expander.isSaving() || this.expander.isExpanding())) {
 			this.expander.cancel();
 		}
 
@@ -251,7 +251,7 @@ public class Audio491049_PlaylistManager extends IntentService {
 						response.putExtra(EXTRA_FILENAME, filename);
 						response.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						// Send it
-						broadcastManager.a(response);
+						broadcastManager.sendBroadcast(response);
 					}
 					return;
 				}
@@ -263,7 +263,7 @@ public class Audio491049_PlaylistManager extends IntentService {
 					response.putExtra(EXTRA_STATUS, this.status.name());
 					response.putExtra(EXTRA_FILENAME, filename);
 					// Send it
-					broadcastManager.a(response);
+					broadcastManager.sendBroadcast(response);
 					return;
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -307,12 +307,12 @@ public class Audio491049_PlaylistManager extends IntentService {
 							String[] descriptionsToExpand = resources.getStringArray(descriptionsResID);
 							String[] trackTypesToExpand = resources.getStringArray(trackTypesResID);
 							// Pass in the attributes to expand the playlist
-							this.expander.creator = original.creator;
-							this.expander.info = original.info;
-							this.expander.annotation = original.annotation;
-							this.expander.image = original.image;
+							this.expander.files = original.files;
+							this.expander.descriptions = original.descriptions;
+							this.expander.titles = original.titles;
+							this.expander.types = original.types;
 							// Build the expanded playlist
-							playlist = this.expander.addTracks(filesToExpand, titlesToExpand,
+							playlist = this.expander.expand(filesToExpand, titlesToExpand,
 									descriptionsToExpand, trackTypesToExpand).build();
 						}
 					}
@@ -336,7 +336,7 @@ public class Audio491049_PlaylistManager extends IntentService {
 						// Set the current playlist to the expanded one.
 						currentPlaylist = playlist;
 						response.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(response);
+						broadcastManager.sendBroadcast(response);
 					}
 					// savePlaylist moves the status on to SAVING, then SAVED or ERROR_SAVING, so
 					// EXPANDED does not stay as the final status.
@@ -409,19 +409,19 @@ public class Audio491049_PlaylistManager extends IntentService {
 				long timestamp = System.currentTimeMillis();
 				// The loader opens the file and sets a couple of member data
 				// variables we'll use.
-				this.loader.open(this,
+				this.loader.load(this,
 						aFilename);
 				if (!this.loader.isCancelled() &&
-						!this.loader.hasFailed()) {
+						!this.loader.isFailed()) {
 					// A negative age means the file timestamp is in the future. It is treated as
 					// stale unless there is no age limit. Example: a limit of 86400000 and an age
 					// of 90000000 gives STALE.
-					long age = timestamp - this.loader.timestamp;
+					long age = timestamp - this.loader.lastModified;
 					if ((aMaxAgeInMillis <= 0) ||
 							((age >= 0) && (age <= aMaxAgeInMillis))) {
 						// The status becomes FRESH and the audio service gets the playlist before
 						// the caller sends any broadcast.
-						playlist = this.loader.read(this);
+						playlist = this.loader.build(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						// Get it into the service right away.
 						AudioService.onPlaylistLoaded(playlist);
@@ -462,14 +462,14 @@ public class Audio491049_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			this.loader.write(this,
+			this.loader.save(this,
 					aFilename);
 			this.setStatus(PlaylistStatus.SAVED);
 			Intent response = new Intent();
 			response.setAction(BROADCAST_PLAYLIST_SAVED);
 			response.addCategory(Intent.CATEGORY_DEFAULT);
 			response.putExtra(EXTRA_FILENAME, aFilename);
-			broadcastManager.a(response);
+			broadcastManager.sendBroadcast(response);
 		} catch (IOException e) {
 			e.printStackTrace();
 			this.setStatus(PlaylistStatus.ERROR_SAVING);
@@ -518,6 +518,6 @@ public class Audio491049_PlaylistManager extends IntentService {
 		if (aPlaylistId != null) {
 			response.putExtra(EXTRA_PLAYLIST_ID, aPlaylistId);
 		}
-		broadcastManager.a(response);
+		broadcastManager.sendBroadcast(response);
 	}
 }

@@ -3,7 +3,7 @@ package com.dev.app.aghani.chadia;
 /**
  * Forwards item loads to the owning Audio491049 and keeps the HTML only for error codes -3 and -1.
  */
-final class ItemLoadCallbackAdapter implements ItemLoader.ItemCallback {
+final class ItemLoadCallbackAdapter implements StreamMetadataTask.Callback {
 	final Audio491049 this$0;
 	final AudioItem item;
 
@@ -13,12 +13,12 @@ final class ItemLoadCallbackAdapter implements ItemLoader.ItemCallback {
 	}
 
 	@Override
-	public final void onLoaded(LoadedData loadedData) {
-		Audio491049.access$3300(this$0, item, loadedData);
+	public final void onMetadataReady(StreamMetadata loadedData) {
+		this$0.showTrackInfo(item, loadedData);
 	}
 
 	@Override
-	public final void onError(String html, int responseCode) {
+	public final void onLoadError(String html, int responseCode) {
 		switch (responseCode) {
 		default:
 			break;

@@ -4,7 +4,7 @@ package com.dev.app.aghani.chadia;
  * A null trackInfo still opens dialog 2, with artist, album and year set to empty strings rather
  * than null. The title and description always come from the item.
  */
-final class TrackInfoCallback implements TrackInfoListener {
+final class TrackInfoCallback implements TrackInfoTask.Callback {
 	final Audio491049 this$0;
 	final AudioItem item;
 
@@ -14,9 +14,9 @@ final class TrackInfoCallback implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfoReady(AudioItem trackInfo) {
 		this$0.removeDialog(3);
-		Audio491049.access$5300(this$0);
+		this$0.trackInfoTask = null;
 		this$0.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			this$0.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class TrackInfoCallback implements TrackInfoListener {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audio491049.access$5100(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Audio491049.access$5500(this$0);
+		this$0.pendingItem = null;
 		this$0.showDialog(2);
 	}
 }

@@ -60,6 +60,7 @@ public class ScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {"Audio491031"},
+                {"Audio491049"},
         });
     }
 
