@@ -3,7 +3,7 @@ package com.dev.app.aghani.chadia;
 /**
  * Show specific track info
  */
-final class Audio491035$16 implements ItemLoaders.ItemCallback {
+final class Audio491035$16 implements StreamMetadataTask.Callback {
 
     final /* synthetic */ Audio491035     this$0;
     final /* synthetic */ AudioItem       val$item;
@@ -15,7 +15,7 @@ final class Audio491035$16 implements ItemLoaders.ItemCallback {
     }
 
     @Override
-    public final void onTrackLoaded(final LoadedData trackInfo) {
+    public final void onMetadataReady(final StreamMetadata trackInfo) {
         // Hands the loaded data straight to the outer activity, paired with the item captured when
         // this callback was created.
         this$0.showTrackInfo(val$item, trackInfo);

@@ -4,7 +4,7 @@ package com.dev.app.aghani.chadia;
  * Fills the outer activity's track-info fields from the item and the optional tags, then replaces
  * dialog 3 with dialog 2.
  */
-final class Audio491035$17 implements TrackInfoCallback {
+final class Audio491035$17 implements TrackInfoTask.Callback {
 
     final /* synthetic */ Audio491035        this$0;
     final /* synthetic */ AudioItem          val$item;
@@ -16,28 +16,28 @@ final class Audio491035$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTagsLoaded(final TrackInfo tagInfo) {
+    public final void onTrackInfoReady(final AudioItem tagInfo) {
         this$0.removeDialog(3);
-        this$0.createAmazonLink();
-        this$0.trackInfoTitle = val$item.c;
+        this$0.pendingTask = null;
+        this$0.trackInfoTitle = val$item.title;
         // A null tag result still shows the dialog; artist, album and year become empty strings
         // rather than null.
         if (tagInfo != null) {
-            this$0.trackInfoArtist = tagInfo.c;
-            this$0.trackInfoAlbum = tagInfo.d;
-            this$0.trackInfoYear = tagInfo.e;
+            this$0.trackInfoArtist = tagInfo.artist;
+            this$0.trackInfoAlbum = tagInfo.album;
+            this$0.trackInfoYear = tagInfo.year;
         } else {
             this$0.trackInfoArtist = "";
             this$0.trackInfoAlbum = "";
             this$0.trackInfoYear = "";
         }
         this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.d;
+        this$0.trackInfoDescription = val$item.description;
         // Runs after every field above is assigned, so it sees this track's values and not the
         // previous track's.
-        this$0.createInfoMessage();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        this$0.dismissTrackInfoRunnable();
+        this$0.pendingItem = null;
         this$0.showDialog(2);
     }
 }

@@ -78,7 +78,7 @@ public class Audio491035 extends AndromoActivity
      */
     private static final String PREFERENCES_NAME = "com.dev.app.aghani.chadia.AudioActivity";
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ParentChecker appChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper appChecker = new AndromoActivity.NavigationHelper();
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
     private int toolbarColor;
@@ -162,7 +162,7 @@ public class Audio491035 extends AndromoActivity
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
 
-        int writeExternalStorage = android.support.v4.content.a.checkSelfPermission(this,
+        int writeExternalStorage = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (writeExternalStorage != PackageManager.PERMISSION_GRANTED) {
@@ -240,11 +240,11 @@ public class Audio491035 extends AndromoActivity
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            // The service comes from LocalBinder.serviceReference, and every later use checks the
+            // The service comes from LocalBinder.serviceRef, and every later use checks the
             // result for null.
             LocalBinder localBinder = (LocalBinder) service;
 
-            audioService = (AudioService) localBinder.serviceReference.get();
+            audioService = (AudioService) localBinder.serviceRef.get();
 
             serviceBound = true;
 
@@ -274,11 +274,11 @@ public class Audio491035 extends AndromoActivity
                                 // instead of the one that we loaded.
                                 playlist = current;
 
-                                // Whenever a list is attached, the error count is reset and
-                                // auto-advance is turned off. playTrack and the other call sites
+                                // Whenever a list is attached, the start position is reset and
+                                // play-when-ready is turned off. playTrack and the other call sites
                                 // follow the same pattern.
-                                audioService.errorCount = 0;
-                                audioService.setAutoAdvance(false);
+                                audioService.startPosition = 0;
+                                audioService.setPlayWhenReady(false);
 
                                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                                 if (adapter != null) {
@@ -287,13 +287,13 @@ public class Audio491035 extends AndromoActivity
                             }
                         } else {
                             audioService.setPlaylist(playlist);
-                            audioService.errorCount = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.startPosition = 0;
+                            audioService.setPlayWhenReady(false);
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startPosition = 0;
+                        audioService.setPlayWhenReady(false);
                     }
 
                     // Check to see if we're supposed to start playing a track on start up.
@@ -331,7 +331,7 @@ public class Audio491035 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             LocalBinder localBinder = (LocalBinder) service;
-            Audio491035.this.cacheService = (AudioCacheService) localBinder.serviceReference.get();
+            Audio491035.this.cacheService = (AudioCacheService) localBinder.serviceRef.get();
 
             cacheBound = true;
 
@@ -419,7 +419,7 @@ public class Audio491035 extends AndromoActivity
 
                 // Only titled items get the URL added; an untitled item already shows its URI
                 // alone.
-                if (item.isShareableUrl()) {
+                if (item.isRemote()) {
                     if (titleText.length() > 0) {
                         titleText = titleText + " ";
                     }
@@ -487,7 +487,7 @@ public class Audio491035 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         // Also cancels a deferred start, so a later onCreateOptionsMenu will not restart the
@@ -499,7 +499,7 @@ public class Audio491035 extends AndromoActivity
         boolean startAnimation = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 
             startAnimation = false;
         }
@@ -557,7 +557,7 @@ public class Audio491035 extends AndromoActivity
                 Audio491035_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio491035/playlist_925232_532887_491035";
+        expander.id = "Audio491035/playlist_925232_532887_491035";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getSavedShuffleMode();
         expander.repeatMode = this.getSavedRepeatMode();
@@ -751,7 +751,7 @@ public class Audio491035 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(
                             this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.getAttributeColor(
+                    repeatImage.setColorFilter(ThemeUtils.resolveColor(
                             this, R.attr.colorPrimary));
                     repeatImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -914,10 +914,10 @@ public class Audio491035 extends AndromoActivity
         // -1 means "derive from the toolbar theme". When the theme attribute cannot be resolved
         // (0), the previous activeColor stays.
         if (activeColor == -1) {
-            int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtils.getThemeColor(this, theme);
-                activeColor = ThemeUtils.getActiveColor(activeColor);
+                Context style = ThemeUtils.getStyle(this, theme);
+                activeColor = ThemeUtils.getTextColor(style);
 
                 this.activeColor = activeColor;
             }
@@ -927,10 +927,10 @@ public class Audio491035 extends AndromoActivity
         // The inactive color falls back to the active one when no toolbar theme is found.
         inactiveColor = this.activeColor;
 
-        int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int color = ThemeUtils.getThemeColor(this, theme);
-            color = ThemeUtils.getInactiveColor(color, this.activeColor);
+            Context style = ThemeUtils.getStyle(this, theme);
+            int color = ThemeUtils.getSecondaryColor(style, this.activeColor);
 
             inactiveColor = color;
         }
@@ -1074,7 +1074,7 @@ public class Audio491035 extends AndromoActivity
                 if (isCurrentPlaylistActive()) {
                     seekBar.setEnabled(true);
 
-                    if (audioService.hasCurrentTrack()) {
+                    if (audioService.isPrepared()) {
                         seekBar.setMax(audioService.getDuration());
 
                         // The title is replaced only when nothing or the no_track placeholder is
@@ -1254,7 +1254,7 @@ public class Audio491035 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
 
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(
                         audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1305,7 +1305,7 @@ public class Audio491035 extends AndromoActivity
 
                 startService(intent);
             } else if (playlist != null) {
-                playlist.previous();
+                playlist.moveToPrevious();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1324,7 +1324,7 @@ public class Audio491035 extends AndromoActivity
 
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1371,7 +1371,7 @@ public class Audio491035 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // Negative indexes are ignored.
         if (trackIndex < 0) {
             return;
@@ -1388,7 +1388,7 @@ public class Audio491035 extends AndromoActivity
      * ringtone, 2 notification, 3 alarm, 4 share. The item id carries the track position.
      */
     @Override
-    public void buildTrackMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1500,7 +1500,7 @@ public class Audio491035 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audio = playlist.getItem(trackIndex);
                         if (audio != null) {
-                            audio.source.isLiveStream();
+                            audio.type.isLiveStream();
 
                             // onPrepareDialog reads pendingItem and starts the metadata fetch.
                             pendingItem = audio;
@@ -1556,8 +1556,8 @@ public class Audio491035 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audio = playlist.getItem(trackIndex);
                         if (audio != null) {
-                            if (audio.isCacheable() == true) {
-                                if (audio.source.isLiveStream() == false) {
+                            if (audio.isDownloadable() == true) {
+                                if (audio.type.isLiveStream() == false) {
                                     int group = IdGenerator.next();
                                     String titleText = audio.title;
 
@@ -1601,7 +1601,7 @@ public class Audio491035 extends AndromoActivity
                                             intent, 0);
                                     if (pending != null) {
                                         if (cacheService != null) {
-                                            cacheService.download(audio.uri,
+                                            cacheService.startDownload(audio.uri,
                                                     false,
                                                     true,
                                                     pending);
@@ -1644,8 +1644,8 @@ public class Audio491035 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audio = playlist.getItem(trackIndex);
                         if (audio != null) {
-                            if (audio.isCacheable() == true) {
-                                if (audio.source.isLiveStream() == false) {
+                            if (audio.isDownloadable() == true) {
+                                if (audio.type.isLiveStream() == false) {
                                     if (cacheService != null) {
                                         cacheService.queueDownload(audio.uri);
                                     } else {
@@ -1672,7 +1672,7 @@ public class Audio491035 extends AndromoActivity
                         AudioItem audio = playlist.getItem(trackIndex);
                         if (audio != null) {
                             if (cacheService != null) {
-                                cacheService.deleteDownload(audio.uri);
+                                cacheService.deleteCachedFile(audio.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.dev.app.aghani.chadia.AudioCache.action.DELETE",
@@ -1707,18 +1707,18 @@ public class Audio491035 extends AndromoActivity
                     if (audioService != null) {
                         if (playlist != null) {
                             if (this.isCurrentPlaylistActive() && playlist.isCurrentIndex(trackIndex)) {
-                                audioService.errorCount = 0;
-                                audioService.setAutoAdvance(false);
+                                audioService.startPosition = 0;
+                                audioService.setPlayWhenReady(false);
                                 audioService.seekTo(0);
 
                                 if (cacheService != null) {
-                                    cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                                    cacheService.setItemProgress(playlist.getTrackUri(trackIndex), 0);
                                 }
 
                                 cacheRemoved = true;
                             } else {
                                 if (cacheService != null) {
-                                    cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                                    cacheService.setItemProgress(playlist.getTrackUri(trackIndex), 0);
 
                                     cacheRemoved = true;
                                 }
@@ -1741,8 +1741,8 @@ public class Audio491035 extends AndromoActivity
                         if(playlist != null) {
                             if (this.isCurrentPlaylistActive() == true) {
                                 if (playlist.isCurrentIndex(trackIndex) == true) {
-                                    audioService.errorCount = 0;
-                                    audioService.setAutoAdvance(false);
+                                    audioService.startPosition = 0;
+                                    audioService.setPlayWhenReady(false);
 
                                     Intent intent = new Intent(
                                             audioService.getPauseAction(),
@@ -1763,8 +1763,8 @@ public class Audio491035 extends AndromoActivity
                         if(playlist != null) {
                             if (this.isCurrentPlaylistActive() == true) {
                                 if (playlist.isCurrentIndex(trackIndex) == true) {
-                                    audioService.errorCount = 0;
-                                    audioService.setAutoAdvance(false);
+                                    audioService.startPosition = 0;
+                                    audioService.setPlayWhenReady(false);
 
                                     Intent intent = new Intent(
                                             audioService.getStopAction(),
@@ -1791,7 +1791,7 @@ public class Audio491035 extends AndromoActivity
                                 // Falls back to the app name when no text could be built.
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this,
+                                            AppLabels.getAppLabel(this,
                                                     this.accentColor));
                                 }
 
@@ -1892,7 +1892,7 @@ public class Audio491035 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppLabels.getThemeColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1953,9 +1953,9 @@ public class Audio491035 extends AndromoActivity
             } else {
                 // A list that is not expandable is built synchronously from the resource arrays.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio491035/playlist_925232_532887_491035";
+                expander.id = "Audio491035/playlist_925232_532887_491035";
 
-                Playlist.PlaylistExpander resources = expander.fromResources(
+                Playlist.PlaylistExpander resources = expander.loadFromResources(
                         this,
                         R.array.Audio491035_track_files,
                         R.array.Audio491035_track_titles,
@@ -1987,7 +1987,7 @@ public class Audio491035 extends AndromoActivity
         // While this screen is in front, the volume keys adjust the music stream.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2108,7 +2108,7 @@ public class Audio491035 extends AndromoActivity
 
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Update the player user interface, based on the current state of the audio
@@ -2167,7 +2167,7 @@ public class Audio491035 extends AndromoActivity
 
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2204,11 +2204,11 @@ public class Audio491035 extends AndromoActivity
             if ((audioService != null) && (newPlaylist != null)) {
                 Playlist current = audioService.getPlaylist();
                 if (current != null) {
-                    Playlist.ensureLoaded();
+                    Playlist.validateState();
 
                     // Only a service playlist that is the same playlist as the new one is touched.
                     // A service busy with another playlist keeps it and is not switched over.
-                    if (!current.matches(playlist)) {
+                    if (!current.contentEquals(playlist)) {
                         if (!current.isSamePlaylist(newPlaylist)) {
                             return;
                         }
@@ -2242,7 +2242,7 @@ public class Audio491035 extends AndromoActivity
                 }
 
                 audioService.setPlaylist(newPlaylist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
             }
         }
     }
@@ -2390,14 +2390,14 @@ public class Audio491035 extends AndromoActivity
             if ((playlist != null) && (this.activity.cacheService != null)) {
                 AudioItem audio;
                 String uri;
-                CacheItem.State state;
+                CacheItem.CacheState state;
                 CacheItem cacheItem;
                 boolean syncNeeded;
                 boolean isCurrentStream;
                 boolean cacheExists;
 
-                boolean isConnected = NetworkUtils.isConnected();
-                boolean isOnWiFi = NetworkUtils.isOnWifi();
+                boolean isConnected = NetworkUtils.isStorageAvailable();
+                boolean isOnWiFi = NetworkUtils.isDownloadAllowed();
 
                 if (this.activity.audioService != null) {
                     AudioItem currentAudio;
@@ -2422,9 +2422,9 @@ public class Audio491035 extends AndromoActivity
                             uri = audio.uri;
                             boolean playingTrack = audio.isSameAs(currentAudio);
 
-                            if (this.activity.cacheService.contains(uri)) {
-                                cacheItem = this.activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                            if (this.activity.cacheService.hasItem(uri)) {
+                                cacheItem = this.activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.inGlobalCache) {
                                     syncNeeded = true;
                                     // A cached entry keeps its flag only when the device is
                                     // connected and its file exists on disk. While offline, every
@@ -2434,7 +2434,7 @@ public class Audio491035 extends AndromoActivity
                                             if ((cacheItem.fileName != null) &&
                                                     (cacheItem.fileName.length() > 0)) {
                                                 File cacheFile =
-                                                        new File(this.activity.cacheService.getFilePath(
+                                                        new File(this.activity.cacheService.getCachePath(
                                                                 cacheItem.fileName));
                                                 if (cacheFile.exists() == true) {
                                                     syncNeeded = false;
@@ -2443,18 +2443,18 @@ public class Audio491035 extends AndromoActivity
                                         }
                                     }
                                     if (syncNeeded) {
-                                        this.activity.cacheService.setCached(uri, false);
+                                        this.activity.cacheService.setItemFlag(uri, false);
 
                                         autoSaveNeeded = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     cacheExists = false;
                                     if (isConnected) {
                                         if (this.activity.cacheService != null) {
                                             if ((cacheItem.fileName != null) &&
                                                     (cacheItem.fileName.length() > 0)) {
                                                 File cacheFile =
-                                                        new File(this.activity.cacheService.getFilePath(
+                                                        new File(this.activity.cacheService.getCachePath(
                                                                 cacheItem.fileName));
                                                 if (cacheFile.exists() == true) {
                                                     cacheExists = true;
@@ -2463,10 +2463,10 @@ public class Audio491035 extends AndromoActivity
                                         }
                                     }
                                     if (cacheExists) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                        this.activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri,
-                                                CacheItem.State.NONE);
+                                        this.activity.cacheService.setItemState(uri,
+                                                CacheItem.CacheState.NONE);
                                     }
 
                                     autoSaveNeeded = true;
@@ -2475,20 +2475,20 @@ public class Audio491035 extends AndromoActivity
                                 state = cacheItem.state;
 
                                 // On Wi-Fi, queued downloads are handed to the cache again.
-                                if ((isOnWiFi == true) && (state == CacheItem.State.QUEUED)) {
-                                    if ((audio.isCacheable() == true) &&
-                                            (audio.source.isLiveStream() == false)) {
+                                if ((isOnWiFi == true) && (state == CacheItem.CacheState.QUEUED)) {
+                                    if ((audio.isDownloadable() == true) &&
+                                            (audio.type.isLiveStream() == false)) {
                                         AudioCacheService audioCacheService =
                                                 this.activity.cacheService;
                                         String uriChars = audio.uri;
                                         audioCacheService.queueDownload(uriChars);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) {
+                                } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING mark is turned into STOPPED unless
                                     // the entry is the track that is playing now.
                                     if ((isCurrentStream == false) || (playingTrack == false)) {
-                                        this.activity.cacheService.setState(uri,
-                                                CacheItem.State.STOPPED);
+                                        this.activity.cacheService.setItemState(uri,
+                                                CacheItem.CacheState.STOPPED);
 
                                         autoSaveNeeded = true;
                                     }
@@ -2497,7 +2497,7 @@ public class Audio491035 extends AndromoActivity
 
                             if (isCurrentStream) {
                                 if (playingTrack) {
-                                    CacheItem.State newState;
+                                    CacheItem.CacheState newState;
                                     AudioCacheService service;
 
                                     // The playing track's entry follows the player: STREAMING,
@@ -2506,23 +2506,23 @@ public class Audio491035 extends AndromoActivity
                                     if (this.activity.audioService.isPlaying()) {
                                         if (this.activity.audioService.isStreaming()) {
                                             service = this.activity.cacheService;
-                                            newState = CacheItem.State.STREAMING;
+                                            newState = CacheItem.CacheState.STREAMING;
                                         } else {
                                             service = this.activity.cacheService;
-                                            newState = CacheItem.State.PLAYING;
+                                            newState = CacheItem.CacheState.PLAYING;
                                         }
                                     } else {
                                         if (this.activity.audioService.isPaused()) {
                                             service = this.activity.cacheService;
-                                            newState = CacheItem.State.PAUSED;
+                                            newState = CacheItem.CacheState.PAUSED;
                                         } else {
                                             service = null;
-                                            newState = CacheItem.State.NONE;
+                                            newState = CacheItem.CacheState.NONE;
                                         }
                                     }
 
-                                    if (newState != CacheItem.State.NONE) {
-                                        service.setState(uri, newState);
+                                    if (newState != CacheItem.CacheState.NONE) {
+                                        service.setItemState(uri, newState);
 
                                         autoSaveNeeded = true;
                                     }
@@ -2544,8 +2544,8 @@ public class Audio491035 extends AndromoActivity
                         if (audio != null) {
                             uri = audio.uri;
 
-                            if (this.activity.cacheService.contains(uri)) {
-                                cacheItem = this.activity.cacheService.getItem(uri);
+                            if (this.activity.cacheService.hasItem(uri)) {
+                                cacheItem = this.activity.cacheService.getCacheItem(uri);
 
                                 cacheExists = false;
                                 if (isConnected) {
@@ -2553,7 +2553,7 @@ public class Audio491035 extends AndromoActivity
                                         if ((cacheItem.fileName != null) &&
                                                 (cacheItem.fileName.length() > 0)) {
                                             File cacheFile =
-                                                    new File(this.activity.cacheService.getFilePath(
+                                                    new File(this.activity.cacheService.getCachePath(
                                                             cacheItem.fileName));
                                             if (cacheFile.exists() == true) {
                                                 cacheExists = true;
@@ -2562,18 +2562,18 @@ public class Audio491035 extends AndromoActivity
                                     }
                                 }
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.inGlobalCache) {
                                     if (!cacheExists) {
-                                        this.activity.cacheService.setCached(uri, false);
+                                        this.activity.cacheService.setItemFlag(uri, false);
 
                                         autoSaveNeeded = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheExists) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                        this.activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri,
-                                                CacheItem.State.NONE);
+                                        this.activity.cacheService.setItemState(uri,
+                                                CacheItem.CacheState.NONE);
                                     }
 
                                     autoSaveNeeded = true;
@@ -2679,7 +2679,7 @@ public class Audio491035 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2788,7 +2788,7 @@ public class Audio491035 extends AndromoActivity
 
                 // The service's now-playing text is preferred whenever it has a track, even one
                 // from another playlist.
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                if ((audioService != null) && audioService.isPrepared()) {
                     titleText = audioService.getNowPlayingText();
                     if ((titleText != null) && (titleText.length() > 0)) {
                         if (titleText.equals(this.getString(R.string.no_track)) == false) {
@@ -2798,7 +2798,7 @@ public class Audio491035 extends AndromoActivity
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isShareableUrl()) {
+                        if (audioItem.isRemote()) {
                             if (shareText.length() > 0) {
                                 shareText = shareText + " ";
                             }
@@ -2816,7 +2816,7 @@ public class Audio491035 extends AndromoActivity
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, this.accentColor));
+                            AppLabels.getAppLabel(this, this.accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3033,7 +3033,7 @@ public class Audio491035 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return appChecker.isAvailable(this, "material");
+        return appChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -3041,7 +3041,7 @@ public class Audio491035 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable == true) {
-            AdManager.reset();
+            AdManager.onActivityRestart();
 
             // On return, the list is synced again from the manager's last status. EXPANDED expands
             // it again, SAVED reloads it with the 24-hour limit, and any other status does
@@ -3183,7 +3183,7 @@ public class Audio491035 extends AndromoActivity
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    boolean isLive = item.source.isLiveStream();
+                    boolean isLive = item.type.isLiveStream();
                     if (isLive == false) {
                         if ((this.hasTelephony() == true) ||
                                 (type != RingtoneManager.TYPE_RINGTONE)) {
@@ -3241,8 +3241,8 @@ public class Audio491035 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
 
-                audioService.errorCount = 0;
-                audioService.setAutoAdvance(false);
+                audioService.startPosition = 0;
+                audioService.setPlayWhenReady(false);
 
                 Intent intent = new Intent(
                         audioService.getPlayAction(), null, this, audioService.getClass());
@@ -3286,13 +3286,13 @@ public class Audio491035 extends AndromoActivity
     private void showConfirmDialog(String dialogMessage,
                                    DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio491035.this)
-                .b(dialogMessage)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio491035.this)
+                .setMessage(dialogMessage)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c dialog = builder.b();
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -3496,7 +3496,7 @@ public class Audio491035 extends AndromoActivity
                     final AudioItem item = pendingItem;
                     String audioUrl = item.uri;
 
-                    boolean isLive = item.source.isLiveStream();
+                    boolean isLive = item.type.isLiveStream();
 
                     if (isLive == true) {
                         // Only query a live stream whose address has not already failed.
@@ -3504,13 +3504,7 @@ public class Audio491035 extends AndromoActivity
                             this.pendingItem = item;
 
                             StreamMetadataTask streamTask =
-                                    new StreamMetadataTask(
-                                            new TrackInfoTask.TrackInfoTaskCompleted() {
-                                                @Override
-                                                public void onCompleted(StreamMetadata streamInfo) {
-                                                    showTrackInfo(item, streamInfo);
-                                                }
-                                            });
+                                    new StreamMetadataTask(new Audio491035$16(this, item));
                             pendingTask = streamTask;
 
                             streamTask.execute(new String[]{ audioUrl });
@@ -3520,13 +3514,7 @@ public class Audio491035 extends AndromoActivity
                     } else {
                         this.pendingItem = item;
 
-                        TrackInfoTask.TrackInfoTaskCompleted taskCompleted =
-                                new TrackInfoTask.TrackInfoTaskCompleted() {
-                                    @Override
-                                    public void onCompleted(StreamMetadata streamInfo) {
-                                        showTrackInfo(item, streamInfo);
-                                    }
-                                };
+                        TrackInfoTask.Callback taskCompleted = new Audio491035$17(this, item);
 
                         if (item.isAsset() == true) {
                             AssetMetadataTask assetTask =
@@ -3564,8 +3552,8 @@ public class Audio491035 extends AndromoActivity
                                 }
                             }
                         } else {
-                            RemoteMetadataTask remoteTask =
-                                    new RemoteMetadataTask(taskCompleted);
+                            FileMetadataTask remoteTask =
+                                    new FileMetadataTask(taskCompleted);
                             pendingTask = remoteTask;
 
                             remoteTask.execute(new String[]{ audioUrl });
@@ -3575,12 +3563,7 @@ public class Audio491035 extends AndromoActivity
                     // With nothing pending, for example after recreation, the progress dialog is
                     // removed on a later message-loop turn, not while it is being prepared.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_TRACK_INFO_DOWNLOAD_ID);
-                            }
-                        });
+                        handler.post(new Audio491035$19(this));
                     }
                 }
                 break;
@@ -3618,13 +3601,13 @@ public class Audio491035 extends AndromoActivity
                             }
                         };
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(buttonListener)
-                        .a(cancelListener);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, buttonListener)
+                        .setOnCancelListener(cancelListener);
 
-                android.support.v7.app.c alertDialog = builder.b();
+                android.support.v7.app.AlertDialog alertDialog = builder.create();
 
                 dialog = alertDialog;
                 break;
@@ -3678,7 +3661,7 @@ public class Audio491035 extends AndromoActivity
      * fields are cleared first, so the progress dialog's cancel listener cannot cancel a fetch
      * that has already finished.
      */
-    private void showTrackInfo(AudioItem fromItem, StreamMetadata streamInfo) {
+    void showTrackInfo(AudioItem fromItem, StreamMetadata streamInfo) {
         pendingTask = null;
         pendingItem = null;
 

@@ -24,7 +24,7 @@ public class Audio491035_PlaylistManager extends IntentService {
      * process.
      */
     private static Playlist currentPlaylist = null;
-    private android.support.v4.content.c broadcastManager = null;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager = null;
     
     /**
      * Volatile because onStartCommand runs on the main thread while onHandleIntent runs on the
@@ -129,7 +129,7 @@ public class Audio491035_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     
     @Override
@@ -140,8 +140,8 @@ public class Audio491035_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if (loader != null) {
-				// loadPlaylist checks isCancelling() once load() returns.
-				loader.state = LoaderState.CANCELLING;
+				// loadPlaylist checks isCancelled() once load() returns.
+				loader.state = LoaderState.CANCELLED;
 			}
 			
 			if (expander != null) {
@@ -169,14 +169,14 @@ public class Audio491035_PlaylistManager extends IntentService {
 				
 				loader.load(this, filename);
 
-				// If cancelled before or during loading, return null.
-				if (loader.isCancelled() || loader.isCancelling()) {
+				// If cancelled before or during loading, or if the load failed, return null.
+				if (loader.isCancelled() || loader.isFailed()) {
 					return null;
 				}
 				
 				// For example, a timestamp two days old gives 172800000, which is over a one-day
 				// limit of 86400000, so the result is STALE.
-				long ageMillisecs = now - loader.timestamp;
+				long ageMillisecs = now - loader.lastModified;
 				
 				// A limit of 0 or less skips the check; a negative age, meaning a timestamp in the
 				// future, counts as stale.
@@ -185,11 +185,11 @@ public class Audio491035_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				result = loader.createPlaylist(this);
+				result = loader.build(this);
 				
 				setStatus(PlaylistStatus.FRESH);
 				
-				AudioService.addPlaylist(result);
+				AudioService.onPlaylistLoaded(result);
     		} catch (FileNotFoundException je) {
     			setStatus(PlaylistStatus.NOT_FOUND);
     		} catch (IOException ie) {
@@ -207,7 +207,7 @@ public class Audio491035_PlaylistManager extends IntentService {
     	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     	broadcast.putExtra(EXTRA_FILENAME, filename);
     	broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    	broadcastManager.a(broadcast);
+    	broadcastManager.sendBroadcast(broadcast);
     }
     
     private void broadcastPlaylistSaved(String filename) {
@@ -215,7 +215,7 @@ public class Audio491035_PlaylistManager extends IntentService {
     	broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
     	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     	broadcast.putExtra(EXTRA_FILENAME, filename);
-    	broadcastManager.a(broadcast);
+    	broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -232,7 +232,7 @@ public class Audio491035_PlaylistManager extends IntentService {
     	if (playlistId != null) {
     		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	}
-    	broadcastManager.a(broadcast);
+    	broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -242,7 +242,7 @@ public class Audio491035_PlaylistManager extends IntentService {
     	// Carries STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist.
     	broadcast.putExtra(EXTRA_STATUS, status.name());
         broadcast.putExtra(EXTRA_FILENAME, filename);
-    	broadcastManager.a(broadcast);
+    	broadcastManager.sendBroadcast(broadcast);
     }
     
     private void broadcastPlaylistExpanded(String id) {
@@ -250,7 +250,7 @@ public class Audio491035_PlaylistManager extends IntentService {
     	broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
     	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     	broadcast.putExtra(EXTRA_PLAYLIST_ID, id);
-    	broadcastManager.a(broadcast);
+    	broadcastManager.sendBroadcast(broadcast);
 	}
    
     @Override
@@ -336,7 +336,7 @@ public class Audio491035_PlaylistManager extends IntentService {
 				
 	        	if (expandedPlaylist != null) {
 	        		setStatus(PlaylistStatus.EXPANDED);
-	        		AudioService.updatePlaylist(playlist);
+	        		AudioService.onPlaylistExpanded(playlist);
 					if (expandedPlaylist != null) {
 						currentPlaylist = expandedPlaylist;
 						broadcastPlaylistExpanded(expandedPlaylist.id);	        			
@@ -410,12 +410,12 @@ public class Audio491035_PlaylistManager extends IntentService {
 	    		String[] titles = resources.getStringArray(titlesResId);
 	    		String[] descriptions = resources.getStringArray(descriptionsResId);
 	    		String[] trackTypes = resources.getStringArray(trackTypesResId);
-	        	expander.version = playlist.version;
-	    		expander.author = playlist.author;
-	    		expander.description = playlist.description;
-	    		expander.genre = playlist.genre;
+	        	expander.files = playlist.files;
+	    		expander.titles = playlist.titles;
+	    		expander.descriptions = playlist.descriptions;
+	    		expander.types = playlist.types;
 	    		result = expander
-	    		  .addItems(files, titles, descriptions, trackTypes)
+	    		  .expand(files, titles, descriptions, trackTypes)
 	    		  .build();
 	    	}
     	}
@@ -442,11 +442,11 @@ public class Audio491035_PlaylistManager extends IntentService {
     	// While saving, the loader is left alone so the save can finish.
     	if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = LoaderState.CANCELLING;
+				loader.state = LoaderState.CANCELLED;
 			}
     	}
 
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
+        if (expander != null && (expander.isExpanding() || expander.isSaving())) {
 			expander.cancel();
     	}
 

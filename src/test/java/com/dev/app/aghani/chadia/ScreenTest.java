@@ -61,6 +61,7 @@ public class ScreenTest {
         return Arrays.asList(new Object[][]{
                 {"Audio491031"},
                 {"Audio491049"},
+                {"Audio491035"},
         });
     }
 
