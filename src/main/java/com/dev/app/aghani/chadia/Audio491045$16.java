@@ -1,6 +1,6 @@
 package com.dev.app.aghani.chadia;
 
-final class Audio491045$16 implements Loader.ItemListener {
+final class Audio491045$16 implements StreamMetadataTask.Callback {
 
     final Audio491045 owner;
     final AudioItem item;
@@ -11,16 +11,16 @@ final class Audio491045$16 implements Loader.ItemListener {
     }
 
     @Override
-    public final void onMetadata(StreamMetadata sm) {
+    public final void onMetadataReady(StreamMetadata sm) {
     	// Metadata for this item is passed on to the owner.
-    	Audio491045.access$3300(owner,item,sm);
+    	owner.showTrackInfo(item,sm);
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only codes -3 and -1 record the message. All other errors are ignored.
+    public final void onLoadError(String s, int i) {
+        // Only codes -3 and -1 record the uri. All other errors are ignored.
         if (i == -3 || i == -1) {
-        	owner.lastErrorMessage = s;
+        	owner.lastBadHtml = s;
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.dev.app.aghani.chadia;
 
-final class Audio491045$17 implements TrackInfoCallback {
+final class Audio491045$17 implements TrackInfoTask.Callback {
 
     final Audio491045 owner;
     final AudioItem item;
@@ -11,10 +11,10 @@ final class Audio491045$17 implements TrackInfoCallback {
     }
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo ti) {
+	public final void onTrackInfoReady(AudioItem ti) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         owner.removeDialog(3);
-        Audio491045.access$5300(owner);
+        owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
         // Without track info, artist, album and year are blanked, so nothing is left over from a
         // previous item.
@@ -30,9 +30,9 @@ final class Audio491045$17 implements TrackInfoCallback {
         // The shoutcast field is always cleared here.
         owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio491045.access$5100(owner);
+		owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-		Audio491045.access$5500(owner);
+		owner.pendingTrackInfo = null;
 		owner.showDialog(2);
 	}
 }

@@ -15,15 +15,15 @@ final class Audio491045$18   implements Runnable {
         // Same result as a track info callback with no info: only the title and description are
         // filled in.
         owner.removeDialog(3);
-        Audio491045.access$5300(owner);
-		Audio491045.access$5500(owner);
+        owner.trackInfoTask = null;
+		owner.pendingTrackInfo = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio491045.access$5100(owner);
+		owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -59,7 +59,7 @@ implements View.OnClickListener,
 PlaylistAdapter.ItemClickListener,
 PlaylistAdapter.ItemLongClickListener {
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
     int appLabelId = -1;
     /**
      * -1 means nothing is pending. The type and item are set while permission dialogs wait for an
@@ -130,9 +130,9 @@ PlaylistAdapter.ItemLongClickListener {
 
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            // serviceReference may yield null. Each use below checks audioService first, and
+            // serviceRef may yield null. Each use below checks audioService first, and
             // updateSeekBar checks it itself.
-            Audio491045.this.audioService = (AudioService)((LocalBinder)binder).serviceReference.get();
+            Audio491045.this.audioService = (AudioService)((LocalBinder)binder).serviceRef.get();
             Audio491045.this.serviceBound = true;
             Audio491045.this.updateSeekBar();
             if (Audio491045.this.audioService != null && Audio491045.this.isPlayingCurrentPlaylist() && Audio491045.this.audioService.getState() == AudioService.PlayerState.Paused) {
@@ -144,10 +144,10 @@ PlaylistAdapter.ItemLongClickListener {
                     // A service already holding this playlist, matched by id, keeps its own copy
                     // so its current track and state survive. This screen switches to that copy
                     // instead.
-                    if (Audio491045.this.playlist.hasSameId(servicePlaylist)) {
+                    if (Audio491045.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio491045.this.playlist = servicePlaylist;
                         Audio491045.this.audioService.startPosition = 0;
-                        Audio491045.this.audioService.setAutoPlay(false);
+                        Audio491045.this.audioService.setPlayWhenReady(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)Audio491045.this.trackRecycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -159,7 +159,7 @@ PlaylistAdapter.ItemLongClickListener {
                     // neither branch runs and it keeps that one.
                     Audio491045.this.audioService.setPlaylist(Audio491045.this.playlist);
                     Audio491045.this.audioService.startPosition = 0;
-                    Audio491045.this.audioService.setAutoPlay(false);
+                    Audio491045.this.audioService.setPlayWhenReady(false);
                 }
                 // The track requested by the launching intent is played only here, after the
                 // service has a playlist. It is then reset to -1 so it plays once.
@@ -184,7 +184,7 @@ PlaylistAdapter.ItemLongClickListener {
 
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            Audio491045.this.audioCacheService = (AudioCacheService)((LocalBinder)binder).serviceReference.get();
+            Audio491045.this.audioCacheService = (AudioCacheService)((LocalBinder)binder).serviceRef.get();
             Audio491045.this.cacheServiceBound = true;
             // The shared cache file is selected first; the per-screen file name is merged and
             // deleted only after that.
@@ -221,7 +221,7 @@ PlaylistAdapter.ItemLongClickListener {
             if (Audio491045.this.audioService != null) {
                 if (Audio491045.this.seekBar != null) {
                     // -1 means there is no position; the label then shows 0:00.
-                    int n2 = Audio491045.this.audioService.getPosition();
+                    int n2 = Audio491045.this.audioService.getCurrentPosition();
                     if (n2 != -1) {
                         Audio491045.this.seekBar.setProgress(n2);
                         Audio491045.this.setCurrentTimeText(TimeFormat.format(n2));
@@ -266,7 +266,7 @@ PlaylistAdapter.ItemLongClickListener {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -335,7 +335,7 @@ PlaylistAdapter.ItemLongClickListener {
         this.trackLayoutManager = new LinearLayoutManager(this);
         this.trackRecycler.setLayoutManager(this.trackLayoutManager);
         if (this.appLabelId == -1) {
-            this.appLabelId = AppLabels.getLabelId(this);
+            this.appLabelId = AppLabels.getThemeColor(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -389,16 +389,16 @@ PlaylistAdapter.ItemLongClickListener {
                 this.loadPlaylistFile(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.assetPath = "Audio491045/playlist_925232_532887_491045";
+                playlistExpander.id = "Audio491045/playlist_925232_532887_491045";
                 // A non-expandable playlist is built at once from the resource arrays and the
                 // asset folder, so the list is filled before the service connects.
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, com.dev.app.aghani.chadia.R.array.Audio491045_track_files, com.dev.app.aghani.chadia.R.array.Audio491045_track_titles, com.dev.app.aghani.chadia.R.array.Audio491045_track_descriptions, com.dev.app.aghani.chadia.R.array.Audio491045_track_types);
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.loadFromResources(this, com.dev.app.aghani.chadia.R.array.Audio491045_track_files, com.dev.app.aghani.chadia.R.array.Audio491045_track_titles, com.dev.app.aghani.chadia.R.array.Audio491045_track_descriptions, com.dev.app.aghani.chadia.R.array.Audio491045_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
-                // Both this path and expandPlaylist use the class name as the id. hasSameId
-                // compares it to tell whether the service is playing this screen's playlist.
-                resourceExpander.id = this.getClass().getName();
+                // Both this path and expandPlaylist record the class name as the owner. The id is
+                // what isSamePlaylist compares to tell whether the service plays this playlist.
+                resourceExpander.ownerClassName = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.refreshTrackList();
             }
@@ -415,7 +415,7 @@ PlaylistAdapter.ItemLongClickListener {
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change music volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(com.dev.app.aghani.chadia.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(com.dev.app.aghani.chadia.R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -502,11 +502,11 @@ PlaylistAdapter.ItemLongClickListener {
         // through the static setCurrentPlaylist.
         Intent intent = new Intent("com.dev.app.aghani.chadia.Audio491045.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio491045_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.assetPath = "Audio491045/playlist_925232_532887_491045";
+        playlistExpander.id = "Audio491045/playlist_925232_532887_491045";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.id = this.getClass().getName();
+        playlistExpander.ownerClassName = this.getClass().getName();
         // Must be set before startService so the service sees this playlist.
         Audio491045_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.dev.app.aghani.chadia.PlaylistManager.extra.FILES_RES_ID", com.dev.app.aghani.chadia.R.array.Audio491045_track_files);
@@ -538,7 +538,7 @@ PlaylistAdapter.ItemLongClickListener {
                     editor.putInt("listIndex", n2);
                     if (this.playlist != null) {
                         // Stored only when a playlist exists; listIndex is always written.
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before onPause
@@ -554,7 +554,7 @@ PlaylistAdapter.ItemLongClickListener {
      * broadcasts are gated on this.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private void refreshTrackList() {
@@ -583,7 +583,7 @@ PlaylistAdapter.ItemLongClickListener {
         // autoplay later.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                bl2 = this.playlist.hasSameId(this.audioService.getPlaylist());
+                bl2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Autoplay never interrupts. It starts only when the service is stopped, or paused
                 // on some other playlist; a paused track of this playlist is left for the user to
                 // resume.
@@ -596,7 +596,7 @@ PlaylistAdapter.ItemLongClickListener {
                 if (!this.autoPlayPending) {
                     return;
                 }
-                bl2 = this.playlist.hasSameId(this.audioService.getPlaylist());
+                bl2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !bl2) {
                     this.playTrackAt(0);
                 }
@@ -610,11 +610,11 @@ PlaylistAdapter.ItemLongClickListener {
         if (this.audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (!servicePlaylist.matches((Object)this.playlist)) {
+                Playlist.validateState();
+                if (!servicePlaylist.contentEquals(this.playlist)) {
                     // A service playing another playlist is left alone and does not receive the
                     // loaded one.
-                    if (!servicePlaylist.hasSameId(loadedPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if it still points at the item being
@@ -622,12 +622,12 @@ PlaylistAdapter.ItemLongClickListener {
                     // and then by its uri. Example: the service reports index -1 while playing the
                     // item whose uri sits at position 5 of the loaded list, so index becomes 5.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOf(currentItem.uri);
+                                index = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -641,7 +641,7 @@ PlaylistAdapter.ItemLongClickListener {
                 }
                 // State is copied whenever the service has a playlist, so the loaded copy reports
                 // playing or paused like the one it replaces.
-                loadedPlaylist.state = this.audioService.getState();
+                loadedPlaylist.playerState = this.audioService.getState();
             }
             // This is also reached when the service had no playlist yet.
             this.audioService.setPlaylist(loadedPlaylist);
@@ -801,7 +801,7 @@ PlaylistAdapter.ItemLongClickListener {
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(com.dev.app.aghani.chadia.R.string.no_track))) {
                         this.setTrackTitleText(this.audioService.getNowPlayingText());
                     }
-                    int n2 = this.audioService.getPosition();
+                    int n2 = this.audioService.getCurrentPosition();
                     String timeText;
                     if (n2 != -1) {
                         this.seekBar.setProgress(n2);
@@ -875,7 +875,7 @@ PlaylistAdapter.ItemLongClickListener {
 
     void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         // Cleared even without a menu item, so a deferred start does not fire later.
         this.refreshSpinning = false;
@@ -887,7 +887,7 @@ PlaylistAdapter.ItemLongClickListener {
         switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.dev.app.aghani.chadia.R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
@@ -895,13 +895,13 @@ PlaylistAdapter.ItemLongClickListener {
                         // the dialog back.
                         Audio491045.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener(){
+                }).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio491045.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1091,30 +1091,29 @@ PlaylistAdapter.ItemLongClickListener {
             // pendingTrackInfo.
             final AudioItem item = this.pendingTrackInfo;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose uri equals lastBadHtml is not queried again; its info is
                     // shown without stream metadata.
                     if (this.isNewHtml(item.uri)) {
                         this.pendingTrackInfo = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener(){
-
-                            @Override
-                            public void onMetadataLoaded(StreamMetadata metadata) {
-                                Audio491045.this.showTrackInfo(item, metadata);
-                            }
-                        });
+                        StreamMetadataTask shoutcastTask = new StreamMetadataTask(new Audio491045$16(this, item));
                         this.trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    this.showTrackInfo(item, StreamMetadata.none());
+                    this.showTrackInfo(item, StreamMetadata.empty());
                     return;
                 }
                 this.pendingTrackInfo = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener(){
+                TrackInfoTask.Callback listener = new TrackInfoTask.Callback(){
 
                     @Override
-                    public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                    public void onTrackInfoReady(AudioItem info) {
+                        // No tags (null) read as four empty tags.
+                        String title = info != null ? info.title : null;
+                        String album = info != null ? info.album : null;
+                        String artist = info != null ? info.artist : null;
+                        String year = info != null ? info.year : null;
                         Audio491045.this.trackInfoTask = null;
                         Audio491045.this.pendingTrackInfo = null;
                         Audio491045.this.removeDialog(3);
@@ -1132,11 +1131,11 @@ PlaylistAdapter.ItemLongClickListener {
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     this.trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist.assetFolder;
                         // Assets live under the playlist folder when one is set. A null or empty
                         // folder means the uri is the asset path itself.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1154,28 +1153,22 @@ PlaylistAdapter.ItemLongClickListener {
 
                                 @Override
                                 public void run() {
-                                    Audio491045.this.showTrackInfo(item, StreamMetadata.none());
+                                    Audio491045.this.showTrackInfo(item, StreamMetadata.empty());
                                 }
                             });
                         }
                         return;
                     }
                 }
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                FileMetadataTask remoteTask = new FileMetadataTask(listener);
                 this.trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item the progress dialog is removed on the next pass of the message
-            // loop.
+            // loop, and a toast says the track info could not be fetched.
             if (this.handler != null) {
-                this.handler.post(new Runnable(){
-
-                    @Override
-                    public void run() {
-                        Audio491045.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio491045$19(this));
             }
         }
     }
@@ -1214,7 +1207,7 @@ PlaylistAdapter.ItemLongClickListener {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(com.dev.app.aghani.chadia.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(com.dev.app.aghani.chadia.R.id.contentAdLayout));
     }
 
     @Override
@@ -1276,7 +1269,7 @@ PlaylistAdapter.ItemLongClickListener {
                         string = this.getString(com.dev.app.aghani.chadia.R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (string.length() > 0) {
                             string = string + " ";
                         }
@@ -1285,7 +1278,7 @@ PlaylistAdapter.ItemLongClickListener {
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     string = this.describeTrack(this.playlist.getCurrentItem());
                 }
-                String shareText = string.length() == 0 ? this.getString(com.dev.app.aghani.chadia.R.string.listening_to, AppLabels.getLabel(this, this.appLabelId)) : string;
+                String shareText = string.length() == 0 ? this.getString(com.dev.app.aghani.chadia.R.string.listening_to, AppLabels.getAppLabel(this, this.appLabelId)) : string;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1443,7 +1436,7 @@ PlaylistAdapter.ItemLongClickListener {
                                 AudioItem item = this.playlist.getItem(itemId);
                                 if (item != null) {
                                     String description = this.describeTrack(item);
-                                    String shareText = description.length() == 0 ? this.getString(com.dev.app.aghani.chadia.R.string.listening_to, AppLabels.getLabel(this, this.appLabelId)) : description;
+                                    String shareText = description.length() == 0 ? this.getString(com.dev.app.aghani.chadia.R.string.listening_to, AppLabels.getAppLabel(this, this.appLabelId)) : description;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1464,7 +1457,7 @@ PlaylistAdapter.ItemLongClickListener {
                     case 11: {
                         if (this.playlist != null) {
                             AudioItem item = this.playlist.getItem(itemId);
-                            if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+                            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                 int requestCode = IdGenerator.next();
                                 Playlist currentPlaylist = this.playlist;
                                 String title = item.title;
@@ -1514,7 +1507,7 @@ PlaylistAdapter.ItemLongClickListener {
                     case 12: {
                         if (this.playlist != null) {
                             AudioItem item = this.playlist.getItem(itemId);
-                            if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+                            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.queueDownload(item.uri);
                                     return true;
@@ -1546,17 +1539,17 @@ PlaylistAdapter.ItemLongClickListener {
                     // 16 pauses and 17 stops, only when the item is the current track of the
                     // playlist the service is playing.
                     case 16: {
-                        if (this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.startPosition = 0;
-                            this.audioService.setAutoPlay(false);
+                            this.audioService.setPlayWhenReady(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         }
                         return true;
                     }
                     case 17: {
-                        if (this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.startPosition = 0;
-                            this.audioService.setAutoPlay(false);
+                            this.audioService.setPlayWhenReady(false);
                             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         }
                         return true;
@@ -1566,16 +1559,16 @@ PlaylistAdapter.ItemLongClickListener {
                     case 18: {
                         if (this.audioService != null && this.playlist != null) {
                             boolean changed = false;
-                            if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                 this.audioService.startPosition = 0;
-                                this.audioService.setAutoPlay(false);
+                                this.audioService.setPlayWhenReady(false);
                                 this.audioService.seekTo(0);
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                                    this.audioCacheService.setItemProgress(this.playlist.getTrackUri(itemId), 0);
                                 }
                                 changed = true;
                             } else if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                                this.audioCacheService.setItemProgress(this.playlist.getTrackUri(itemId), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1616,7 +1609,7 @@ PlaylistAdapter.ItemLongClickListener {
                 // dialog 3 starts the fetch.
                 AudioItem item = this.playlist.getItem(itemId);
                 if (item != null) {
-                    item.trackType.isLiveStream();
+                    item.type.isLiveStream();
                     this.pendingTrackInfo = item;
                     this.showDialog(3);
                 }
@@ -1664,7 +1657,7 @@ PlaylistAdapter.ItemLongClickListener {
                     }
                     title = details + ")";
                 }
-                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -1710,7 +1703,7 @@ PlaylistAdapter.ItemLongClickListener {
         boolean bl2;
         // Without a menu item the spin is only recorded; onCreateOptionsMenu starts it.
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, com.dev.app.aghani.chadia.R.layout.refresh_progress);
             bl2 = false;
         } else {
             bl2 = true;
@@ -1720,12 +1713,12 @@ PlaylistAdapter.ItemLongClickListener {
 
     private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
         String shoutcastText;
-        // none() is compared by reference, so only that shared instance means "no metadata".
-        if (metadata != null && metadata != StreamMetadata.none()) {
+        // empty() is compared by reference, so only that shared instance means "no metadata".
+        if (metadata != null && metadata != StreamMetadata.empty()) {
             String separator = System.getProperty("line.separator");
             // The stream title goes under the item title after one blank line, e.g. "Radio",
             // separator, separator, "Now Song".
-            this.trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + separator + separator + metadata.getStreamTitle() : item.title;
+            this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + separator + separator + metadata.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(this.getString(metadata.status != 0 ? com.dev.app.aghani.chadia.R.string.metadata_status_online : com.dev.app.aghani.chadia.R.string.metadata_status_offline)).append(separator)
                     .append(this.getString(com.dev.app.aghani.chadia.R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
@@ -1744,7 +1737,7 @@ PlaylistAdapter.ItemLongClickListener {
         this.trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata streamMetadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata streamMetadata) {
         // Cleared at once; the UI work is posted to run after the current callback.
         this.trackInfoTask = null;
         this.pendingTrackInfo = null;
@@ -1771,7 +1764,7 @@ PlaylistAdapter.ItemLongClickListener {
 
     private boolean cachedFileExists(String fileName) {
         // Needs a bound cache service and a non-empty name, then checks for the file on disk.
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCacheFilePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachePath(fileName)).exists();
     }
 
     @Override
@@ -1883,7 +1876,7 @@ PlaylistAdapter.ItemLongClickListener {
         if ((adapter != null ? (AudioItem)adapter.getItem(n2) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.setPlayWhenReady(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.dev.app.aghani.chadia.extra.TRACK_INDEX", n2);
             // startService comes before bindService so the service keeps running after this screen
@@ -1974,7 +1967,7 @@ PlaylistAdapter.ItemLongClickListener {
                 if (item != null) {
                     // Live streams are refused with a toast, and so are ringtones on devices
                     // without telephony.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(com.dev.app.aghani.chadia.R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(ringtoneType)), 1).show();
                         return;
                     }
@@ -1985,7 +1978,7 @@ PlaylistAdapter.ItemLongClickListener {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     // The item and the playlist folder travel in the intent.
                     intent.putExtra("com.dev.app.aghani.chadia.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.dev.app.aghani.chadia.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                    intent.putExtra("com.dev.app.aghani.chadia.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
                     intent.putExtra("com.dev.app.aghani.chadia.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                     return;
@@ -2073,7 +2066,7 @@ PlaylistAdapter.ItemLongClickListener {
     }
 
     private void showConfirmDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(string).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void setTrackTitleText(String string) {
@@ -2138,7 +2131,7 @@ PlaylistAdapter.ItemLongClickListener {
         // Only for expandable playlists: act on the manager's last status. EXPANDED expands again;
         // SAVED reloads the file if it is at most one day old; any other status does nothing.
         if (this.playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
             PlaylistStatus playlistStatus = Audio491045_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2172,9 +2165,9 @@ PlaylistAdapter.ItemLongClickListener {
         // -1 takes the toolbar theme's primary colour; with no theme, the previous iconColor
         // stays.
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, com.dev.app.aghani.chadia.R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, com.dev.app.aghani.chadia.R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, themeId));
                 this.iconColor = color;
             }
         } else {
@@ -2183,9 +2176,9 @@ PlaylistAdapter.ItemLongClickListener {
         // Starts as iconColor and is replaced by the theme's secondary colour if there is a theme.
         // The shuffle and repeat indicators use it.
         this.iconColorActive = this.iconColor;
-        int themeId = ThemeUtils.getThemeResId(this, com.dev.app.aghani.chadia.R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, com.dev.app.aghani.chadia.R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.iconColorActive = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId), this.iconColor);
+            this.iconColorActive = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, themeId), this.iconColor);
         }
         ImageView playView = (ImageView)this.findViewById(com.dev.app.aghani.chadia.R.id.play);
         if (playView != null) {
@@ -2285,7 +2278,7 @@ PlaylistAdapter.ItemLongClickListener {
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(com.dev.app.aghani.chadia.R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, com.dev.app.aghani.chadia.R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, com.dev.app.aghani.chadia.R.attr.colorPrimary));
                     n2 = this.iconColor;
                     break;
                 }
@@ -2427,7 +2420,7 @@ PlaylistAdapter.ItemLongClickListener {
             if ("com.dev.app.aghani.chadia.Audio491045.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is decided against the playlist held before this broadcast arrived. The
                 // service is updated only if it has no playlist or has one with the same id.
-                if (Audio491045.this.audioService == null || Audio491045.this.audioService.getPlaylist() != null && !Audio491045.this.audioService.getPlaylist().hasSameId(Audio491045.this.playlist)) {
+                if (Audio491045.this.audioService == null || Audio491045.this.audioService.getPlaylist() != null && !Audio491045.this.audioService.getPlaylist().isSamePlaylist(Audio491045.this.playlist)) {
                     updateService = false;
                 }
                 // Modes come from preferences and override whatever the loaded file holds.
@@ -2461,7 +2454,7 @@ PlaylistAdapter.ItemLongClickListener {
                 return;
             }
             if ("com.dev.app.aghani.chadia.Audio491045.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Audio491045.this.audioService == null || Audio491045.this.audioService.getPlaylist() != null && !Audio491045.this.audioService.getPlaylist().hasSameId(Audio491045.this.playlist)) {
+                if (Audio491045.this.audioService == null || Audio491045.this.audioService.getPlaylist() != null && !Audio491045.this.audioService.getPlaylist().isSamePlaylist(Audio491045.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio491045.this.getRepeatMode();
@@ -2620,10 +2613,10 @@ PlaylistAdapter.ItemLongClickListener {
             boolean changed = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
                 // Storage and network state are read once per run, not per item.
-                boolean storageReady = NetworkUtils.isStorageReady();
-                boolean online = NetworkUtils.isOnline();
+                boolean storageReady = NetworkUtils.isStorageAvailable();
+                boolean online = NetworkUtils.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    boolean isCurrentPlaylist = this.activity.playlist.hasSameId(this.activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // Both uses of isPlayingItem below are guarded by isCurrentPlaylist, so the
                     // AudioItem.empty() placeholder never decides anything.
                     AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2640,7 +2633,7 @@ PlaylistAdapter.ItemLongClickListener {
                                 // not ready or the file is gone, the flag is cleared. If the state
                                 // is DOWNLOADED without the flag, the flag is set when the file
                                 // exists; otherwise the state becomes NONE.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.inGlobalCache) {
                                     if (!(storageReady && this.activity.cachedFileExists(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
@@ -2657,7 +2650,7 @@ PlaylistAdapter.ItemLongClickListener {
                                 // Queued items are requested again only while online and only if
                                 // they are still cacheable and not live streams.
                                 if (online && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isPlayingItem)) {
@@ -2700,7 +2693,7 @@ PlaylistAdapter.ItemLongClickListener {
                             String uri = item.uri;
                             if (this.activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.inGlobalCache) {
                                     if (storageReady && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }

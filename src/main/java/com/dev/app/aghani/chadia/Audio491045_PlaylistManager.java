@@ -152,9 +152,9 @@ public class Audio491045_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // Loading is left alone while saving, because savePlaylist reuses the loader field for
             // the save.
-            if ((loader != null) && (loader.isStarted() || loader.isRunning())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if ((loader != null) && (loader.isLoading() || loader.isSaving())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) expander.cancel();
+        if ((expander != null) && (expander.isExpanding() || expander.isSaving())) expander.cancel();
         super.onDestroy();
     }
 
@@ -237,15 +237,15 @@ public class Audio491045_PlaylistManager extends IntentService {
                                 String[] newTrackTypes = resources.getStringArray(trackTypesResId);
 
                                 // Copy current playlist properties to expanded playlist
-                                expander.title = playlist.title;
-                                expander.description = playlist.description;
-                                expander.creator = playlist.creator;
-                                expander.comment = playlist.comment;
+                                expander.files = playlist.files;
+                                expander.descriptions = playlist.descriptions;
+                                expander.titles = playlist.titles;
+                                expander.types = playlist.types;
 
                                 // Return the expanded playlist
-                                expandedPlaylist = expander.addTracks(newFiles, newTitles,
+                                expandedPlaylist = expander.expand(newFiles, newTitles,
                                         newDescriptions, newTrackTypes)
-                                        .toPlaylist();
+                                        .build();
                             }
                         }
 
@@ -327,8 +327,8 @@ public class Audio491045_PlaylistManager extends IntentService {
                 return playlist;
             }
 
-            playlist = loader.createPlaylist(this);
-            // FRESH is set only after createPlaylist returns.
+            playlist = loader.build(this);
+            // FRESH is set only after build returns.
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {

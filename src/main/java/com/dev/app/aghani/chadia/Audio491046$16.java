@@ -1,7 +1,7 @@
 package com.dev.app.aghani.chadia;
 
 final class Audio491046$16
-	implements StreamMetadataReader.ItemListener
+	implements StreamMetadataTask.Callback
 {
 	final Audio491046 owner;
 	final AudioItem item;
@@ -13,13 +13,13 @@ final class Audio491046$16
     }
 
 	@Override
-	public final void onMetadata(StreamMetadata streamMetadata)
+	public final void onMetadataReady(StreamMetadata streamMetadata)
 	{
-		Audio491046.access$3300(owner, item, streamMetadata);
+		owner.showTrackInfo(item, streamMetadata);
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onLoadError(String s, int i)
 	{
 		// Only codes -3 and -1 store the text in lastBadHtml. Other codes are ignored.
 		if (i != -3 && i != -1)

@@ -1,7 +1,7 @@
 package com.dev.app.aghani.chadia;
 
 final class Audio491046$17
-	implements TrackInfoCallback
+	implements TrackInfoTask.Callback
 {
 	final Audio491046 owner;
 	final AudioItem item;
@@ -13,11 +13,11 @@ final class Audio491046$17
     }
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
+	public final void onTrackInfoReady(AudioItem trackInfo)
 	{
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio491046.access$5300(owner);
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		// Without track info, artist, album and year become empty strings, so values from an
 		// earlier item do not remain.
@@ -34,9 +34,9 @@ final class Audio491046$17
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio491046.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio491046.access$5500(owner);
+		owner.gettingTrackInfoItem = null;
 		owner.showDialog(2);
 	}
 }

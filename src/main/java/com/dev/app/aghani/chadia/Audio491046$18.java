@@ -16,8 +16,8 @@ final class Audio491046$18
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio491046.access$5300(owner);
-		Audio491046.access$5500(owner);
+		owner.trackInfoTask = null;
+		owner.gettingTrackInfoItem = null;
 		// Fallback that shows only the item's title and description. The other fields are cleared
 		// so nothing from an earlier item remains.
 		owner.trackInfoTitle = item.title;
@@ -26,7 +26,7 @@ final class Audio491046$18
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio491046.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

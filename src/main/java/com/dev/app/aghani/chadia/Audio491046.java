@@ -63,7 +63,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 {
 	private static boolean optionEnabled = true;
 	
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 	
 	
 	/**
@@ -190,14 +190,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setPlayWhenReady(false);
 				}
-				else if (playlist.matches(servicePlaylist))
+				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setPlayWhenReady(false);
 					
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null)
@@ -447,7 +447,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 	
 	@Override
@@ -550,7 +550,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (accentColor == -1)
-			accentColor = AppLabels.getAccentColor(this);
+			accentColor = AppLabels.getThemeColor(this);
 		
 		// True while the track info dialog is shown or its information is being fetched.
 		boolean trackInfoActive;
@@ -612,12 +612,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// arrays.
 				Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
 				playlistBuilder.id = "Audio491046/playlist_925232_532887_491046";
-				Playlist.PlaylistExpander trackBuilder = playlistBuilder.withTracks(this, com.dev.app.aghani.chadia.R.array.Audio491046_track_files,
+				Playlist.PlaylistExpander trackBuilder = playlistBuilder.loadFromResources(this, com.dev.app.aghani.chadia.R.array.Audio491046_track_files,
 						com.dev.app.aghani.chadia.R.array.Audio491046_track_titles, com.dev.app.aghani.chadia.R.array.Audio491046_track_descriptions, com.dev.app.aghani.chadia.R.array.Audio491046_track_types);
 				trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.owner = getClass().getName();
+				trackBuilder.ownerClassName = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshList();
 			}
@@ -637,7 +637,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// Volume keys adjust music playback while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.show(this, (LinearLayout)findViewById(com.dev.app.aghani.chadia.R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(com.dev.app.aghani.chadia.R.id.contentAdLayout));
 		
 		// Stays -1 when no display is available.
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -652,7 +652,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	{
 		super.onDelayedAdLoad();
 		
-		AdManager.show(this, (LinearLayout)findViewById(com.dev.app.aghani.chadia.R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(com.dev.app.aghani.chadia.R.id.contentAdLayout));
 	}
 	
 	/**
@@ -665,10 +665,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	{
 		if (appBarColor == -1)
 		{
-			int themeResId = ThemeUtils.resolveThemeRes(this, com.dev.app.aghani.chadia.R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceId(this, com.dev.app.aghani.chadia.R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				appBarColor = ThemeUtils.primaryColor(ThemeUtils.themeOf(this, themeResId));
+				appBarColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, themeResId));
 				activeColor = appBarColor;
 			}
 		}
@@ -678,10 +678,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 		
 		tintColor = activeColor;
-		int themeResId = ThemeUtils.resolveThemeRes(this, com.dev.app.aghani.chadia.R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveResourceId(this, com.dev.app.aghani.chadia.R.attr.toolbar_theme);
 		if (themeResId != 0)
 		{
-			tintColor = ThemeUtils.tint(ThemeUtils.themeOf(this, themeResId), activeColor);
+			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, themeResId), activeColor);
 		}
 		
 		ImageView viewIcon;
@@ -1105,7 +1105,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		
 		if (playlistExpandable)
 		{
-			AdManager.refresh();
+			AdManager.onActivityRestart();
 			
 			PlaylistStatus playlistStatus = Audio491046_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -1223,31 +1223,31 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				
 				// Share text comes from the service's current title plus a stream URL, otherwise
 				// from our current item, and otherwise names the app.
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.isPrepared())
 				{
-					String nowPlaying = audioService.getTrackTitle();
+					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(com.dev.app.aghani.chadia.R.string.no_track)))
 					{
 						shareString = getString(com.dev.app.aghani.chadia.R.string.listening_to, nowPlaying);
 					}
 					
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isStream())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (shareString.length() > 0)
 							shareString = shareString + " ";
 						
-						shareString = shareString + currentItem.url;
+						shareString = shareString + currentItem.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					shareString = describeItem(playlist.getCurrent());
+					shareString = describeItem(playlist.getCurrentItem());
 				}
 				
 				if (shareString.length() == 0)
 				{
-					shareString = getString(com.dev.app.aghani.chadia.R.string.listening_to, AppLabels.nameFor(this, accentColor));
+					shareString = getString(com.dev.app.aghani.chadia.R.string.listening_to, AppLabels.getAppLabel(this, accentColor));
 				}
 				
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1289,10 +1289,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				dialogFactory = LayoutInflater.from(Audio491046.this);
 				trackInfoView = dialogFactory.inflate(com.dev.app.aghani.chadia.R.layout.audio_track_info, null);
 				
-				return new android.support.v7.app.c.a(Audio491046.this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(Audio491046.this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -1300,7 +1300,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -1308,7 +1308,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			}
 			
 			case 3:
@@ -1513,33 +1513,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				{
 					final AudioItem item = gettingTrackInfoItem;
 					
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 					{
 						// For a live source, the station is queried only if its URL differs from
 						// lastBadHtml. Otherwise the info is shown at once with empty metadata.
-						if (hasChangedHtml(item.url))
+						if (hasChangedHtml(item.uri))
 						{
 							gettingTrackInfoItem = item;
-							Loader loader = new Loader(new Loader.Listener()
-							{
-								@Override
-								public void onPreExecute()
-								{
-								}
-								
-								@Override
-								public void onPostExecute(final StreamMetadata metadata, final int errorCode, final Exception errorException)
-								{
-									showTrackInfo(item, metadata);
-								}
-								
-								@Override
-								public void onCancelled()
-								{
-								}
-							});
+							StreamMetadataTask loader = new StreamMetadataTask(new Audio491046$16(this, item));
 							trackInfoTask = loader;
-							loader.execute(new String[] { item.url });
+							loader.execute(new String[] { item.uri });
 						}
 						else
 						{
@@ -1550,15 +1533,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					{
 						gettingTrackInfoItem = item;
 						
-						AudioMetadata.Listener metadataListener = new AudioMetadata.Listener()
+						TrackInfoTask.Callback metadataListener = new TrackInfoTask.Callback()
 						{
 							@Override
-							public void onPreExecute()
-							{
-							}
-							
-							@Override
-							public void onPostExecute(final AudioMetadata metadata, final int errorCode, final Exception errorException)
+							public void onTrackInfoReady(final AudioItem metadata)
 							{
 								trackInfoTask = null;
 								gettingTrackInfoItem = null;
@@ -1588,11 +1566,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 										}
 									});
 							}
-							
-							@Override
-							public void onCancelled()
-							{
-							}
 						};
 						
 						if (item.isAsset())
@@ -1602,10 +1575,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							
 							try
 							{
-								String assetName = item.url;
+								String assetName = item.uri;
 								// For example, folder "audio" and url "a.mp3" give "audio/a.mp3".
 								// A null or empty folder uses the url alone.
-								String assetPrefix = playlist.folder;
+								String assetPrefix = playlist.assetFolder;
 								if (assetPrefix != null && !"".equals(assetPrefix))
 									assetName = assetPrefix + "/" + assetName;
 								assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetName) });
@@ -1634,9 +1607,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						}
 						else
 						{
-							StreamInfoLoader streamTask = new StreamInfoLoader(metadataListener);
+							FileMetadataTask streamTask = new FileMetadataTask(metadataListener);
 							trackInfoTask = streamTask;
-							streamTask.execute(new String[] { item.url });
+							streamTask.execute(new String[] { item.uri });
 						}
 					}
 				}
@@ -1646,14 +1619,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// the dialog is removed. Posting defers the removal until showDialog has
 					// returned.
 					if (handler != null)
-						handler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(3);
-							}
-						});
+						handler.post(new Audio491046$19(this));
 				}
 				
 				break;
@@ -1663,7 +1629,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	/**
@@ -1680,14 +1646,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 */
 	private boolean isCachedFileAvailable(String path)
 	{
-		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
+		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachePath(path)).exists();
 	}
 	
 	/**
 	 * May be called from any thread. The task fields are cleared at once, and the UI work is
 	 * posted to the main handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
 	{
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
@@ -1705,8 +1671,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				{
 					String lineSeparator = System.getProperty("line.separator");
 					// The station name follows the item title after two line separators.
-					trackInfoTitle = metadata.getName().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getName() : item.title;
-					trackInfoShoutcast = getString(metadata.online != 0 ? com.dev.app.aghani.chadia.R.string.metadata_status_online : com.dev.app.aghani.chadia.R.string.metadata_status_offline)
+					trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
+					trackInfoShoutcast = getString(metadata.status != 0 ? com.dev.app.aghani.chadia.R.string.metadata_status_online : com.dev.app.aghani.chadia.R.string.metadata_status_offline)
 							+ lineSeparator +
 							getString(com.dev.app.aghani.chadia.R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
 							+ lineSeparator +
@@ -1732,7 +1698,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				showingTrackInfo = true;
 				showDialog(2);
 				
-				hasChangedHtml(item.url);
+				hasChangedHtml(item.uri);
 			}
 		};
 		
@@ -1825,12 +1791,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					Intent shareIntent = null;
 					if (playlist != null)
 					{
-						AudioItem item = playlist.get(which);
+						AudioItem item = playlist.getItem(which);
 						if (item != null)
 						{
 							String shareString = describeItem(item);
 							if (shareString.length() == 0)
-								shareString = getString(com.dev.app.aghani.chadia.R.string.listening_to, AppLabels.nameFor(this, accentColor));
+								shareString = getString(com.dev.app.aghani.chadia.R.string.listening_to, AppLabels.getAppLabel(this, accentColor));
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareString);
@@ -1852,11 +1818,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (playlist == null)
 					break;
 				
-				final AudioItem item = playlist.get(which);
+				final AudioItem item = playlist.getItem(which);
 				if (item == null)
 					break;
 				
-				item.source.isLive();
+				item.type.isLiveStream();
 				
 				gettingTrackInfoItem = item;
 				showDialog(3);
@@ -1868,11 +1834,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (playlist == null)
 					break;
 				
-				AudioItem item = playlist.get(which);
+				AudioItem item = playlist.getItem(which);
 				if (item == null)
 					break;
 				
-				if (item.isCacheable() && !item.source.isLive())
+				if (item.isDownloadable() && !item.type.isLiveStream())
 				{
 					int download = IdGenerator.next();
 					Playlist onPlaylist = playlist;
@@ -1904,13 +1870,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						// it is not running.
 						if (audioCacheService != null)
 						{
-							audioCacheService.startDownload(item.url, false, true, playAfterDownload);
+							audioCacheService.startDownload(item.uri, false, true, playAfterDownload);
 						}
 						else
 						{
 							// Start downloading the item.
 							Intent intent = new Intent("com.dev.app.aghani.chadia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.dev.app.aghani.chadia.extra.FROM_URI", item.url);
+							intent.putExtra("com.dev.app.aghani.chadia.extra.FROM_URI", item.uri);
 							intent.putExtra("com.dev.app.aghani.chadia.extra.AUTOPLAY", true);
 							intent.putExtra("com.dev.app.aghani.chadia.extra.AUTOPLAY_INTENT", playAfterDownload);
 							startService(intent);
@@ -1935,21 +1901,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (playlist == null)
 					break;
 				
-				AudioItem item = playlist.get(which);
+				AudioItem item = playlist.getItem(which);
 				if (item == null)
 					break;
 				
-				if (item.isCacheable() && !item.source.isLive())
+				if (item.isDownloadable() && !item.type.isLiveStream())
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.queueDownload(item.url);
+						audioCacheService.queueDownload(item.uri);
 					}
 					else
 					{
 						// Start downloading the item.
 						Intent intent = new Intent("com.dev.app.aghani.chadia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.dev.app.aghani.chadia.extra.FROM_URI", item.url);
+						intent.putExtra("com.dev.app.aghani.chadia.extra.FROM_URI", item.uri);
 						intent.putExtra("com.dev.app.aghani.chadia.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -1965,11 +1931,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				
 				if (audioCacheService != null)
 				{
-					AudioItem item = playlist.get(which);
+					AudioItem item = playlist.getItem(which);
 					if (item == null)
 						break;
 					
-					audioCacheService.cancelDownload(item.url);
+					audioCacheService.cancelDownload(item.uri);
 				}
 				
 				break;
@@ -1987,13 +1953,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			
 			
 			// Pause, stop and restart act only when the track belongs to the playlist the service
-			// is playing and is selectable.
+			// is playing and is its current track.
 			case 16:
 			{
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(which))
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which))
 				{
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setPlayWhenReady(false);
 					
 					Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
@@ -2004,10 +1970,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			
 			case 17:
 			{
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(which))
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which))
 				{
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setPlayWhenReady(false);
 					
 					Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
@@ -2023,21 +1989,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (audioService != null && playlist != null)
 				{
 					boolean purge = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(which))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which))
 					{
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setPlayWhenReady(false);
 						
 						audioService.seekTo(0);
 						
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(playlist.urlAt(which), 0);
+							audioCacheService.setItemProgress(playlist.getTrackUri(which), 0);
 						
 						purge = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.urlAt(which), 0);
+						audioCacheService.setItemProgress(playlist.getTrackUri(which), 0);
 						purge = true;
 					}
 					
@@ -2056,19 +2022,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (playlist == null)
 					break;
 				
-				AudioItem item = playlist.get(which);
+				AudioItem item = playlist.getItem(which);
 				if (item == null)
 					break;
 				
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteCachedFile(item.url);
+					audioCacheService.deleteCachedFile(item.uri);
 				}
 				else
 				{
 					// Delete the cached file of the item.
 					Intent intent = new Intent("com.dev.app.aghani.chadia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.dev.app.aghani.chadia.extra.FROM_URI", item.url);
+					intent.putExtra("com.dev.app.aghani.chadia.extra.FROM_URI", item.uri);
 					startService(intent);
 				}
 				break;
@@ -2092,7 +2058,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (playlist == null || !playlist.isValidIndex(index))
 			return;
 		
-		AudioItem item = playlist.get(index);
+		AudioItem item = playlist.getItem(index);
 		if (item != null)
 		{
 			menu.setHeaderTitle(item.title);
@@ -2126,7 +2092,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.owner = getClass().getName();
+		playlistBuilder.ownerClassName = getClass().getName();
 		// Uses the same playlist id as the non-expandable path in onCreate.
 		Audio491046_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		
@@ -2151,7 +2117,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, com.dev.app.aghani.chadia.R.layout.refresh_progress);
 			
 			progressWhenReady = false;
 		}
@@ -2165,7 +2131,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		progressWhenReady = false;
 	}
 	
@@ -2175,12 +2141,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
 		// Build a confirmation alert dialog.
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create().show();
 	}
 	
 	/**
@@ -2226,16 +2192,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		{
 			if (playlist != null)
 			{
-				AudioItem item = playlist.isValidIndex(index) ? playlist.get(index) : null;
+				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null)
 				{
-					if (!item.source.isLive())
+					if (!item.type.isLiveStream())
 					{
 						if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE)
 						{
 							Intent setRingtoneIntent = new Intent(Audio491046.this, SetRingtoneService.class);
 							setRingtoneIntent.putExtra("com.dev.app.aghani.chadia.SetRingtoneService.AUDIO_ITEM", item);
-							setRingtoneIntent.putExtra("com.dev.app.aghani.chadia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							setRingtoneIntent.putExtra("com.dev.app.aghani.chadia.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
 							setRingtoneIntent.putExtra("com.dev.app.aghani.chadia.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(setRingtoneIntent);
 						}
@@ -2276,9 +2242,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		{
 			servicePlaylist.shuffleMode = shuffleMode;
 			
-			// The service playlist is shuffled only when it is not the same object as ours, so a
+			// The service playlist is shuffled only when its play order differs from ours, so a
 			// shared playlist is not shuffled a second time.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSame(playlist) : true))
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
 				servicePlaylist.shuffle();
 		}
 		
@@ -2475,8 +2441,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.startPosition = 0;
+				audioService.setPlayWhenReady(false);
 				
 				// Start playing the selected item.
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2520,10 +2486,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					
 					Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					int index = playlist != null ? playlist.currentIndex() : 0;
+					int index = playlist != null ? playlist.getCurrentIndex() : 0;
 					serviceIntent.putExtra("com.dev.app.aghani.chadia.extra.TRACK_INDEX", index);
 					serviceIntent.putExtra("com.dev.app.aghani.chadia.extra.PLAYER_TYPE", 0);
 					startService(serviceIntent);
@@ -2554,12 +2520,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			{
 				if (isPlayingCurrentPlaylist())
 				{
-					Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				}
 				else if (playlist != null)
 				{
-					playlist.previous();
+					playlist.moveToPrevious();
 					
 					adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -2577,7 +2543,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 				else if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 					
 					adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -2648,16 +2614,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			{
 				seekBar.setEnabled(true);
 				
-				if (audioService.hasTrack())
+				if (audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only when none is shown yet or the
 					// placeholder is shown. This keeps a title or error text already set by a
 					// broadcast.
 					if (titleView == null || statusText == null || statusText.equals(getString(com.dev.app.aghani.chadia.R.string.no_track)))
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -2868,7 +2834,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (seekBar != null)
 				{
 					int position;
-					position = audioService.getPosition();
+					position = audioService.getCurrentPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -2932,13 +2898,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					title = details + ")";
 				}
 				
-				descriptionText = item.isStream() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+				descriptionText = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
-					descriptionText = item.url;
+					descriptionText = item.uri;
 			}
 		}
 		
@@ -2983,7 +2949,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					case Preparing:
 					{
 						if (audioService != null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						
 						// Preparing counts as playing, so the pause button shows while the track
 						// loads.
@@ -3122,25 +3088,25 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.init();
+				Playlist.validateState();
 				
-				if (!servicePlaylist.isEquivalent((Object)playlist))
+				if (!servicePlaylist.contentEquals(playlist))
 				{
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					
 					// The service's own index is kept only while it still points at the item being
 					// played. Otherwise the item is searched for in the new list, first as an item
 					// and then by URL. With no current item the index is -1.
-					int index = servicePlaylist.currentIndex();
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.get(index), audioService.getCurrentItem()))
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
 						{
 							index = newPlaylist.indexOf(item);
 							if (index == -1)
-								index = newPlaylist.indexOfUrl(item.url);
+								index = newPlaylist.indexOfUri(item.uri);
 						}
 						else
 							index = -1;
@@ -3158,7 +3124,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			}
 			
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	
@@ -3180,7 +3146,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// Computed before playlist is replaced below, so it compares the service's
 				// playlist with the old one. Moving this line after the assignment would compare
 				// against the new list instead.
-				boolean refreshServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean refreshServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3206,7 +3172,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if (refreshServicePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					
 					refreshPlaybackUi();
@@ -3226,7 +3192,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			}
 			else if ("com.dev.app.aghani.chadia.Audio491046.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean refreshServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean refreshServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3247,7 +3213,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if (refreshServicePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				
@@ -3322,9 +3288,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// playlist. autoPlayTrack is cleared either way, so it is tried only once.
 			if (autoPlayTrack >= 0)
 			{
-				boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				
-				if (audioService.isLoading() || audioService.isPaused() && !isServicePlaylist)
+				if (audioService.isPreparing() || audioService.isPaused() && !isServicePlaylist)
 				{
 					playTrackAt(autoPlayTrack);
 				}
@@ -3336,9 +3302,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (!autoPlayPending)
 					return;
 				
-				boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				
-				if (audioService.isLoading() || audioService.isPaused() && !isServicePlaylist)
+				if (audioService.isPreparing() || audioService.isPaused() && !isServicePlaylist)
 				{
 					playTrackAt(0);
 				}
@@ -3380,7 +3346,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					
 					editor.commit();
@@ -3405,12 +3371,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			
 			if (playlist != null && audioCacheService != null)
 			{
-				boolean storageAvailable = DeviceStatus.isStorageAvailable();
-				boolean downloadAllowed = DeviceStatus.isDownloadAllowed();
+				boolean storageAvailable = NetworkUtils.isStorageAvailable();
+				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				
 				if (audioService != null)
 				{
-					boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service plays another playlist, currentItem is AudioItem.empty().
 					// isCurrentItem is acted on only together with isCurrentPlaylist.
 					AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -3418,12 +3384,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					
 					for (int index = 0; index < count && !isCancelled(); index++)
 					{
-						AudioItem item = playlist.get(index);
+						AudioItem item = playlist.getItem(index);
 						if (item == null)
 							continue;
 						
-						String url = item.url;
-						boolean isCurrentItem = item.isSameTrackAs(currentItem);
+						String url = item.uri;
+						boolean isCurrentItem = item.isSameAs(currentItem);
 						
 						if (audioCacheService.hasItem(url))
 						{
@@ -3431,20 +3397,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							// A pinned item loses its pin when storage or its file is gone. A
 							// DOWNLOADED item is pinned if its file exists and is reset to NONE if
 							// not.
-							if (cacheItem.pinned)
+							if (cacheItem.inGlobalCache)
 							{
-								if (!(storageAvailable && isCachedFileAvailable(cacheItem.filePath)))
+								if (!(storageAvailable && isCachedFileAvailable(cacheItem.fileName)))
 								{
-									audioCacheService.setPinned(url, false);
+									audioCacheService.setItemFlag(url, false);
 									changed = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (storageAvailable && isCachedFileAvailable(cacheItem.filePath))
-									audioCacheService.setPinned(url, true);
+								if (storageAvailable && isCachedFileAvailable(cacheItem.fileName))
+									audioCacheService.setItemFlag(url, true);
 								else
-									audioCacheService.setState(url, CacheItem.CacheState.NONE);
+									audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
 								changed = true;
 							}
 							
@@ -3454,12 +3420,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							// than the current one becomes STOPPED.
 							if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isCacheable() && !item.source.isLive())
-									audioCacheService.queueDownload(item.url);
+								if (item.isDownloadable() && !item.type.isLiveStream())
+									audioCacheService.queueDownload(item.uri);
 							}
 							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem))
 							{
-								audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+								audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -3484,7 +3450,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								playState = CacheItem.CacheState.PAUSED;
 							}
 							
-							audioCacheService.setState(url, playState);
+							audioCacheService.setItemState(url, playState);
 							changed = true;
 						}
 					}
@@ -3495,30 +3461,30 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					
 					for (int index = 0; index < count && !isCancelled(); index++)
 					{
-						AudioItem item = playlist.get(index);
+						AudioItem item = playlist.getItem(index);
 						if (item == null)
 							continue;
 						
-						String url = item.url;
+						String url = item.uri;
 						if (audioCacheService.hasItem(url))
 						{
 							CacheItem cacheItem = audioCacheService.getCacheItem(url);
-							if (cacheItem.pinned)
+							if (cacheItem.inGlobalCache)
 							{
-								if (storageAvailable && isCachedFileAvailable(cacheItem.filePath))
+								if (storageAvailable && isCachedFileAvailable(cacheItem.fileName))
 									continue;
 								
-								audioCacheService.setPinned(url, false);
+								audioCacheService.setItemFlag(url, false);
 							}
 							else
 							{
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
 								
-								if (storageAvailable && isCachedFileAvailable(cacheItem.filePath))
-									audioCacheService.setPinned(url, true);
+								if (storageAvailable && isCachedFileAvailable(cacheItem.fileName))
+									audioCacheService.setItemFlag(url, true);
 								else
-									audioCacheService.setState(url, CacheItem.CacheState.NONE);
+									audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
 							}
 							
 							changed = true;

@@ -95,8 +95,8 @@ public class Audio491046_PlaylistManager extends IntentService {
 				// 90000000 and the playlist is STALE.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = now - loader.timestamp;
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long age = now - loader.lastModified;
 					// A timestamp in the future gives a negative age, which is also treated as
 					// stale. Returning null here makes onHandleIntent send PLAYLIST_NOT_LOADED
 					// with status STALE.
@@ -104,7 +104,7 @@ public class Audio491046_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.toPlaylist(this);
+					playlist = loader.build(this);
 					setStatus(PlaylistStatus.FRESH);
 					// Runs on the worker thread before the loaded broadcast; currentPlaylist is
 					// assigned only after the caller's cancel check.
@@ -162,7 +162,7 @@ public class Audio491046_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 					// Return so the success path does not reach the error broadcast below.
 					return;
 				} catch (IOException e) {
@@ -201,7 +201,7 @@ public class Audio491046_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -238,9 +238,9 @@ public class Audio491046_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is left alone, so a save in progress is not marked cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isRunning() || loader.isPending()))
+				&& (loader.isLoading() || loader.isSaving()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (expander != null && (expander.isRunning() || expander.isPending()))
+		if (expander != null && (expander.isExpanding() || expander.isSaving()))
 			expander.cancel();
 		super.onDestroy();
 		return;
@@ -283,7 +283,7 @@ public class Audio491046_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// Send a broadcast indicating playlist loading failed
@@ -293,7 +293,7 @@ public class Audio491046_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -352,10 +352,10 @@ public class Audio491046_PlaylistManager extends IntentService {
 								/*
 								 * copy the playlist's details to the expander
 								 */
-								expander.version = currentPlaylist_local.version;
-								expander.versionName = currentPlaylist_local.versionName;
-								expander.description = currentPlaylist_local.description;
-								expander.notes = currentPlaylist_local.notes;
+								expander.files = currentPlaylist_local.files;
+								expander.descriptions = currentPlaylist_local.descriptions;
+								expander.titles = currentPlaylist_local.titles;
+								expander.types = currentPlaylist_local.types;
 
 								/*
 								 * now expand the playlist
@@ -386,7 +386,7 @@ public class Audio491046_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// Save the expanded playlist if "saveAfterExpanding"

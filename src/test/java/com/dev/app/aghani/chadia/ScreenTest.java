@@ -62,6 +62,8 @@ public class ScreenTest {
                 {"Audio491031"},
                 {"Audio491049"},
                 {"Audio491035"},
+                {"Audio491045"},
+                {"Audio491046"},
         });
     }
 
