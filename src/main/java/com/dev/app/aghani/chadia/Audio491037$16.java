@@ -1,6 +1,6 @@
 package com.dev.app.aghani.chadia;
 
-final class ItemCallbackImpl implements ItemInfoLoader.ItemCallback {
+final class ItemCallbackImpl implements StreamMetadataTask.Callback {
 
     final Audio491037 outer;
     final AudioItem item;
@@ -11,12 +11,12 @@ final class ItemCallbackImpl implements ItemInfoLoader.ItemCallback {
     }
 
     @Override
-    public final void onLoaded(LoadedData loadeddata) {
+    public final void onMetadataReady(StreamMetadata loadeddata) {
         outer.showTrackInfo(item, loadeddata);
     }
 
     @Override
-    public final void onError(String html, int parseError) {
+    public final void onLoadError(String html, int parseError) {
         // Only error codes -3 and -1 keep the failed response
         if (parseError != -3 && parseError != -1) {
             return;

@@ -1,6 +1,6 @@
 package com.dev.app.aghani.chadia;
 
-final class TrackInfoListenerImpl implements TrackInfoListener {
+final class TrackInfoListenerImpl implements TrackInfoTask.Callback {
 
     final Audio491037 outer;
     final AudioItem track;
@@ -11,9 +11,9 @@ final class TrackInfoListenerImpl implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfoReady(AudioItem trackinfo) {
         outer.removeDialog(3);
-        outer.dismissTrackProgress();
+        outer.infoTask = null;
         outer.trackInfoTitle = track.title;
         if (trackinfo != null) {
             outer.trackInfoArtist = trackinfo.artist;
@@ -26,11 +26,9 @@ final class TrackInfoListenerImpl implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = track.description;
-        outer.bindTrackInfoViews();
-        // Set after the views are bound and before the refresh, so refreshTrackInfoView sees it
-        // true.
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.refreshTrackInfoView();
+        outer.pendingItem = null;
         outer.showDialog(2);
     }
 }

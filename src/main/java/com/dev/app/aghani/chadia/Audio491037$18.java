@@ -1,11 +1,11 @@
 package com.dev.app.aghani.chadia;
 
-final class TrackInfoFallback implements Runnable {
+final class Audio491037$18 implements Runnable {
 
     final Audio491037 outer;
     final AudioItem track;
 
-    TrackInfoFallback(Audio491037 outer, AudioItem audioitem) {
+    Audio491037$18(Audio491037 outer, AudioItem audioitem) {
         this.outer = outer;
         track = audioitem;
     }
@@ -13,16 +13,15 @@ final class TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.dismissTrackProgress();
-        // Runs before the fields are filled and before showingTrackInfo is set.
-        outer.refreshTrackInfoView();
+        outer.infoTask = null;
+        outer.pendingItem = null;
         outer.trackInfoTitle = track.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = track.description;
-        outer.bindTrackInfoViews();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

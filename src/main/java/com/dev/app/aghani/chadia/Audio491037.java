@@ -84,7 +84,7 @@ public class Audio491037 extends AndromoActivity implements View.OnClickListener
                     String cachePath = playlist.assetFolder;
 
                     // live streams are not allowed
-                    if (selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -194,10 +194,10 @@ public class Audio491037 extends AndromoActivity implements View.OnClickListener
     }
     private int toolbarColor;
     private boolean showShareAction = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -222,7 +222,7 @@ public class Audio491037 extends AndromoActivity implements View.OnClickListener
     // saved instance state.
     private void showRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -231,7 +231,7 @@ public class Audio491037 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -277,7 +277,7 @@ public class Audio491037 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The null checks below allow for get() returning null.
             LocalBinder binder = (LocalBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             // Restarts the blinking time display when the service is paused on this playlist.
@@ -295,15 +295,15 @@ public class Audio491037 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // no playlist in service, so set ours
                     audioService.setPlaylist(playlist);
-                    // Every time the service is given a list, its retry count is reset and auto
-                    // resume is turned off.
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
-                } else if (playlist.hasSameId(servicePlaylist)) {
+                    // Every time the service is given a list, its start position is reset and
+                    // play-when-ready is turned off.
+                    audioService.startPosition = 0;
+                    audioService.setPlayWhenReady(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // same playlist by ID, so take the service's copy
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setPlayWhenReady(false);
 
                     PlaylistAdapter adapter;
                     adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -353,7 +353,7 @@ public class Audio491037 extends AndromoActivity implements View.OnClickListener
         i.putExtra("com.dev.app.aghani.chadia.PlaylistManager.extra.FILENAME", "Audio491037_playlist.json");
         // The static slot is filled before the service starts, so the SAVE action finds this
         // instance.
-        Audio491037_PlaylistManager.setPlaylist(playlist);
+        Audio491037_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
     }
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -367,7 +367,7 @@ public class Audio491037 extends AndromoActivity implements View.OnClickListener
                 // no playlist or one with the same id. A service busy with a different playlist is
                 // left alone.
                 boolean updateServicePlaylist = !(audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)));
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // The modes are read from the app preferences before the swap, so the newly loaded
                 // list takes the user's saved shuffle and repeat choices instead of whatever was
@@ -375,7 +375,7 @@ public class Audio491037 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio491037_PlaylistManager.getPlaylist(); // get the static instance that has been read in
+                Playlist loadedPlaylist = Audio491037_PlaylistManager.getCurrentPlaylist(); // get the static instance that has been read in
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -391,7 +391,7 @@ public class Audio491037 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
@@ -407,12 +407,12 @@ public class Audio491037 extends AndromoActivity implements View.OnClickListener
 
             } else if ("com.dev.app.aghani.chadia.Audio491037.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateServicePlaylist = !(audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)));
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist expandedPlaylist = Audio491037_PlaylistManager.getPlaylist(); // get the static instance
+                Playlist expandedPlaylist = Audio491037_PlaylistManager.getCurrentPlaylist(); // get the static instance
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -425,7 +425,7 @@ public class Audio491037 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -468,12 +468,12 @@ public class Audio491037 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
-                    Playlist.syncState();
+                    Playlist.validateState();
                     // A different object with the same id means the list was rebuilt. Its order
                     // and content may differ, so the current index has to be found again rather
                     // than copied.
-                    if (!servicePlaylist.isSameAs(Audio491037.this.playlist)) {
-                        if (!servicePlaylist.hasSameId(playlist)) {
+                    if (!servicePlaylist.contentEquals(Audio491037.this.playlist)) {
+                        if (!servicePlaylist.isSamePlaylist(playlist)) {
                             return;
                         }
                         // same playlist, but new list, may have changed list order and content
@@ -481,7 +481,7 @@ public class Audio491037 extends AndromoActivity implements View.OnClickListener
                         int currentIndex = servicePlaylist.getCurrentIndex();
                         // The service's stored index only counts if the item at that index is the
                         // one the service is actually playing.
-                        boolean isCurrent = currentIndex != -1 && AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem());
+                        boolean isCurrent = currentIndex != -1 && AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem());
                         if (!isCurrent) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
@@ -505,7 +505,7 @@ public class Audio491037 extends AndromoActivity implements View.OnClickListener
                     playlist.playerState = audioService.getState();
                 }
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
             }
         }
     }
@@ -513,7 +513,7 @@ public class Audio491037 extends AndromoActivity implements View.OnClickListener
     int trackInfoScrollY;
     private View trackInfoView;
     AudioItem pendingItem;
-    MetadataTask infoTask;
+    TrackInfoTask infoTask;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private AudioCacheService cacheService;
@@ -524,7 +524,7 @@ public class Audio491037 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             LocalBinder binder = (LocalBinder) service;
-            cacheService = (AudioCacheService) binder.reference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             cacheService.selectCache("audio_cache.dat");
@@ -559,7 +559,7 @@ public class Audio491037 extends AndromoActivity implements View.OnClickListener
                 boolean storageAvailable = NetworkUtils.isStorageAvailable();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playlistActive = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // Checks for cancellation before each item, so a cancel from onStop ends the
@@ -572,14 +572,14 @@ public class Audio491037 extends AndromoActivity implements View.OnClickListener
                         String uri = item.uri;
                         // isCurrentItem counts only while playlistActive is true; each use below
                         // checks both.
-                        boolean isCurrentItem = item.matches(currentItem);
+                        boolean isCurrentItem = item.isSameAs(currentItem);
 
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             // Pinned files only lose their flag when the file is missing.
                             // Downloaded, unpinned files get the flag when the file is present and
                             // drop back to NONE when it is missing.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.inGlobalCache) {
                                 // pinned file, check if has been deleted
                                 if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
                                     // caching file removed or doesn't exist, so reset state
@@ -604,7 +604,7 @@ public class Audio491037 extends AndromoActivity implements View.OnClickListener
                             // and the item is cacheable and not live. A record left PLAYING or
                             // STREAMING for a track that is not playing now is set to STOPPED.
                             if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.cacheService.queueDownload(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -642,7 +642,7 @@ public class Audio491037 extends AndromoActivity implements View.OnClickListener
                         String uri = item.uri;
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.inGlobalCache) {
                                 if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
@@ -907,7 +907,7 @@ public class Audio491037 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (playlist.hasSameId(servicePlaylist)) {
+            if (playlist.isSamePlaylist(servicePlaylist)) {
                 playingPlaylist = true;
             }
         }
@@ -937,8 +937,8 @@ public class Audio491037 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setPlayWhenReady(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.dev.app.aghani.chadia.extra.TRACK_INDEX", trackIndex);
@@ -995,11 +995,11 @@ public class Audio491037 extends AndromoActivity implements View.OnClickListener
         AlertDialog.Builder builder;
         builder = new AlertDialog.Builder(this);
         builder
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     @Override
@@ -1142,7 +1142,7 @@ public class Audio491037 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // highlight colour
-                    iconColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    iconColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     icon.setColorFilter(iconColor);
                     iconColor = primaryColor;
                     break;
@@ -1241,15 +1241,15 @@ public class Audio491037 extends AndromoActivity implements View.OnClickListener
         Intent i = new Intent("com.dev.app.aghani.chadia.Audio491037.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio491037_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // This must stay the same name as the resource-built playlist in onCreate.
-        builder.name = "Audio491037/playlist_925232_532887_491037";
+        builder.id = "Audio491037/playlist_925232_532887_491037";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Playlist basePlaylist = builder.build();
         // The base playlist is put into the manager's static slot before the service is started,
         // so it is in place when the EXPAND action runs.
-        Audio491037_PlaylistManager.setPlaylist(basePlaylist);
+        Audio491037_PlaylistManager.setCurrentPlaylist(basePlaylist);
         // The ids of the track resource arrays are passed, not their contents.
         // SAVE_AFTER_EXPANDING makes the result go to the same JSON file that load and save use.
         i.putExtra("com.dev.app.aghani.chadia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio491037_track_files);
@@ -1293,7 +1293,7 @@ public class Audio491037 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto play never interrupts playback. It runs only when the service is stopped,
                 // or when it is paused on another playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
@@ -1301,7 +1301,7 @@ public class Audio491037 extends AndromoActivity implements View.OnClickListener
                 }
                 autoPlayTrack = -1;
             } else if (refreshPending) {
-                boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
@@ -1370,7 +1370,7 @@ public class Audio491037 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeStyle == -1) {
-            themeStyle = AppLabels.getDefaultLabelId(this);
+            themeStyle = AppLabels.getThemeColor(this);
         }
 
         // True when a track info dialog or a pending fetch is being restored. This removes the age
@@ -1411,9 +1411,9 @@ public class Audio491037 extends AndromoActivity implements View.OnClickListener
         }
 
         refreshPending = false;
-        // Without saved manager state, the list is either loaded or expanded (for expandable
-        // playlists) or built directly from resources.
-        if (!Audio491037_PlaylistManager.hasSavedState(this)) {
+        // While the manager is neither loading nor expanding, the list is either loaded or
+        // expanded (for expandable playlists) or built directly from resources.
+        if (!Audio491037_PlaylistManager.isLoadingOrExpanding(this)) {
             // find track types
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio491037_track_types, R.array.Audio491037_track_files);
 
@@ -1430,8 +1430,8 @@ public class Audio491037 extends AndromoActivity implements View.OnClickListener
             } else {
                 // can use the playlist created from resources
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Audio491037/playlist_925232_532887_491037";
-                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
+                builder.id = "Audio491037/playlist_925232_532887_491037";
+                Playlist.PlaylistExpander resourceBuilder = builder.loadFromResources(this,
                         R.array.Audio491037_track_files,
                         R.array.Audio491037_track_titles,
                         R.array.Audio491037_track_descriptions,
@@ -1439,7 +1439,7 @@ public class Audio491037 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityClassName = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshTrackList();
             }
@@ -1463,7 +1463,7 @@ public class Audio491037 extends AndromoActivity implements View.OnClickListener
         // The volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1479,7 +1479,7 @@ public class Audio491037 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     String time;
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -1531,7 +1531,7 @@ public class Audio491037 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     String time;
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -1596,10 +1596,10 @@ public class Audio491037 extends AndromoActivity implements View.OnClickListener
         // primaryColor keeps its previous value.
         if (color == -1) {
             // calculate from theme
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 // theme overrides
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, themeId));
                 primaryColor = color;
             }
         } else {
@@ -1608,9 +1608,9 @@ public class Audio491037 extends AndromoActivity implements View.OnClickListener
         // The secondary color starts equal to the primary one and is replaced only when a toolbar
         // theme exists.
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, themeId), primaryColor);
         }
 
         // update playback controls
@@ -1670,7 +1670,7 @@ public class Audio491037 extends AndromoActivity implements View.OnClickListener
         return (newHtml != null && !newHtml.equals(lastBadHtml));
     }
 
-    private class StreamMetadataCallback implements Loader.StreamMetadataCallbackInterface {
+    private class StreamMetadataCallback implements StreamMetadataTask.Callback {
         private final AudioItem audioItem;
 
         StreamMetadataCallback(AudioItem audioItem) {
@@ -1678,10 +1678,11 @@ public class Audio491037 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onFail(String fromUri, boolean isHtml) {
-            // A failure that came back as HTML remembers the uri, so the next info request for it
-            // skips the fetch. Any other failure clears it, so the fetch will be retried.
-            if (isHtml) {
+        public void onLoadError(String fromUri, int errorType) {
+            // A failure that came back as HTML (-3: not a status line) remembers the uri, so the
+            // next info request for it skips the fetch. Any other failure clears it, so the fetch
+            // will be retried.
+            if (errorType == -3) {
                 lastBadHtml = fromUri;
             } else {
                 lastBadHtml = null;
@@ -1690,32 +1691,26 @@ public class Audio491037 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onComplete(String fromUri, StreamMetadata metaData) {
+        public void onMetadataReady(StreamMetadata metaData) {
+            // After a failure the task hands over the empty metadata too; onLoadError showed it.
+            if (metaData == StreamMetadata.empty()) {
+                return;
+            }
             lastBadHtml = null;
             showTrackInfo(audioItem, metaData);
         }
     }
 
-    private class InfoCallback implements StreamInfoCallbackInterface {
+    private class InfoCallback implements TrackInfoTask.Callback {
         private final AudioItem audioItem;
 
         InfoCallback(AudioItem audioItem) {
             this.audioItem = audioItem;
         }
 
+        // info is null when the track has no tags that can be read; the rows then stay empty.
         @Override
-        public void onFail(String fromUri) {
-            infoTask = null;
-            pendingItem = null;
-            if (handler != null) {
-                // The loader callbacks may run off the main thread. Dialog changes go through
-                // handler, which was created with the activity.
-                handler.post(new AssetErrorRunnable());
-            }
-        }
-
-        @Override
-        public void onComplete(String fromUri, final String album, final String artist, final String year) {
+        public void onTrackInfoReady(final AudioItem info) {
             infoTask = null;
             pendingItem = null;
             if (handler != null) {
@@ -1724,9 +1719,9 @@ public class Audio491037 extends AndromoActivity implements View.OnClickListener
                     public void run() {
                         removeDialog(DIALOG_PROGRESS);
                         trackInfoTitle = audioItem.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
+                        trackInfoAlbum = info != null ? info.album : "";
+                        trackInfoArtist = info != null ? info.artist : "";
+                        trackInfoYear = info != null ? info.year : "";
                         trackInfoShoutcast = "";
                         trackInfoDescription = audioItem.description;
                         trackInfoScrollY = 0;
@@ -1755,7 +1750,7 @@ public class Audio491037 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(AudioItem audioItem, final StreamMetadata metaData) {
+    void showTrackInfo(AudioItem audioItem, final StreamMetadata metaData) {
         infoTask = null;
         pendingItem = null;
         final AudioItem audioItem1 = audioItem;
@@ -1812,7 +1807,7 @@ public class Audio491037 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1841,7 +1836,7 @@ public class Audio491037 extends AndromoActivity implements View.OnClickListener
         // On return to the activity, a manager status of EXPANDED expands again and SAVED reloads
         // with a one-day age limit. Other states do nothing.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio491037_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1964,7 +1959,7 @@ public class Audio491037 extends AndromoActivity implements View.OnClickListener
 
         // Saving is skipped while the manager is busy.
         if (playlistExpandable) {
-            boolean managerBusy = Audio491037_PlaylistManager.isBusy(this);
+            boolean managerBusy = Audio491037_PlaylistManager.isSavingOrExpanding(this);
             if (!managerBusy) {
                 savePlaylist();
             }
@@ -2075,7 +2070,7 @@ public class Audio491037 extends AndromoActivity implements View.OnClickListener
                 // Play always hands the current playlist to the service first, then starts it at
                 // the list's current index.
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 if (playlist != null) {
                     trackIndex = playlist.getCurrentIndex();
                 }
@@ -2151,7 +2146,7 @@ public class Audio491037 extends AndromoActivity implements View.OnClickListener
         }
     }
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // A negative index means no row was hit.
         if (trackIndex < 0) {
             return;
@@ -2162,7 +2157,7 @@ public class Audio491037 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
 
@@ -2197,7 +2192,7 @@ public class Audio491037 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id carries the track index and the group id carries the action, as added in
-        // onCreateTrackContextMenu. An id of -1 is not a track row and goes to super.
+        // onCreateContextMenu. An id of -1 is not a track row and goes to super.
         int index = item.getItemId();
         if (index == -1) {
             return super.onContextItemSelected(item);
@@ -2212,7 +2207,7 @@ public class Audio491037 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         // pendingItem must be set before showDialog, because onPrepareDialog for
                         // DIALOG_PROGRESS reads it to start the fetch.
                         pendingItem = audioItem;
@@ -2261,7 +2256,7 @@ public class Audio491037 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             shareMessage = getListeningText(audioItem);
                             if (shareMessage.length() == 0) {
-                                shareMessage = getString(R.string.listening_to, AppLabels.getLabel(this, themeStyle));
+                                shareMessage = getString(R.string.listening_to, AppLabels.getAppLabel(this, themeStyle));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2285,8 +2280,8 @@ public class Audio491037 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem1 = playlist.getItem(index);
                     // Only cacheable items that are not live streams can be downloaded.
-                    if (audioItem1 != null && audioItem1.isCacheable() && !audioItem1.trackType.isLiveStream()) {
-                        int requestCode = IdGenerator.nextId();
+                    if (audioItem1 != null && audioItem1.isDownloadable() && !audioItem1.type.isLiveStream()) {
+                        int requestCode = IdGenerator.next();
                         Playlist playlist1 = playlist;
                         String title = audioItem1.title;
                         Intent receiverIntent = new Intent("com.dev.app.aghani.chadia.audio.action.PLAY", null, this, AudioService.class);
@@ -2306,7 +2301,7 @@ public class Audio491037 extends AndromoActivity implements View.OnClickListener
                         // from the one used for the play intent, for the same reason.
                         Intent loadIntent = Audio491037_PlaylistManager.createLoadIntent(this, "Audio491037_playlist.json");
                         receiverIntent.putExtra("com.dev.app.aghani.chadia.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // Each PendingIntent gets a fresh request code from IdGenerator. The
                         // system treats PendingIntents with equal intents and equal request codes
                         // as the same one and ignores the extras. Reusing a code would therefore
@@ -2337,7 +2332,7 @@ public class Audio491037 extends AndromoActivity implements View.OnClickListener
                 // queue download
                 if (playlist != null) {
                     AudioItem audioItem1 = playlist.getItem(index);
-                    if (audioItem1 != null && audioItem1.isCacheable() && !audioItem1.trackType.isLiveStream()) {
+                    if (audioItem1 != null && audioItem1.isDownloadable() && !audioItem1.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.queueDownload(audioItem1.uri);
                         } else {
@@ -2370,10 +2365,10 @@ public class Audio491037 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause applies only when the service is on this playlist and the chosen row
                     // is its current track.
-                    boolean playlistActive = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (playlistActive) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setPlayWhenReady(false);
                         Intent service = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(service);
                     }
@@ -2384,10 +2379,10 @@ public class Audio491037 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Stop has the same rule as pause: this playlist must be in the service and
                     // the row must be current.
-                    boolean playlistActive = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (playlistActive) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setPlayWhenReady(false);
                         Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(service);
                     }
@@ -2399,19 +2394,19 @@ public class Audio491037 extends AndromoActivity implements View.OnClickListener
                     boolean doRefresh = false;
                     // Seeking to 0 touches the service only for the active row. The stored
                     // progress is reset for any row whenever the cache service is bound.
-                    boolean playlistActive = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (playlistActive) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setPlayWhenReady(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemKey(index), 0);
+                            cacheService.setItemProgress(playlist.getTrackUri(index), 0);
                         }
                         doRefresh = true;
                     } else if (cacheService != null) {
                         // update encoded progress only
-                        cacheService.setProgress2(playlist.getItemKey(index), 0);
+                        cacheService.setItemProgress(playlist.getTrackUri(index), 0);
                         doRefresh = true;
                     }
 
@@ -2465,21 +2460,21 @@ public class Audio491037 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case DIALOG_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2671,13 +2666,13 @@ public class Audio491037 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
                 // Live streams fetch stream metadata. Other items fetch tag info, either from the
                 // asset or from the uri.
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // ignore previously failed html pages
                     if (isNewHtml(audioItem.uri)) {
                         pendingItem = audioItem;
 
                         StreamMetadataCallback callback = new StreamMetadataCallback(audioItem);
-                        Loader metaDataTask = new Loader(callback);
+                        StreamMetadataTask metaDataTask = new StreamMetadataTask(callback);
                         infoTask = metaDataTask;
                         metaDataTask.execute(new String[]{ audioItem.uri });
 
@@ -2691,7 +2686,7 @@ public class Audio491037 extends AndromoActivity implements View.OnClickListener
                     pendingItem = audioItem;
 
                     InfoCallback callback = new InfoCallback(audioItem);
-                    StreamInfoLoader task;
+                    FileMetadataTask task;
                     if (audioItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         infoTask = assetTask;
@@ -2721,7 +2716,7 @@ public class Audio491037 extends AndromoActivity implements View.OnClickListener
                         }
 
                     } else {
-                        task = new StreamInfoLoader(callback);
+                        task = new FileMetadataTask(callback);
                         infoTask = task;
                         task.execute(new String[]{ audioItem.uri });
                     }
@@ -2776,7 +2771,7 @@ public class Audio491037 extends AndromoActivity implements View.OnClickListener
                 }
 
                 playerMessage = title;
-                if (audioItem.isWebUrl()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2943,7 +2938,7 @@ public class Audio491037 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isWebUrl()) {
+                        if (audioItem.isRemote()) {
                             if (shareMessage.length() > 0) {
                                 shareMessage += " ";
                             }
@@ -2956,7 +2951,7 @@ public class Audio491037 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, AppLabels.getLabel(this, themeStyle));
+                    shareMessage = getString(R.string.listening_to, AppLabels.getAppLabel(this, themeStyle));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

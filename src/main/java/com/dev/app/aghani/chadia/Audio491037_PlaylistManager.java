@@ -104,10 +104,10 @@ public class Audio491037_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader also does the saving, so it is left running while saving.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isPending() || loader.isRunning()))
+            if (loader != null && (loader.isLoading() || loader.isSaving()))
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isPending() || expander.isRunning()))
+        if (expander != null && (expander.isExpanding() || expander.isSaving()))
             expander.cancel();
         super.onDestroy();
     }
@@ -161,7 +161,7 @@ public class Audio491037_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra("com.dev.app.aghani.chadia.PlaylistManager.extra.FILENAME", filename);
                         broadcastIntent.putExtra("com.dev.app.aghani.chadia.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // The STATUS extra tells why the load failed: STALE, NOT_FOUND or
@@ -172,7 +172,7 @@ public class Audio491037_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.dev.app.aghani.chadia.PlaylistManager.extra.STATUS", this.status.name());
                     broadcastIntent.putExtra("com.dev.app.aghani.chadia.PlaylistManager.extra.FILENAME", filename);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -234,7 +234,7 @@ public class Audio491037_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra("com.dev.app.aghani.chadia.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
                 // Saving happens after the EXPANDED broadcast, on the same worker thread, so
                 // queued requests wait for it.
@@ -285,7 +285,7 @@ public class Audio491037_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra("com.dev.app.aghani.chadia.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private Playlist loadPlaylist(String filename, long maxAge) {
@@ -300,17 +300,17 @@ public class Audio491037_PlaylistManager extends IntentService {
         try {
             // Taken before open, so the time spent opening does not count toward the age.
             now = System.currentTimeMillis();
-            loader.open(this, filename);
-            if (loader.isCancelled() || loader.hasFailed())
+            loader.load(this, filename);
+            if (loader.isCancelled() || loader.isFailed())
                 return null;
-            long playlistAge = now - loader.timestamp;
+            long playlistAge = now - loader.lastModified;
             // A maxAge of 0 or less disables the check. A future timestamp counts as stale. With
             // maxAge 86400000, a file written 25 hours ago has age 90000000 and is STALE.
             if (maxAge > 0 && (playlistAge < 0 || playlistAge > maxAge)) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = loader.readPlaylist(this);
+            playlist = loader.build(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
@@ -347,7 +347,7 @@ public class Audio491037_PlaylistManager extends IntentService {
             broadcastIntent.setAction("com.dev.app.aghani.chadia.Audio491037.PlaylistManager.broadcast.PLAYLIST_SAVED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra("com.dev.app.aghani.chadia.PlaylistManager.extra.FILENAME", filename);
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -361,8 +361,8 @@ public class Audio491037_PlaylistManager extends IntentService {
         if (res == null)
             return null;
 
-        // Assigned before the resource reads so a CANCEL can reach it. The source's descriptive
-        // fields are copied onto it.
+        // Assigned before the resource reads so a CANCEL can reach it. The source's track arrays
+        // are copied onto it.
         expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
         if (expander == null)
             return null;
@@ -372,12 +372,12 @@ public class Audio491037_PlaylistManager extends IntentService {
         final String[] descs = res.getStringArray(descsResId);
         final String[] tracktypelines = res.getStringArray(tracksTypeId);
 
-        expander.author = sourcePlaylist.author;
-        expander.artwork = sourcePlaylist.artwork;
-        expander.description = sourcePlaylist.description;
-        expander.website = sourcePlaylist.website;
+        expander.files = sourcePlaylist.files;
+        expander.titles = sourcePlaylist.titles;
+        expander.descriptions = sourcePlaylist.descriptions;
+        expander.types = sourcePlaylist.types;
 
-        playlist = expander.expand(filelines, titles, descs, tracktypelines).toPlaylist();
+        playlist = expander.expand(filelines, titles, descs, tracktypelines).build();
         return playlist;
     }
 }

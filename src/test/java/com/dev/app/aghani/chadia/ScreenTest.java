@@ -38,7 +38,9 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
@@ -64,6 +66,7 @@ public class ScreenTest {
                 {"Audio491035"},
                 {"Audio491045"},
                 {"Audio491046"},
+                {"Audio491037"},
         });
     }
 
@@ -450,12 +453,28 @@ public class ScreenTest {
         assertEquals(2, statusRequests.get());
     }
 
+    /**
+     * Screens that, when an asset's tags cannot be read, show this toast instead of the playlist
+     * data (their own choice, as their issue says).
+     */
+    private static final Map<String, String> ASSET_FAILURE_TOAST = new HashMap<>();
+
+    static {
+        ASSET_FAILURE_TOAST.put("Audio491037", "error_could_not_get_selected_item");
+    }
+
     @Test
     public void trackInfoOfAMissingAssetFallsBackToThePlaylistData() throws Exception {
         launch(null);
         showPlaylist(new String[]{"missing.wav"}, new String[]{"audio"});
 
         context(6, 0);
+
+        String toast = ASSET_FAILURE_TOAST.get(screen);
+        if (toast != null) {
+            host.settle(() -> string(toast).equals(ShadowToast.getTextOfLatestToast()));
+            return;
+        }
 
         awaitTrackInfo("Test 0");
         assertEquals(View.GONE, dialogText("artist_text").getVisibility());
