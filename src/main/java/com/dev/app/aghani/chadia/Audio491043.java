@@ -59,7 +59,7 @@ public class Audio491043 extends AndromoActivity
 	private static boolean enabled = true;
 
 	// Used to get the parent class names
-	private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.NavigationHelper parentResolver = new AndromoActivity.NavigationHelper();
 
 	// Used to save the list state
 	private static final String LIST_INDEX = "listIndex";
@@ -145,7 +145,7 @@ public class Audio491043 extends AndromoActivity
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheQueue cacheQueue;
+	private AudioCacheApi cacheQueue;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -206,7 +206,7 @@ public class Audio491043 extends AndromoActivity
 			// disconnecting while blinking
 			if (audioService != null &&
 					isPlayingThisPlaylist() &&
-					audioService.getState() == AudioService.State.Paused)
+					audioService.getState() == AudioService.PlayerState.Paused)
 			{
 				startBlinking();
 			}
@@ -564,7 +564,7 @@ public class Audio491043 extends AndromoActivity
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -591,7 +591,7 @@ public class Audio491043 extends AndromoActivity
 		}
 	}
 
-	private void updateShuffleIndicator(Playlist.PlaylistMode shuffleMode)
+	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
 	{
 		ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (indicator != null)
@@ -615,14 +615,14 @@ public class Audio491043 extends AndromoActivity
 		}
 	}
 
-	private void setShuffleMode(Playlist.PlaylistMode shuffleMode, String toast)
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toast)
 	{
 		// Store the playlist mode in the main playlist
 		if (playlist != null)
 		{
-			playlist.playlistMode = shuffleMode;
+			playlist.shuffleMode = shuffleMode;
 
-			if (shuffleMode == Playlist.PlaylistMode.SHUFFLE)
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				playlist.shuffle();
 			}
@@ -637,13 +637,13 @@ public class Audio491043 extends AndromoActivity
 
 		if (servicePlaylist != null)
 		{
-			servicePlaylist.playlistMode = shuffleMode;
-			if (shuffleMode == Playlist.PlaylistMode.SHUFFLE)
+			servicePlaylist.shuffleMode = shuffleMode;
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				// The activity playlist was just shuffled above. The service copy is shuffled only
 				// when it does not already share that order, so a shared order is not shuffled
 				// twice.
-				if (playlist == null || servicePlaylist.sharesOrderWith(playlist) == false)
+				if (playlist == null || servicePlaylist.hasSameOrder(playlist) == false)
 				{
 					servicePlaylist.shuffle();
 				}
@@ -741,12 +741,12 @@ public class Audio491043 extends AndromoActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -857,8 +857,8 @@ public class Audio491043 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkConsistency();
-				if (!servicePlaylist.isSameObject((Object) playlist))
+				Playlist.validateState();
+				if (!servicePlaylist.contentEquals(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -930,7 +930,7 @@ public class Audio491043 extends AndromoActivity
 			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				primaryTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeId));
+				primaryTextColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, themeId));
 				accentTint = primaryTextColor;
 			}
 		}
@@ -943,7 +943,7 @@ public class Audio491043 extends AndromoActivity
 		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeId), accentTint);
+			inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, themeId), accentTint);
 		}
 
 		// Apply the tints
@@ -1006,7 +1006,7 @@ public class Audio491043 extends AndromoActivity
 				if (item != null)
 				{
 					// Live streams can't be saved as a sound
-					if (item.trackType.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
@@ -1024,7 +1024,7 @@ public class Audio491043 extends AndromoActivity
 
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.dev.app.aghani.chadia.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.dev.app.aghani.chadia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					intent.putExtra("com.dev.app.aghani.chadia.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
 					intent.putExtra("com.dev.app.aghani.chadia.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 				}
@@ -1168,15 +1168,15 @@ public class Audio491043 extends AndromoActivity
 				"com.dev.app.aghani.chadia.Audio491043.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio491043_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.path = "Audio491043/playlist_925232_532887_491043";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.id = "Audio491043/playlist_925232_532887_491043";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		builder.playlistMode = getShuffleMode();
+		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
 		// The builder's template is handed to the manager through a static setter before the
 		// service starts. The expanded result is read back on PLAYLIST_EXPANDED.
-		Audio491043_PlaylistManager.setPlaylist(builder.build());
+		Audio491043_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra(
 				"com.dev.app.aghani.chadia.PlaylistManager.extra.FILES_RES_ID",
@@ -1312,27 +1312,27 @@ public class Audio491043 extends AndromoActivity
 		return repeatMode;
 	}
 
-	private Playlist.PlaylistMode getShuffleMode()
+	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.PlaylistMode shuffleMode;
+		Playlist.ShuffleMode shuffleMode;
 		SharedPreferences prefs = getPrefs();
-		shuffleMode = prefs != null ? Playlist.PlaylistMode.valueOf(prefs.getString(PLAYLIST_MODE,
-				Playlist.PlaylistMode.SEQUENTIAL.name())) : null;
+		shuffleMode = prefs != null ? Playlist.ShuffleMode.valueOf(prefs.getString(PLAYLIST_MODE,
+				Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
 		// The fallbacks apply only when there are no preferences. The order is the playlist's
 		// mode, then the service's mode, then SEQUENTIAL.
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
 			{
-				shuffleMode = playlist.playlistMode;
+				shuffleMode = playlist.shuffleMode;
 			}
 			else if (audioService != null)
 			{
-				shuffleMode = audioService.getPlaylistMode();
+				shuffleMode = audioService.getShuffleMode();
 			}
 			else
 			{
-				shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return shuffleMode;
@@ -1410,7 +1410,7 @@ public class Audio491043 extends AndromoActivity
 		// once the item is available.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			refreshInProgress = false;
 		}
 		else
@@ -1424,7 +1424,7 @@ public class Audio491043 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		// The flag is cleared even without a menu item, so a later menu creation does not restart
 		// the refresh.
@@ -1464,7 +1464,7 @@ public class Audio491043 extends AndromoActivity
 			else
 			{
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack())
+				if (audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
 
@@ -1553,7 +1553,7 @@ public class Audio491043 extends AndromoActivity
 
 		// The playlist to write is passed through the manager's static field before the save
 		// intent is sent.
-		Audio491043_PlaylistManager.setPlaylist(playlist);
+		Audio491043_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -1597,7 +1597,7 @@ public class Audio491043 extends AndromoActivity
 
 	// Used to help make context menus
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position)
+	public final void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1668,7 +1668,7 @@ public class Audio491043 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentResolver.isReachable(this, "material");
+		return parentResolver.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1754,7 +1754,7 @@ public class Audio491043 extends AndromoActivity
 				}
 				else if (playlist != null)
 				{
-					playlist.previous();
+					playlist.moveToPrevious();
 					RecyclerView.Adapter adapter =
 							recyclerView.getAdapter();
 					if (adapter != null)
@@ -1776,7 +1776,7 @@ public class Audio491043 extends AndromoActivity
 				}
 				else if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter =
 							recyclerView.getAdapter();
 					if (adapter != null)
@@ -1791,14 +1791,14 @@ public class Audio491043 extends AndromoActivity
 			}
 			else if (viewId == R.id.indicator_shuffle)
 			{
-				if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL)
+				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
 				{
-					setShuffleMode(Playlist.PlaylistMode.SHUFFLE,
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
 							getString(R.string.audio_shuffle_is_on));
 				}
 				else
 				{
-					setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL,
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
 							getString(R.string.audio_shuffle_is_off));
 				}
 			}
@@ -1894,7 +1894,7 @@ public class Audio491043 extends AndromoActivity
 								if (message.length() == 0)
 								{
 									message = getString(R.string.listening_to,
-											AppLabels.getLabel(this, accentColor));
+											AppLabels.getAppLabel(this, accentColor));
 								}
 
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1924,7 +1924,7 @@ public class Audio491043 extends AndromoActivity
 						AudioItem current = playlist.getItem(index);
 						if (current != null)
 						{
-							current.trackType.isLiveStream();
+							current.type.isLiveStream();
 							trackInfoItem = current;
 							showDialog(DLG_GETTING_TRACK_INFO);
 						}
@@ -1934,7 +1934,7 @@ public class Audio491043 extends AndromoActivity
 					if (playlist != null)
 					{
 						AudioItem current = playlist.getItem(index);
-						if (current != null && current.isDownloadable() && !current.trackType.isLiveStream())
+						if (current != null && current.isDownloadable() && !current.type.isLiveStream())
 						{
 							int requestId = IdGenerator.next();
 							// This local variable shadows the field for the rest of the block.
@@ -1954,7 +1954,7 @@ public class Audio491043 extends AndromoActivity
 							}
 							playIntent.putExtra(
 									"com.dev.app.aghani.chadia.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio491043_PlaylistManager.getPrefix());
+									Audio491043_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty())
 							{
 								playIntent.putExtra("com.dev.app.aghani.chadia.extra.TITLE", title);
@@ -2007,7 +2007,7 @@ public class Audio491043 extends AndromoActivity
 					if (playlist != null)
 					{
 						AudioItem current = playlist.getItem(index);
-						if (current != null && current.isDownloadable() && !current.trackType.isLiveStream())
+						if (current != null && current.isDownloadable() && !current.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
@@ -2078,13 +2078,13 @@ public class Audio491043 extends AndromoActivity
 							{
 								// The stored playback progress of the track is reset to 0, so it
 								// restarts from the beginning next time it is played.
-								cacheService.setProgress2(playlist.getUri(index), 0);
+								cacheService.setItemProgress(playlist.getTrackUri(index), 0);
 							}
 							handled = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setProgress2(playlist.getUri(index), 0);
+							cacheService.setItemProgress(playlist.getTrackUri(index), 0);
 							handled = true;
 						}
 
@@ -2200,7 +2200,7 @@ public class Audio491043 extends AndromoActivity
 
 		if (accentColor == -1)
 		{
-			accentColor = AppLabels.getDefaultLabelId(this);
+			accentColor = AppLabels.getThemeColor(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -2249,7 +2249,7 @@ public class Audio491043 extends AndromoActivity
 		}
 		autoPlayPending = false;
 
-		if (!Audio491043_PlaylistManager.hasPlaylist(this))
+		if (!Audio491043_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio491043_track_types,
@@ -2264,15 +2264,15 @@ public class Audio491043 extends AndromoActivity
 			}
 			else
 			{
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.path = "Audio491043/playlist_925232_532887_491043";
-				Playlist.Builder tracksBuilder = builder.addTracks(this,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.id = "Audio491043/playlist_925232_532887_491043";
+				Playlist.PlaylistExpander tracksBuilder = builder.loadFromResources(this,
 						R.array.Audio491043_track_files,
 						R.array.Audio491043_track_titles,
 						R.array.Audio491043_track_descriptions,
 						R.array.Audio491043_track_types);
 				tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				tracksBuilder.playlistMode = getShuffleMode();
+				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
 				tracksBuilder.ownerClassName = getClass().getName();
 				playlist = tracksBuilder.build();
@@ -2317,9 +2317,9 @@ public class Audio491043 extends AndromoActivity
 		{
 			case DLG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 
 							@Override
@@ -2328,7 +2328,7 @@ public class Audio491043 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 
 							@Override
@@ -2336,7 +2336,7 @@ public class Audio491043 extends AndromoActivity
 							{
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 			case DLG_GETTING_TRACK_INFO:
 				ProgressDialog dialog = new ProgressDialog(this);
 				dialog.setMessage(getString(R.string.getting_track_info));
@@ -2475,7 +2475,7 @@ public class Audio491043 extends AndromoActivity
 			{
 				// Share the current track, or the selected track, if no track is playing
 				String message = "";
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.isPrepared())
 				{
 					String currentTrack = audioService.getNowPlayingText();
 					if (currentTrack != null && currentTrack.length() > 0
@@ -2503,7 +2503,7 @@ public class Audio491043 extends AndromoActivity
 				if (message.length() == 0)
 				{
 					message = getString(R.string.listening_to,
-							AppLabels.getLabel(this, accentColor));
+							AppLabels.getAppLabel(this, accentColor));
 				}
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2515,10 +2515,10 @@ public class Audio491043 extends AndromoActivity
 			}
 			case R.id.shuffle_mode_off:
 				// handled stays false here, so the item is also passed to the superclass.
-				setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			case R.id.shuffle_mode_on:
-				setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			case R.id.stop:
 				if (audioService != null)
@@ -2769,22 +2769,14 @@ public class Audio491043 extends AndromoActivity
 			final AudioItem item = trackInfoItem;
 			if (item != null)
 			{
-				if (item.trackType.isLiveStream())
+				if (item.type.isLiveStream())
 				{
 					// A live stream whose URL equals the last bad one skips the network request
 					// and is shown with empty metadata.
 					if (hasNewHtml(item.uri))
 					{
 						trackInfoItem = item;
-						ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTask.Listener()
-						{
-
-							@Override
-							public void onTrackInfoLoaded(StreamMetadata metadata)
-							{
-								showTrackInfo(item, metadata);
-							}
-						});
+						StreamMetadataTask task = new StreamMetadataTask(new Audio491043$16(this, item));
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 						return;
@@ -2794,13 +2786,14 @@ public class Audio491043 extends AndromoActivity
 				}
 
 				trackInfoItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+				TrackInfoTask.Callback listener = new TrackInfoTask.Callback()
 				{
 
+					// Tags are not shown: the dialog holds the item's title and description only.
 					@Override
-					public void onTrackInfoLoaded(StreamMetadata metadata)
+					public void onTrackInfoReady(AudioItem info)
 					{
-						showTrackInfo(item, metadata);
+						showTrackInfo(item, StreamMetadata.empty());
 					}
 				};
 
@@ -2811,7 +2804,7 @@ public class Audio491043 extends AndromoActivity
 					try
 					{
 						String path = item.uri;
-						String directory = playlist.folder;
+						String directory = playlist.assetFolder;
 						// Asset tracks live under the playlist folder when one is set. For
 						// example, folder "a" and uri "b.mp3" open "a/b.mp3".
 						String assetPath = directory != null && !"".equals(directory) ? directory + "/" + path : path;
@@ -2827,21 +2820,13 @@ public class Audio491043 extends AndromoActivity
 
 						if (handler != null)
 						{
-							handler.post(new Runnable()
-							{
-
-								@Override
-								public void run()
-								{
-									removeDialog(DLG_GETTING_TRACK_INFO);
-								}
-							});
+							handler.post(new ToastUnableRunnable(this));
 						}
 						return;
 					}
 				}
 
-				StreamInfoLoader task = new StreamInfoLoader(listener);
+				FileMetadataTask task = new FileMetadataTask(listener);
 				trackInfoTask = task;
 				task.execute(new String[]{item.uri});
 				return;
@@ -2851,15 +2836,7 @@ public class Audio491043 extends AndromoActivity
 			// posted task once preparation returns.
 			if (handler != null)
 			{
-				handler.post(new Runnable()
-				{
-
-					@Override
-					public void run()
-					{
-						removeDialog(DLG_GETTING_TRACK_INFO);
-					}
-				});
+				handler.post(new ToastUnableRunnable(this));
 			}
 		}
 	}
@@ -2874,7 +2851,7 @@ public class Audio491043 extends AndromoActivity
 			if (subMenu != null)
 			{
 				MenuItem menuItem =
-						subMenu.findItem(getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL ?
+						subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
 								R.id.shuffle_mode_off :
 								R.id.shuffle_mode_on);
 				if (menuItem != null)
@@ -2956,9 +2933,9 @@ public class Audio491043 extends AndromoActivity
 
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.onActivityRestart();
 
-			PlaylistStatus status = Audio491043_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio491043_PlaylistManager.readStatus(this);
 			// An expanded but unsaved playlist is expanded again, and a saved one is reloaded from
 			// its file.
 			if (status == PlaylistStatus.EXPANDED)
@@ -3214,14 +3191,14 @@ public class Audio491043 extends AndromoActivity
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlaylistMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio491043_PlaylistManager.getPlaylist();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist loadedPlaylist = Audio491043_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
 					// The stored repeat and shuffle modes override whatever the loaded file held.
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 					syncWithServicePlaylist(playlist);
 
 					refreshPlaylistView();
@@ -3238,7 +3215,7 @@ public class Audio491043 extends AndromoActivity
 
 					refreshPlaybackUi();
 
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused)
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
 					{
 						startBlinking();
 					}
@@ -3263,13 +3240,13 @@ public class Audio491043 extends AndromoActivity
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlaylistMode shuffleMode = getShuffleMode();
-				Playlist expandedPlaylist = Audio491043_PlaylistManager.getPlaylist();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist expandedPlaylist = Audio491043_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null)
 				{
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 					syncWithServicePlaylist(playlist);
 
 					refreshPlaylistView();
@@ -3339,7 +3316,7 @@ public class Audio491043 extends AndromoActivity
 			{
 				String stateName = intent.getStringExtra("com.dev.app.aghani.chadia.extra.STATE");
 				intent.getIntExtra("com.dev.app.aghani.chadia.extra.PLAYER_TYPE", 0);
-				switch (AudioService.State.valueOf(stateName))
+				switch (AudioService.PlayerState.valueOf(stateName))
 				{
 					case Preparing:
 						if (audioService != null)
@@ -3418,7 +3395,7 @@ public class Audio491043 extends AndromoActivity
 				if (text != null && text.length() != 0)
 				{
 					// Make sure we respect user's last action
-					if (audioService != null && audioService.getState() == AudioService.State.Stopped &&
+					if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
 							statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
 						text = "";
@@ -3459,8 +3436,8 @@ public class Audio491043 extends AndromoActivity
 
 			if (playlist != null && activity.cacheService != null)
 			{
-				boolean allowMobileDownloads = NetworkUtils.allowMobileDownloads();
-				boolean allowQueueDownloads = NetworkUtils.allowQueueDownloads();
+				boolean allowMobileDownloads = NetworkUtils.isStorageAvailable();
+				boolean allowQueueDownloads = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
 					boolean usePlaylistTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3479,7 +3456,7 @@ public class Audio491043 extends AndromoActivity
 							if (activity.cacheService.hasItem(url))
 							{
 								CacheItem item = activity.cacheService.getCacheItem(url);
-								if (item.isCached)
+								if (item.inGlobalCache)
 								{
 									// The cached file should exist, but doesn't
 									if (!(allowMobileDownloads && activity.isCachedFileAvailable(item.fileName)))
@@ -3488,7 +3465,7 @@ public class Audio491043 extends AndromoActivity
 										somethingChanged = true;
 									}
 								}
-								else if (item.state == CacheItem.State.DOWNLOADED)
+								else if (item.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// A downloaded but unmarked track is marked cached if its file
 									// exists. Otherwise it drops back to NONE.
@@ -3498,36 +3475,36 @@ public class Audio491043 extends AndromoActivity
 									}
 									else
 									{
-										activity.cacheService.setItemState(url, CacheItem.State.NONE);
+										activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
 									}
 									somethingChanged = true;
 								}
 
-								CacheItem.State state = item.state;
-								if (allowQueueDownloads && state == CacheItem.State.QUEUED)
+								CacheItem.CacheState state = item.state;
+								if (allowQueueDownloads && state == CacheItem.CacheState.QUEUED)
 								{
-									if (current.isDownloadable() && !current.trackType.isLiveStream())
+									if (current.isDownloadable() && !current.type.isLiveStream())
 									{
 										activity.cacheService.queueDownload(current.uri);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!usePlaylistTrack || !isPlayingTrack))
 								{
 									// Only the current track may be marked as playing
-									activity.cacheService.setItemState(url, CacheItem.State.STOPPED);
+									activity.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
 									somethingChanged = true;
 								}
 							}
 
 							if (usePlaylistTrack && isPlayingTrack)
 							{
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying())
 								{
 									newState = activity.audioService.isStreaming() ?
-											CacheItem.State.STREAMING :
-											CacheItem.State.PLAYING;
+											CacheItem.CacheState.STREAMING :
+											CacheItem.CacheState.PLAYING;
 								}
 								else
 								{
@@ -3537,7 +3514,7 @@ public class Audio491043 extends AndromoActivity
 									{
 										continue;
 									}
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
 
 								activity.cacheService.setItemState(url, newState);
@@ -3560,7 +3537,7 @@ public class Audio491043 extends AndromoActivity
 							if (activity.cacheService.hasItem(url))
 							{
 								CacheItem item = activity.cacheService.getCacheItem(url);
-								if (item.isCached)
+								if (item.inGlobalCache)
 								{
 									if (allowMobileDownloads && activity.isCachedFileAvailable(item.fileName))
 									{
@@ -3570,7 +3547,7 @@ public class Audio491043 extends AndromoActivity
 								}
 								else
 								{
-									if (item.state != CacheItem.State.DOWNLOADED)
+									if (item.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
@@ -3580,7 +3557,7 @@ public class Audio491043 extends AndromoActivity
 									}
 									else
 									{
-										activity.cacheService.setItemState(url, CacheItem.State.NONE);
+										activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
 									}
 								}
 								somethingChanged = true;

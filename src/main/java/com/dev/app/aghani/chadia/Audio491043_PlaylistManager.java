@@ -56,16 +56,16 @@ public class Audio491043_PlaylistManager extends IntentService {
 				// The clock is read before open, so the time spent opening the file does not count
 				// towards its age.
 				long nowMilliSecs = System.currentTimeMillis();
-				playlistLoader.open(this, fileName);
+				playlistLoader.load(this, fileName);
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-					long ageMilliSecs = nowMilliSecs - playlistLoader.timestamp;
+					long ageMilliSecs = nowMilliSecs - playlistLoader.lastModified;
 					// A timestamp in the future (negative age) also counts as stale. For example,
 					// with a max age of 86,400,000 ms and a file written 25 hours ago, the age is
 					// 90,000,000, so the status becomes STALE and nothing is read.
 					if (maxAgeMilliSecs > 0 && (ageMilliSecs < 0l || ageMilliSecs > maxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistLoader.build(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before onHandleIntent sends the LOADED broadcast.
 						AudioService.onPlaylistLoaded(playlist);
@@ -123,7 +123,7 @@ public class Audio491043_PlaylistManager extends IntentService {
 			if (playlistLoader == null) return;
 
 			try {
-				playlistLoader.write(this, fileName);
+				playlistLoader.save(this, fileName);
 				saved = true;
 				setStatus(PlaylistStatus.SAVED);
 
@@ -206,11 +206,11 @@ public class Audio491043_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While saving, the loader is not cancelled, so a write in progress can finish.
 		if (PlaylistStatus.SAVING != status) {
-			if (null != playlistLoader && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+			if (null != playlistLoader && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (null != playlistExpander && (playlistExpander.isPending() || playlistExpander.isRunning())) {
+		if (null != playlistExpander && (playlistExpander.isExpanding() || playlistExpander.isSaving())) {
 			playlistExpander.cancel();
 		}
 
@@ -297,15 +297,15 @@ public class Audio491043_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								// The expanded playlist keeps the loader and content provider
-								// settings of the current one.
-								playlistExpander.loaderId = defaultPlaylist.loaderId;
-								playlistExpander.contentProviderAuthority = defaultPlaylist.contentProviderAuthority;
-								playlistExpander.contentProviderRoot = defaultPlaylist.contentProviderRoot;
-								playlistExpander.secureCoverImages = defaultPlaylist.secureCoverImages;
+								// The expanded playlist keeps the source arrays of the
+								// current one.
+								playlistExpander.files = defaultPlaylist.files;
+								playlistExpander.descriptions = defaultPlaylist.descriptions;
+								playlistExpander.titles = defaultPlaylist.titles;
+								playlistExpander.types = defaultPlaylist.types;
 								expandedPlaylist = playlistExpander
-										.addTracks(fileNames, titles, descriptions, trackTypes)
-										.expand();
+										.expand(fileNames, titles, descriptions, trackTypes)
+										.build();
 							}
 						}
 					}

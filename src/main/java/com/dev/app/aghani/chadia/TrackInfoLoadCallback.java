@@ -4,7 +4,7 @@ package com.dev.app.aghani.chadia;
  * Fills the owner's track-info fields from a lookup result and replaces dialog 3 with dialog 2.
  */
 final class TrackInfoLoadCallback
-  implements TrackInfoCallback
+  implements TrackInfoTask.Callback
 {
   private final Audio491043 owner;
   private final AudioItem item;
@@ -16,10 +16,10 @@ final class TrackInfoLoadCallback
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo info)
+  public final void onTrackInfoReady(AudioItem info)
   {
     owner.removeDialog(3);
-    Audio491043.access$5300(owner);
+    owner.trackInfoTask = null;
     owner.trackInfoTitle = item.title;
     // A null result clears artist, album and year so values from an earlier track don't show.
     if (info != null)
@@ -36,9 +36,9 @@ final class TrackInfoLoadCallback
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio491043.access$5100(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    Audio491043.access$5500(owner);
+    owner.trackInfoItem = null;
     owner.showDialog(2);
   }
 }

@@ -20,15 +20,15 @@ final class TrackInfoRunnable
   public final void run()
   {
     owner.removeDialog(3);
-    Audio491043.access$5300(owner);
-    Audio491043.access$5500(owner);
+    owner.trackInfoTask = null;
+    owner.trackInfoItem = null;
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio491043.access$5100(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

@@ -67,6 +67,7 @@ public class ScreenTest {
                 {"Audio491045"},
                 {"Audio491046"},
                 {"Audio491037"},
+                {"Audio491043"},
         });
     }
 
@@ -461,6 +462,7 @@ public class ScreenTest {
 
     static {
         ASSET_FAILURE_TOAST.put("Audio491037", "error_could_not_get_selected_item");
+        ASSET_FAILURE_TOAST.put("Audio491043", "unable_to_get_track_info");
     }
 
     @Test
