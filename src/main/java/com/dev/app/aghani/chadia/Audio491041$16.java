@@ -1,6 +1,6 @@
 package com.dev.app.aghani.chadia;
 
-final class Audio491041$16 implements MetadataFetcher.ItemListener {
+final class Audio491041$16 implements StreamMetadataTask.Callback {
 	final Audio491041 outer;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio491041$16 implements MetadataFetcher.ItemListener {
 	}
 
 	@Override
-	public final void onMetadata(StreamMetadata metadata) {
-		Audio491041.access$3300(outer, item, metadata);
+	public final void onMetadataReady(StreamMetadata metadata) {
+		outer.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onError(String json, int resultCode) {
+	public final void onLoadError(String json, int resultCode) {
 		// Only result codes -3 and -1 record the response. Every other code is ignored.
 		if (resultCode != -3) {
 			if (resultCode != -1)

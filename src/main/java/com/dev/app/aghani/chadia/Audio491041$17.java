@@ -1,6 +1,6 @@
 package com.dev.app.aghani.chadia;
 
-final class Audio491041$17 implements TrackInfoCallback {
+final class Audio491041$17 implements TrackInfoTask.Callback {
 	final Audio491041 outer;
 	final AudioItem item;
 
@@ -10,10 +10,10 @@ final class Audio491041$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfoReady(AudioItem trackInfo) {
 
 		outer.removeDialog(3);
-		Audio491041.access$5300(outer);
+		outer.currentTask = null;
 		outer.trackInfoTitle = item.title;
 		// With no track info, artist, album and year are blanked rather than left over from a
 		// previous track.
@@ -29,10 +29,10 @@ final class Audio491041$17 implements TrackInfoCallback {
 		// Always cleared, since this path never has a value for it.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio491041.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		// Every field is filled in before the dialog is shown, so it reads the new values.
 		outer.showingTrackInfo = true;
-		Audio491041.access$5500(outer);
+		outer.pendingItem = null;
 
 		outer.showDialog(2);
 

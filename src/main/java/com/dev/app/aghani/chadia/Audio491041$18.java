@@ -16,15 +16,15 @@ final class Audio491041$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio491041.access$5300(outer);
-		Audio491041.access$5500(outer);
+		outer.currentTask = null;
+		outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio491041.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		// The flag is set before showDialog, matching the path that has track info.
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);

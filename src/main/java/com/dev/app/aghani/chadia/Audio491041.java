@@ -251,7 +251,7 @@ public class Audio491041 extends AndromoActivity
 				}
 			} else {
 				seekBar.setEnabled(true);
-				boolean hasTrackLoaded = audioService.hasTrackLoaded();
+				boolean hasTrackLoaded = audioService.isPrepared();
 				if (hasTrackLoaded) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is only overwritten when nothing has been shown yet or it still
@@ -322,7 +322,7 @@ public class Audio491041 extends AndromoActivity
 			refreshPlaybackUi();
 			if (audioService != null) {
 				if (isPlayingThisPlaylist()) {
-					AudioService.PlayerState playerState = audioService.getPlayerState();
+					AudioService.PlayerState playerState = audioService.getState();
 					if (playerState == AudioService.PlayerState.Paused) {
 						startTimeBlink();
 					}
@@ -337,8 +337,8 @@ public class Audio491041 extends AndromoActivity
 					final boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
 					if (isSamePlaylist) {
 						playlist = servicePlaylist;
-						audioService.seekPosition = 0;
-						audioService.setShouldResume(false);
+						audioService.startPosition = 0;
+						audioService.setPlayWhenReady(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -346,8 +346,8 @@ public class Audio491041 extends AndromoActivity
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.seekPosition = 0;
-					audioService.setShouldResume(false);
+					audioService.startPosition = 0;
+					audioService.setPlayWhenReady(false);
 				}
 				// An explicit track from the launch intent wins over a pending auto-play of track
 				// 0. Both are cleared after one use, so a later reconnect does not replay.
@@ -414,8 +414,8 @@ public class Audio491041 extends AndromoActivity
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 
-		expander.activityClassName = getClass().getName();
-		Audio491041_PlaylistManager.setSharedPlaylist(expander.build());
+		expander.ownerClassName = getClass().getName();
+		Audio491041_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		// Pass the folder resource IDs we want to expand
 		intent.putExtra("com.dev.app.aghani.chadia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio491041_track_files);
@@ -448,7 +448,7 @@ public class Audio491041 extends AndromoActivity
 		final Intent playlistIntent = new Intent("com.dev.app.aghani.chadia.Audio491041.PlaylistManager.action.SAVE",
 				null, this, Audio491041_PlaylistManager.class);
 		playlistIntent.putExtra("com.dev.app.aghani.chadia.PlaylistManager.extra.FILENAME", playlistFilename);
-		Audio491041_PlaylistManager.setSharedPlaylist(playlist);
+		Audio491041_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(playlistIntent);
 	}
 
@@ -653,20 +653,20 @@ public class Audio491041 extends AndromoActivity
 	 */
 	private void applyToolbarColors(int selectedAccentColor) {
 		if (selectedAccentColor == -1) {
-			final int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
 				// Toolbar theme specifies a color
-				accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeId));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, themeId));
 			}
 		} else {
 			accentColor = selectedAccentColor;
 		}
 		iconTint = accentColor;
 
-		final int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
 			// Get the icon tint color specified in the theme
-			iconTint = ThemeUtils.getIconTint(ThemeUtils.obtainStyle(this, themeId), accentColor);
+			iconTint = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, themeId), accentColor);
 		}
 
 		ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -709,12 +709,12 @@ public class Audio491041 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
 	                               DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c alert = (new android.support.v7.app.c.a(this))
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b();
+		android.support.v7.app.AlertDialog alert = (new android.support.v7.app.AlertDialog.Builder(this))
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create();
 		alert.show();
 	}
 
@@ -731,7 +731,7 @@ public class Audio491041 extends AndromoActivity
 	private void requestTrackPermission(int requestCode, int trackIndex) {
 		permissionRequestCode = requestCode;
 		permissionTrackIndex = trackIndex;
-		boolean haveFilePermission = (android.support.v4.content.a_2.checkSelfPermission(this,
+		boolean haveFilePermission = (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
 		// Without storage permission, a rationale dialog is shown first when the system asks for
 		// one. The actual request starts only from its positive button.
@@ -907,7 +907,7 @@ public class Audio491041 extends AndromoActivity
 				case ALL_TRACKS: {
 					drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
 					imageView.setImageDrawable(drawable);
-					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -958,7 +958,7 @@ public class Audio491041 extends AndromoActivity
 	private void showRefreshItem() {
 		boolean needProgress = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			needProgress = false;
 		}
 		startProgressWhenReady = needProgress;
@@ -966,7 +966,7 @@ public class Audio491041 extends AndromoActivity
 
 	private void hideRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1043,7 +1043,7 @@ public class Audio491041 extends AndromoActivity
 
 		// -1 means unset, and the default station from AppLabels is used.
 		if (stationId == -1) {
-			stationId = AppLabels.getDefaultStationId(this);
+			stationId = AppLabels.getThemeColor(this);
 		}
 
 		boolean needToGetTrackInfo = false;
@@ -1079,11 +1079,11 @@ public class Audio491041 extends AndromoActivity
 		}
 		autoPlayPending = false;
 
-		boolean updateInProgress = Audio491041_PlaylistManager.isLoadingOrExpanding(this);
+		boolean updateInProgress = Audio491041_PlaylistManager.isLoading(this);
 		// A load or expansion already running in the playlist manager is not started twice. Its
 		// result arrives through PlaylistManagerReceiver.
 		if (!updateInProgress) {
-			boolean foundPlaylistFiles = Playlist.hasExpandableFolders(this, R.array.Audio491041_track_types,
+			boolean foundPlaylistFiles = Playlist.isExpandable(this, R.array.Audio491041_track_types,
 					R.array.Audio491041_track_files);
 			playlistExpandable = foundPlaylistFiles;
 			// With expandable folders, the playlist arrives asynchronously from the manager and
@@ -1100,19 +1100,19 @@ public class Audio491041 extends AndromoActivity
 				// Keep this id identical to the one in expandPlaylist, since both build this
 				// activity's playlist.
 				expander.id = "Audio491041" + "/" + "playlist" + "_" + "925232" + "_" + "532887" + "_" + "491041";
-				expander = expander.withResources(this, R.array.Audio491041_track_files, R.array.Audio491041_track_titles,
+				expander = expander.loadFromResources(this, R.array.Audio491041_track_files, R.array.Audio491041_track_titles,
 						R.array.Audio491041_track_descriptions, R.array.Audio491041_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.activityClassName = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				setupAdapter();
 			}
 		} else {
 			// After recreation these flags come from the saved bundle instead.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasExpandableFolders(this, R.array.Audio491041_track_types,
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio491041_track_types,
 						R.array.Audio491041_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -1126,7 +1126,7 @@ public class Audio491041 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showContentAd(this, layout);
+		AdManager.loadContentAd(this, layout);
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1155,7 +1155,7 @@ public class Audio491041 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showContentAd(this, layout);
+		AdManager.loadContentAd(this, layout);
 	}
 
 	@Override
@@ -1181,8 +1181,8 @@ public class Audio491041 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.refresh();
-			PlaylistStatus status = Audio491041_PlaylistManager.getStatus(this);
+			AdManager.onActivityRestart();
+			PlaylistStatus status = Audio491041_PlaylistManager.readStatus(this);
 			// An expanded but unsaved playlist is expanded again. A saved one is reloaded only if
 			// older than updateCheckInterval.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1410,7 +1410,7 @@ public class Audio491041 extends AndromoActivity
 					trackTitle = NO_TRACK_STRING;
 					s = trackTitle;
 				} else if (audioService != null) {
-					AudioService.PlayerState playerState = audioService.getPlayerState();
+					AudioService.PlayerState playerState = audioService.getState();
 					if (playerState == AudioService.PlayerState.Stopped) {
 						if (statusText != null && !statusText.equals(NO_TRACK_STRING)) {
 							trackTitle = "";
@@ -1493,7 +1493,7 @@ public class Audio491041 extends AndromoActivity
 						if (doRingtone) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.dev.app.aghani.chadia.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.dev.app.aghani.chadia.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("com.dev.app.aghani.chadia.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
 							intent.putExtra("com.dev.app.aghani.chadia.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						}
@@ -1512,11 +1512,11 @@ public class Audio491041 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.verify();
+				Playlist.validateState();
 				// Only reconciled when the service's playlist differs in content from this
 				// activity's playlist. If it is a different playlist altogether, the method
 				// returns early and the service keeps what it has.
-				if (!audioPlaylist.contentEquals((Object) playlist)) {
+				if (!audioPlaylist.contentEquals(playlist)) {
 					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1532,7 +1532,7 @@ public class Audio491041 extends AndromoActivity
 							currentIndex = newPlaylist.indexOf(audioItem);
 							if (currentIndex == -1) {
 								// See if the same URL exists in the new list
-								currentIndex = newPlaylist.indexOfUrl(audioItem.url);
+								currentIndex = newPlaylist.indexOfUri(audioItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -1545,12 +1545,12 @@ public class Audio491041 extends AndromoActivity
 				}
 				// The player state is copied from the service, so the new list reports Playing or
 				// Paused the same way the old one did.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// Also reached when the service has no playlist yet, in which case the new list is
 			// handed over as it is.
 			audioService.setPlaylist(newPlaylist);
-			audioService.seekPosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1567,7 +1567,7 @@ public class Audio491041 extends AndromoActivity
 						&& !audioService.getPlaylist().isSamePlaylist(playlist)));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				final Playlist p = Audio491041_PlaylistManager.getSharedPlaylist();
+				final Playlist p = Audio491041_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = repeatMode;
@@ -1580,13 +1580,13 @@ public class Audio491041 extends AndromoActivity
 					savePlaylist();
 					if (wasPlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.seekPosition = 0;
+						audioService.startPosition = 0;
 					}
 					// If the seekbar is active then update it with the current position.
 					refreshPlaybackUi();
 					if (audioService != null) {
 						if (isPlayingThisPlaylist()) {
-							AudioService.PlayerState playerState = audioService.getPlayerState();
+							AudioService.PlayerState playerState = audioService.getState();
 							if (playerState == AudioService.PlayerState.Paused) {
 								startTimeBlink();
 							}
@@ -1602,7 +1602,7 @@ public class Audio491041 extends AndromoActivity
 						&& !audioService.getPlaylist().isSamePlaylist(playlist)));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				final Playlist p = Audio491041_PlaylistManager.getSharedPlaylist();
+				final Playlist p = Audio491041_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = repeatMode;
@@ -1613,7 +1613,7 @@ public class Audio491041 extends AndromoActivity
 					updateRepeatIndicator(getRepeatMode());
 					if (wasPlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.seekPosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshItem();
@@ -1712,8 +1712,8 @@ public class Audio491041 extends AndromoActivity
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.seekPosition = 0;
-				audioService.setShouldResume(false);
+				audioService.startPosition = 0;
+				audioService.setPlayWhenReady(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.dev.app.aghani.chadia.extra.TRACK_INDEX", position);
 				startService(intent);
@@ -1903,18 +1903,18 @@ public class Audio491041 extends AndromoActivity
 				// While a track is loaded, the service's now-playing text and URL are shared.
 				// Otherwise the playlist's selected track is used, and the station label is the
 				// last fallback.
-				if (audioService != null && audioService.hasTrackLoaded()) {
+				if (audioService != null && audioService.isPrepared()) {
 					trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0
 							&& !trackTitle.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isUrlShareable()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += audioItem.url;
+						shareText += audioItem.uri;
 					}
 				} else {
 					if (playlist != null) {
@@ -1926,7 +1926,7 @@ public class Audio491041 extends AndromoActivity
 					}
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppLabels.getStationLabel(this, stationId));
+					shareText = getString(R.string.listening_to, AppLabels.getAppLabel(this, stationId));
 				}
 				intent.putExtra(Intent.EXTRA_TEXT, shareText);
 
@@ -1954,7 +1954,7 @@ public class Audio491041 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.seekPosition = 0;
+					audioService.startPosition = 0;
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackIndex = 0;
 					if (playlist != null) {
@@ -1989,7 +1989,7 @@ public class Audio491041 extends AndromoActivity
 								startService(intent);
 							} else {
 								if (playlist != null) {
-									playlist.previous();
+									playlist.moveToPrevious();
 									RecyclerView.Adapter adapter = recycler.getAdapter();
 									if (adapter != null) {
 										adapter.notifyDataSetChanged();
@@ -2007,7 +2007,7 @@ public class Audio491041 extends AndromoActivity
 								} else {
 									if (playlist != null) {
 										final Playlist.AdvanceReason advanceReason = Playlist.AdvanceReason.MANUAL;
-										playlist.next(advanceReason);
+										playlist.moveToNext(advanceReason);
 										RecyclerView.Adapter adapter = recycler.getAdapter();
 										if (adapter != null) {
 											adapter.notifyDataSetChanged();
@@ -2069,7 +2069,7 @@ public class Audio491041 extends AndromoActivity
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -2145,7 +2145,7 @@ public class Audio491041 extends AndromoActivity
 						if (audioItem != null) {
 							String shareText = buildShareText(audioItem);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AppLabels.getStationLabel(this, stationId));
+								shareText = getString(R.string.listening_to, AppLabels.getAppLabel(this, stationId));
 							}
 							// Create share intent here
 							intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2182,7 +2182,7 @@ public class Audio491041 extends AndromoActivity
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Separate ids from IdGenerator keep the two PendingIntents distinct, so
 						// neither replaces the other.
-						int rc = IdGenerator.nextId();
+						int rc = IdGenerator.next();
 						final Playlist currentPlaylist = playlist;
 						final String title = audioItem.title;
 						Intent playIntent = new Intent("com.dev.app.aghani.chadia.audio.action.PLAY", null,
@@ -2193,14 +2193,14 @@ public class Audio491041 extends AndromoActivity
 							playIntent.putExtra("com.dev.app.aghani.chadia.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.dev.app.aghani.chadia.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio491041_PlaylistManager.getPackagePrefix());
+								Audio491041_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.dev.app.aghani.chadia.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio491041_PlaylistManager.createLoadIntent(
 								Audio491041.this, playlistFilename);
 						playIntent.putExtra("com.dev.app.aghani.chadia.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(Audio491041.this, IdGenerator.nextId(), loadIntent, 0));
+								PendingIntent.getService(Audio491041.this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent pendingIntent = PendingIntent.getService(Audio491041.this, rc,
 								playIntent, 0);
 						if (pendingIntent != null) {
@@ -2208,11 +2208,11 @@ public class Audio491041 extends AndromoActivity
 							// Otherwise the same request goes out as a DOWNLOAD intent carrying
 							// the play PendingIntent to fire afterwards.
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
+								audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.dev.app.aghani.chadia.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.dev.app.aghani.chadia.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.dev.app.aghani.chadia.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.dev.app.aghani.chadia.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.dev.app.aghani.chadia.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(downloadIntent);
@@ -2235,11 +2235,11 @@ public class Audio491041 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(audioItem.url);
+							audioCacheService.queueDownload(audioItem.uri);
 						} else {
 							Intent downloadIntent = new Intent("com.dev.app.aghani.chadia.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.dev.app.aghani.chadia.extra.FROM_URI", audioItem.url);
+							downloadIntent.putExtra("com.dev.app.aghani.chadia.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.dev.app.aghani.chadia.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -2252,7 +2252,7 @@ public class Audio491041 extends AndromoActivity
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -2273,8 +2273,8 @@ public class Audio491041 extends AndromoActivity
 					final boolean isPlayingThisTrack = (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index)) ? true : false;
 					if (isPlayingThisTrack) {
-						audioService.seekPosition = 0;
-						audioService.setShouldResume(false);
+						audioService.startPosition = 0;
+						audioService.setPlayWhenReady(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -2286,8 +2286,8 @@ public class Audio491041 extends AndromoActivity
 					final boolean isPlayingThisTrack = (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index)) ? true : false;
 					if (isPlayingThisTrack) {
-						audioService.seekPosition = 0;
-						audioService.setShouldResume(false);
+						audioService.startPosition = 0;
+						audioService.setPlayWhenReady(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -2305,18 +2305,18 @@ public class Audio491041 extends AndromoActivity
 					// cache progress. For any other track, only the stored progress is reset, and
 					// only if the cache service is bound.
 					if (isPlayingThisTrack) {
-						audioService.seekPosition = 0;
-						audioService.setShouldResume(false);
+						audioService.startPosition = 0;
+						audioService.setPlayWhenReady(false);
 						audioService.seekTo(0);
 						found = true;
 						if (audioCacheService != null) {
-							String cachePath = playlist.getUrl(index);
-							audioCacheService.setProgress2(cachePath, 0);
+							String cachePath = playlist.getTrackUri(index);
+							audioCacheService.setItemProgress(cachePath, 0);
 						}
 					} else {
 						if (audioCacheService != null) {
-							String cachePath = playlist.getUrl(index);
-							audioCacheService.setProgress2(cachePath, 0);
+							String cachePath = playlist.getTrackUri(index);
+							audioCacheService.setItemProgress(cachePath, 0);
 							found = true;
 						}
 					}
@@ -2335,11 +2335,11 @@ public class Audio491041 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(audioItem.url);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent cacheIntent = new Intent("com.dev.app.aghani.chadia.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.dev.app.aghani.chadia.extra.FROM_URI", audioItem.url);
+							cacheIntent.putExtra("com.dev.app.aghani.chadia.extra.FROM_URI", audioItem.uri);
 							startService(cacheIntent);
 						}
 					}
@@ -2396,15 +2396,15 @@ public class Audio491041 extends AndromoActivity
 					trackTitle += ")";
 				}
 				shareText = trackTitle;
-				if (audioItem.isUrlShareable()) {
+				if (audioItem.isRemote()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
-					shareText += audioItem.url;
+					shareText += audioItem.uri;
 				}
 			} else {
-				if (audioItem.url != null && audioItem.url.length() > 0) {
-					shareText = audioItem.url;
+				if (audioItem.uri != null && audioItem.uri.length() > 0) {
+					shareText = audioItem.uri;
 				}
 			}
 		}
@@ -2508,22 +2508,22 @@ public class Audio491041 extends AndromoActivity
 				// Kept in a field so onSaveInstanceState can read the scroll position of the open
 				// dialog.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface d, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface d) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 			default: {
@@ -2694,41 +2694,47 @@ public class Audio491041 extends AndromoActivity
 					if (item.type.isLiveStream()) {
 						// A live stream whose URL last returned no metadata is not queried again;
 						// empty info is shown at once. isNewBadHtml is false for a null URL.
-						if (isNewBadHtml(item.url)) {
+						if (isNewBadHtml(item.uri)) {
 							pendingItem = item;
-							TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
+							StreamMetadataTask.Callback callback = new StreamMetadataTask.Callback() {
 								@Override
-								public void onTrackInfo(StreamMetadata metadata) {
+								public void onMetadataReady(StreamMetadata metadata) {
 									// Null or the empty instance, compared by reference, marks the
 									// URL so the next request for it skips the network.
 									if (metadata == null || metadata == StreamMetadata.empty()) {
-										lastBadHtml = item.url;
+										lastBadHtml = item.uri;
 									}
 									showTrackInfo(item, metadata);
 								}
+
+								@Override
+								public void onLoadError(String uri, int errorType) {
+									// The empty metadata that follows marks the URL.
+								}
 							};
-							TrackInfoLoader loader = new TrackInfoLoader(callback);
+							StreamMetadataTask loader = new StreamMetadataTask(callback);
 							currentTask = loader;
-							loader.execute(new String[]{item.url});
+							loader.execute(new String[]{item.uri});
 						} else {
 							showTrackInfo(item, StreamMetadata.empty());
 						}
 					} else {
 						pendingItem = item;
-						TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
+						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
 							@Override
-							public void onTrackInfo(StreamMetadata metadata) {
-								showTrackInfo(item, metadata);
+							public void onTrackInfoReady(AudioItem info) {
+								// No tags are shown, only the item's title and description.
+								showTrackInfo(item, StreamMetadata.empty());
 							}
 						};
 						if (item.isAsset()) {
 							AssetMetadataTask task = new AssetMetadataTask(callback);
 							currentTask = task;
 							// Get the AssetFileDescriptor for the audio file in the assets.
-							String playlistFilename = item.url;
-							String audioFolder = playlist.audioFolder;
+							String playlistFilename = item.uri;
+							String audioFolder = playlist.assetFolder;
 							if (audioFolder != null && !"".equals(audioFolder)) {
-								playlistFilename = audioFolder + "/" + item.url;
+								playlistFilename = audioFolder + "/" + item.uri;
 							}
 
 							AssetFileDescriptor afd = null;
@@ -2754,19 +2760,14 @@ public class Audio491041 extends AndromoActivity
 								}
 							}
 						} else {
-							StreamInfoLoader task = new StreamInfoLoader(callback);
+							FileMetadataTask task = new FileMetadataTask(callback);
 							currentTask = task;
-							task.execute(new String[]{item.url});
+							task.execute(new String[]{item.uri});
 						}
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(ALERT_GETTING_TRACK_INFO);
-							}
-						});
+						handler.post(new Audio491041$19(this));
 					}
 				}
 				break;
@@ -2783,7 +2784,7 @@ public class Audio491041 extends AndromoActivity
 	 * Callbacks may arrive off the main thread. The UI work is posted to the handler created with
 	 * the activity, while the task and pending item are cleared immediately.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		currentTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2824,7 +2825,7 @@ public class Audio491041 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(ALERT_TRACK_INFO);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -2875,11 +2876,11 @@ public class Audio491041 extends AndromoActivity
 					for (int position = 0; position < count && !isCancelled(); position++) {
 						AudioItem audioItem = activity.playlist.getItem(position);
 						if (audioItem != null) {
-							String path = audioItem.url;
-							boolean isCurrentItem = audioItem.isSameItem(currentItem);
+							String path = audioItem.uri;
+							boolean isCurrentItem = audioItem.isSameAs(currentItem);
 							if (activity.audioCacheService.hasItem(path)) {
 								cacheItem = activity.audioCacheService.getCacheItem(path);
-								if (cacheItem.cached) {
+								if (cacheItem.inGlobalCache) {
 									// A cached flag is cleared when storage is unavailable or the
 									// file is gone.
 									if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
@@ -2897,7 +2898,7 @@ public class Audio491041 extends AndromoActivity
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(audioItem.url);
+										activity.audioCacheService.queueDownload(audioItem.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING
 										|| cacheState == CacheItem.CacheState.STREAMING)
@@ -2929,10 +2930,10 @@ public class Audio491041 extends AndromoActivity
 					for (int position = 0; position < count && !isCancelled(); position++) {
 						AudioItem audioItem = activity.playlist.getItem(position);
 						if (audioItem != null) {
-							String path = audioItem.url;
+							String path = audioItem.uri;
 							if (activity.audioCacheService.hasItem(path)) {
 								cacheItem = activity.audioCacheService.getCacheItem(path);
-								if (cacheItem.cached) {
+								if (cacheItem.inGlobalCache) {
 									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
@@ -2963,7 +2964,7 @@ public class Audio491041 extends AndromoActivity
 	protected void onStop() {
 		super.onStop();
 		// A save is not started while the manager is already saving or expanding.
-		if (playlistExpandable && !Audio491041_PlaylistManager.isSavingOrExpanding(this)) {
+		if (playlistExpandable && !Audio491041_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {

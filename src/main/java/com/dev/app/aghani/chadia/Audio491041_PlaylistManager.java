@@ -15,7 +15,7 @@ import java.io.IOException;
     A Service intent that manages loading, saving and expanding Playlist instances.
     Notes:
     1. At any given time, only one Playlist instance is shared. It is available via
-       getSharedPlaylist() and can be set via setSharedPlaylist(). Broadcast Intents
+       getCurrentPlaylist() and can be set via setCurrentPlaylist(). Broadcast Intents
        are sent via LocalBroadcastManager to inform clients when the shared playlist
        has been changed.
 */
@@ -24,30 +24,30 @@ import java.io.IOException;
 public class Audio491041_PlaylistManager extends IntentService {
 
     /**
-     * Action and broadcast names share getPackagePrefix(). It returns a literal, so it works
+     * Action and broadcast names share getActionPrefix(). It returns a literal, so it works
      * during static initialisation. Senders and receivers must build names the same way.
      */
     public static final String BROADCAST_PLAYLIST_NOT_LOADED 
-        = getPackagePrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+        = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
     public static final String BROADCAST_PLAYLIST_LOADED 
-        = getPackagePrefix() + "broadcast.PLAYLIST_LOADED";
+        = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
     public static final String BROADCAST_PLAYLIST_EXPANDED 
-        = getPackagePrefix() + "broadcast.PLAYLIST_EXPANDED";
+        = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
     public static final String BROADCAST_PLAYLIST_SAVED 
-        = getPackagePrefix() + "broadcast.PLAYLIST_SAVED";
+        = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
     public static final String BROADCAST_ERROR 
-        = getPackagePrefix() + "broadcast.ERROR";
+        = getActionPrefix() + "broadcast.ERROR";
     static final String ACTION_LOAD 
-        = getPackagePrefix() + "action.LOAD";
+        = getActionPrefix() + "action.LOAD";
     static final String ACTION_SAVE 
-        = getPackagePrefix() + "action.SAVE";
+        = getActionPrefix() + "action.SAVE";
     static final String ACTION_EXPAND 
-        = getPackagePrefix() + "action.EXPAND";
+        = getActionPrefix() + "action.EXPAND";
     static final String ACTION_CANCEL 
-        = getPackagePrefix() + "action.CANCEL";
+        = getActionPrefix() + "action.CANCEL";
     /**
      * Extra keys use a different literal prefix from the actions. Clients must use these constants
-     * rather than rebuild keys from getPackagePrefix().
+     * rather than rebuild keys from getActionPrefix().
      */
     static final String EXTRA_FILENAME 
         = "com.dev.app.aghani.chadia.PlaylistManager.extra.FILENAME";
@@ -124,12 +124,12 @@ public class Audio491041_PlaylistManager extends IntentService {
                 long loadStartTime = System.currentTimeMillis();
                 loader.load(this, pathName);
                 
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Age is measured from when this load started. Example: with a max of
                     // 86,400,000, a playlist created 90,000,000 ms before is STALE. A negative
                     // age, meaning created after the start, is also STALE.
                     long ageMillis =
-                        (loadStartTime - loader.createdTimeMillis);
+                        (loadStartTime - loader.lastModified);
                     if (maxAgeMillis > 0L
                         && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
@@ -137,7 +137,7 @@ public class Audio491041_PlaylistManager extends IntentService {
                     } else {
                         // Only here does status become FRESH and AudioService hear of the
                         // playlist. The caller then publishes it.
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.build(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -169,11 +169,11 @@ public class Audio491041_PlaylistManager extends IntentService {
         return status;
     }
     
-    public static String getPackagePrefix() {
+    public static String getActionPrefix() {
         return "com.dev.app.aghani.chadia.Audio491041.PlaylistManager.";
     }
     
-    static void setSharedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         Audio491041_PlaylistManager.sharedPlaylist = playlist;
     }
     
@@ -202,7 +202,7 @@ public class Audio491041_PlaylistManager extends IntentService {
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, pathName);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -243,10 +243,10 @@ public class Audio491041_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(errorIntent);
+        broadcaster.sendBroadcast(errorIntent);
     }
 
-    static Playlist getSharedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return sharedPlaylist;
     }
     
@@ -258,14 +258,14 @@ public class Audio491041_PlaylistManager extends IntentService {
         return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+    static boolean isLoading(ContextWrapper contextWrapper) {
         PlaylistStatus status = 
             readStatus(contextWrapper);
         return (status == PlaylistStatus.LOADING 
                 || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+    static boolean isSaving(ContextWrapper contextWrapper) {
         PlaylistStatus status = 
             readStatus(contextWrapper);
         return (status == PlaylistStatus.SAVING 
@@ -284,11 +284,11 @@ public class Audio491041_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is not cancelled, so a save in progress is not marked CANCELLED.
         if (status != PlaylistStatus.SAVING 
-            && loader != null && (loader.isStarted() || loader.isRunning())) {
+            && loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (builder != null 
-            && (builder.isStarted() || builder.isRunning())) {
+            && (builder.isExpanding() || builder.isSaving())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -331,11 +331,11 @@ public class Audio491041_PlaylistManager extends IntentService {
                             playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                             playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The shared playlist is replaced before broadcasting, so receivers
-                            // calling getSharedPlaylist() get the new one.
-                            setSharedPlaylist(playlist);
+                            // calling getCurrentPlaylist() get the new one.
+                            setCurrentPlaylist(playlist);
                             playlistLoadedIntent.putExtra(EXTRA_FILENAME, pathName);
                             playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(playlistLoadedIntent);
+                            broadcaster.sendBroadcast(playlistLoadedIntent);
                         }
                     } else {
                         Intent errorIntent = new Intent();
@@ -345,7 +345,7 @@ public class Audio491041_PlaylistManager extends IntentService {
                         // the loader reported failure without an exception.
                         errorIntent.putExtra(EXTRA_STATUS, status.name());
                         errorIntent.putExtra(EXTRA_FILENAME, pathName);
-                        broadcaster.a(errorIntent);                        
+                        broadcaster.sendBroadcast(errorIntent);                        
                     }
                 }
             }
@@ -353,7 +353,7 @@ public class Audio491041_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 
                 // Read once, so expansion works from the playlist shared at this moment even if
-                // setSharedPlaylist() runs meanwhile.
+                // setCurrentPlaylist() runs meanwhile.
                 final Playlist seed = sharedPlaylist;
                 Playlist playlist = null;
                 String playlistId = null;
@@ -403,14 +403,13 @@ public class Audio491041_PlaylistManager extends IntentService {
                                     final String[] trackTypes = 
                                         res.getStringArray(trackTypesResId);
                                     
-                                    // The expanded playlist keeps the seed's timestamps and
-                                    // counts.
-                                    builder.expirationTimeMillis = seed.expirationTimeMillis;
-                                    builder.createdTimeMillis = seed.createdTimeMillis;
-                                    builder.itemCount = seed.itemCount;
-                                    builder.totalBytes = seed.totalBytes;
+                                    // The expander starts from the seed's source arrays.
+                                    builder.files = seed.files;
+                                    builder.descriptions = seed.descriptions;
+                                    builder.titles = seed.titles;
+                                    builder.types = seed.types;
                 
-                                    playlist = (builder.addTracks(files, titles, descriptions, trackTypes))
+                                    playlist = (builder.expand(files, titles, descriptions, trackTypes))
                                                    .build();
                                 }
                             }
@@ -432,9 +431,9 @@ public class Audio491041_PlaylistManager extends IntentService {
                             Intent playlistExpandedIntent = new Intent();
                             playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            setSharedPlaylist(playlist);
+                            setCurrentPlaylist(playlist);
                             playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(playlistExpandedIntent);
+                            broadcaster.sendBroadcast(playlistExpandedIntent);
                         }
                         
                         // Runs after the EXPANDED broadcast, so status moves on to SAVING, then to
@@ -450,7 +449,7 @@ public class Audio491041_PlaylistManager extends IntentService {
             }
             else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                final Playlist playlist = getSharedPlaylist();
+                final Playlist playlist = getCurrentPlaylist();
                 final String pathName = 
                     intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(playlist, pathName);

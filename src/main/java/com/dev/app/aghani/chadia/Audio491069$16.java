@@ -1,6 +1,6 @@
 package com.dev.app.aghani.chadia;
 
-final class Audio491069$16 implements Loader.ItemListener {
+final class Audio491069$16 implements StreamMetadataTask.Callback {
 
 	final Audio491069 this$0;
 
@@ -12,13 +12,13 @@ final class Audio491069$16 implements Loader.ItemListener {
 	}
 
     @Override
-    public final void onLoaded(StreamMetadata streammetadata) {
+    public final void onMetadataReady(StreamMetadata streammetadata) {
     	// The item captured at creation is passed on with the loaded metadata.
     	this$0.showTrackInfo(val$item, streammetadata);
     }
 
     @Override
-	public final void onError(String html, int i) {
+	public final void onLoadError(String html, int i) {
 
         // Only codes -3 and -1 keep the HTML in lastBadHtml; every other code is ignored.
         switch (i) {

@@ -1,6 +1,6 @@
 package com.dev.app.aghani.chadia;
 
-final class Audio491069$17 implements TrackInfoCallback {
+final class Audio491069$17 implements TrackInfoTask.Callback {
 
 	final Audio491069 this$0;
 	final AudioItem val$item;
@@ -11,11 +11,11 @@ final class Audio491069$17 implements TrackInfoCallback {
     }
 
     @Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onTrackInfoReady(AudioItem trackinfo) {
     	// Dialog 3 is removed before any fields change, and dialog 2 is shown last, after the
     	// views are refreshed.
     	this$0.removeDialog(3);
-    	this$0.resetTrackInfo();
+    	this$0.trackInfoTask = null;
     	this$0.trackInfoTitle = val$item.title;
 
         // A null result gives empty artist, album and year, so values from an earlier track never
@@ -35,9 +35,9 @@ final class Audio491069$17 implements TrackInfoCallback {
         // item.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.refreshTrackInfoViews();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        this$0.hideTrackInfoDialog();
+        this$0.gettingTrackInfoItem = null;
         this$0.showDialog(2);
 
     }

@@ -65,7 +65,7 @@ public class Audio491069 extends AndromoActivity
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
-     * Context menu group ids; see onCreateTrackContextMenu for how each menu item is encoded.
+     * Context menu group ids; see onCreateContextMenu for how each menu item is encoded.
      */
     private static final int REQUEST_RINGTONE = 1;
     private static final int REQUEST_NOTIFICATION = 2;
@@ -92,7 +92,7 @@ public class Audio491069 extends AndromoActivity
     private static final int WRITE_SETTINGS_PERMISSION = 50;
 
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
     private LocalBroadcastManager localBroadcastManager;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -174,14 +174,14 @@ public class Audio491069 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The service is reached through the LocalBinder's stored reference, which can be
             // null. serviceBound is still set, and each use below checks audioService first.
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
 
             if(audioService != null) {
                 if(isServicePlayingPlaylist()) {
-                    if(audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if(audioService.getState() == AudioService.PlayerState.Paused) {
                         if(blinker != null) {
                             blinker.start();
                         }
@@ -196,12 +196,12 @@ public class Audio491069 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if(servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setPlayWhenReady(false);
                 } else if(playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setPlayWhenReady(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -236,7 +236,7 @@ public class Audio491069 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is selected before the activity-specific file is passed to
@@ -275,7 +275,7 @@ public class Audio491069 extends AndromoActivity
         @Override
         public void run() {
             if(audioService != null && seekBar != null) {
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
 
                 // -1 from getPosition means no position is known, and the time text shows 0:00.
                 if(pos != -1) {
@@ -306,7 +306,7 @@ public class Audio491069 extends AndromoActivity
     /**
      * Builds the share text for a track. For example, title "Song", artist "A", year "2001" gives
      * "Song (A, 2001)". Album and year alone give "Song (B, 2001)". Without a title the URL alone
-     * is used. When isUrlShown is set, the URL is appended after a space. A null item yields the
+     * is used. When the item is remote, the URL is appended after a space. A null item yields the
      * listening_to text around an empty string.
      */
     private String formatNowPlaying(AudioItem item) {
@@ -344,18 +344,18 @@ public class Audio491069 extends AndromoActivity
                     sb.append(")");
                     title = sb.toString();
                 }
-                if(item.isUrlShown()) {
+                if(item.isRemote()) {
                     if(title.length() > 0) {
                         title = title + " ";
                     }
-                    nowPlaying = title + item.url;
+                    nowPlaying = title + item.uri;
                 } else {
                     nowPlaying = title;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if(url != null && url.length() > 0) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -428,7 +428,7 @@ public class Audio491069 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if(defaultColor == -1) {
-            defaultColor = AppLabels.getDefaultColor(this);
+            defaultColor = AppLabels.getThemeColor(this);
         }
 
         // The local flag is also set while a track info fetch was pending at save time. Either
@@ -473,7 +473,7 @@ public class Audio491069 extends AndromoActivity
         pendingAutoPlay = false;
         // While the playlist manager is busy, no second load or expansion is started. Only the
         // flags are restored and the refresh spinner resumed if it is loading.
-        if(!Audio491069_PlaylistManager.isBusy(this)) {
+        if(!Audio491069_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = (Playlist.isExpandable(this, R.array.Audio491069_track_types, R.array.Audio491069_track_files));
             if(playlistExpandable) {
                 needRefreshAction = true;
@@ -485,8 +485,8 @@ public class Audio491069 extends AndromoActivity
                 // A list that is not expandable is built in place from the resource arrays and
                 // shown at once, without the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Audio491069/playlist_925232_532887_491069";
-                expander = expander.withTracks(this,
+                expander.id = "Audio491069/playlist_925232_532887_491069";
+                expander = expander.loadFromResources(this,
                         R.array.Audio491069_track_files,
                         R.array.Audio491069_track_titles,
                         R.array.Audio491069_track_descriptions,
@@ -494,7 +494,7 @@ public class Audio491069 extends AndromoActivity
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -506,7 +506,7 @@ public class Audio491069 extends AndromoActivity
                 needRefreshAction = playlistExpandable;
             }
 
-            if(Audio491069_PlaylistManager.isLoading(this)) {
+            if(Audio491069_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         }
@@ -514,7 +514,7 @@ public class Audio491069 extends AndromoActivity
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume on this screen.
         setVolumeControlStream(3);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) this.getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -582,7 +582,7 @@ public class Audio491069 extends AndromoActivity
         // On return to the activity, an EXPANDED status triggers another expansion and a SAVED
         // status reloads the file with a 24 hour maximum age.
         if(playlistExpandable) {
-            AdManager.resume();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio491069_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -659,7 +659,7 @@ public class Audio491069 extends AndromoActivity
 
         // The playlist is saved on stop only for expandable lists and only when no save is already
         // running.
-        if(playlistExpandable && !Audio491069_PlaylistManager.isSaving(this)) {
+        if(playlistExpandable && !Audio491069_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -720,7 +720,7 @@ public class Audio491069 extends AndromoActivity
         if(id == R.id.play) {
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -745,10 +745,10 @@ public class Audio491069 extends AndromoActivity
             // If the service plays this list it moves tracks. Otherwise only the local cursor
             // moves and the rows are redrawn, with no playback.
             if(isServicePlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if(playlist != null) {
-                playlist.previous();
+                playlist.moveToPrevious();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -761,7 +761,7 @@ public class Audio491069 extends AndromoActivity
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if(playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -795,7 +795,7 @@ public class Audio491069 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as a row without a valid adapter position, are ignored.
         if(position < 0)
             return;
@@ -807,7 +807,7 @@ public class Audio491069 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if(playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if(item != null) {
@@ -850,7 +850,7 @@ public class Audio491069 extends AndromoActivity
                                 // Only remote tracks that are not live streams can be cached. For
                                 // others the case falls through to break and the item still counts
                                 // as handled.
-                                if(audioItem.isRemote() && !audioItem.source.isLive()) {
+                                if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     // Both PendingIntents get request codes from
                                     // IdGenerator.next(). PendingIntents with equal intents and
                                     // equal request codes are shared, so fresh codes keep one
@@ -890,11 +890,11 @@ public class Audio491069 extends AndromoActivity
                                         // same request is sent as a DOWNLOAD intent with AUTOPLAY
                                         // true, which also starts the service.
                                         if(this.audioCacheService != null) {
-                                            this.audioCacheService.startDownload(audioItem.url, false, true, autoPlayIntent);
+                                            this.audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                                         } else {
                                             Intent intent = new Intent("com.dev.app.aghani.chadia.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                                            intent.putExtra("com.dev.app.aghani.chadia.extra.FROM_URI", audioItem.url);
+                                            intent.putExtra("com.dev.app.aghani.chadia.extra.FROM_URI", audioItem.uri);
                                             intent.putExtra("com.dev.app.aghani.chadia.extra.AUTOPLAY", true);
                                             intent.putExtra("com.dev.app.aghani.chadia.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                             startService(intent);
@@ -917,11 +917,11 @@ public class Audio491069 extends AndromoActivity
                         AudioItem audioItem = this.playlist.getItem(index);
                         if(audioItem != null) {
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.deleteCachedFile(audioItem.url);
+                                this.audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.dev.app.aghani.chadia.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dev.app.aghani.chadia.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.dev.app.aghani.chadia.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -935,13 +935,13 @@ public class Audio491069 extends AndromoActivity
                             if (audioItem != null) {
                                 // Queues the download without autoplay, using the same remote,
                                 // non-live rule as REQUEST_CACHE.
-                                if (audioItem.isRemote() && !audioItem.source.isLive()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.queueDownload(audioItem.url);
+                                        this.audioCacheService.queueDownload(audioItem.uri);
                                     } else {
                                         Intent intent = new Intent("com.dev.app.aghani.chadia.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.dev.app.aghani.chadia.extra.FROM_URI", audioItem.url);
+                                        intent.putExtra("com.dev.app.aghani.chadia.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.dev.app.aghani.chadia.extra.AUTOPLAY", false);
                                         startService(intent);
                                     }
@@ -959,7 +959,7 @@ public class Audio491069 extends AndromoActivity
                             if (this.audioCacheService != null) {
                                 AudioItem audioItem = this.playlist.getItem(index);
                                 if (audioItem != null) {
-                                    this.audioCacheService.cancelDownload(audioItem.url);
+                                    this.audioCacheService.cancelDownload(audioItem.uri);
                                     return true;
                                 }
                             }
@@ -975,7 +975,7 @@ public class Audio491069 extends AndromoActivity
                             // item is saved in onSaveInstanceState, so a rotation during the fetch
                             // shows the dialog again.
                             if (audioItem != null) {
-                                audioItem.source.isLive();
+                                audioItem.type.isLiveStream();
                                 gettingTrackInfoItem = audioItem;
                                 showDialog(DIALOG_GETTING_TRACK_INFO);
                             }
@@ -1024,7 +1024,7 @@ public class Audio491069 extends AndromoActivity
                                 String playing = formatNowPlaying(audioItem);
                                 if(playing.length() == 0) {
                                     playing = getString(R.string.listening_to,
-                                            AppLabels.getLabel(this, defaultColor));
+                                            AppLabels.getAppLabel(this, defaultColor));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1059,11 +1059,11 @@ public class Audio491069 extends AndromoActivity
                 case REQUEST_PAUSE:
                     if(audioService != null && playlist != null) {
                         boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean trackCurrent = samePlaylist && playlist.isItemAt(index);
+                        boolean trackCurrent = samePlaylist && playlist.isCurrentIndex(index);
 
                         if(trackCurrent) {
-                            audioService.startIndex = 0;
-                            audioService.setReady(false);
+                            audioService.startPosition = 0;
+                            audioService.setPlayWhenReady(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -1073,11 +1073,11 @@ public class Audio491069 extends AndromoActivity
                 case REQUEST_STOP_PLAYBACK:
                     if(audioService != null && playlist != null) {
                         boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean trackCurrent = samePlaylist && playlist.isItemAt(index);
+                        boolean trackCurrent = samePlaylist && playlist.isCurrentIndex(index);
 
                         if(trackCurrent) {
-                            audioService.startIndex = 0;
-                            audioService.setReady(false);
+                            audioService.startPosition = 0;
+                            audioService.setPlayWhenReady(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -1089,20 +1089,20 @@ public class Audio491069 extends AndromoActivity
                         boolean changed = false;
                         if(audioService != null && playlist != null) {
                             boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                            boolean trackCurrent = samePlaylist && playlist.isItemAt(index);
+                            boolean trackCurrent = samePlaylist && playlist.isCurrentIndex(index);
 
                             // Reset seeks the service to 0 only for the current track. The cached
                             // progress for the URL is set to 0 whenever the cache service is
                             // bound.
                             if(trackCurrent) {
-                                audioService.startIndex = 0;
-                                audioService.setReady(false);
+                                audioService.startPosition = 0;
+                                audioService.setPlayWhenReady(false);
                                 audioService.seekTo(0);
                                 changed = true;
                             }
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUrl(index), 0);
+                                audioCacheService.setItemProgress(playlist.getTrackUri(index), 0);
                                 changed = true;
                             }
 
@@ -1295,33 +1295,35 @@ public class Audio491069 extends AndromoActivity
             if(item != null) {
                 // For live streams, a URL equal to the last one that failed is not fetched again;
                 // the dialog opens with empty metadata. A failure records the URL in lastBadHtml.
-                if(item.source.isLive()) {
-                    if (!isNewHtml(item.url)) {
+                if(item.type.isLiveStream()) {
+                    if (!isNewHtml(item.uri)) {
                         showTrackInfo(item, StreamMetadata.empty());
                     } else {
                         gettingTrackInfoItem = item;
-                        ShoutcastInfoTask.MetadataListener listener = new ShoutcastInfoTask.MetadataListener() {
+                        StreamMetadataTask.Callback listener = new StreamMetadataTask.Callback() {
                             @Override
-                            public void trackInfoReady(String url, StreamMetadata metadata) {
+                            public void onMetadataReady(StreamMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
 
                             @Override
-                            public void trackInfoError(String url, int error) {
+                            public void onLoadError(String url, int error) {
                                 lastBadHtml = url;
-                                showTrackInfo(item, StreamMetadata.empty());
+                                // The task then hands over StreamMetadata.empty(), which shows the info.
                             }
                         };
-                        ShoutcastInfoTask trackInfoLoader = new ShoutcastInfoTask(listener);
+                        StreamMetadataTask trackInfoLoader = new StreamMetadataTask(listener);
                         trackInfoTask = trackInfoLoader;
-                        trackInfoLoader.execute(item.url);
+                        trackInfoLoader.execute(item.uri);
                     }
                 } else {
                     gettingTrackInfoItem = item;
 
-                    TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+                    TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
                         @Override
-                        public void trackInfoReady(String url, final TrackInfo trackInfo) {
+                        public void onTrackInfoReady(AudioItem info) {
+                            // A track without tags (null) shows the playlist item's own data.
+                            final AudioItem trackInfo = (info != null) ? info : item;
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             // Dialog and field changes are posted to the handler, which was
@@ -1335,9 +1337,9 @@ public class Audio491069 extends AndromoActivity
                                         trackInfoTitle = trackInfo.title;
                                         trackInfoAlbum = trackInfo.album;
                                         trackInfoArtist = trackInfo.artist;
-                                        trackInfoYear = trackInfo.releaseYear;
-                                        trackInfoShoutcast = trackInfo.shoutcastData;
-                                        trackInfoDescription = trackInfo.description;
+                                        trackInfoYear = trackInfo.year;
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(DIALOG_TRACK_INFO);
@@ -1351,11 +1353,11 @@ public class Audio491069 extends AndromoActivity
                         trackInfoTask = loader;
 
                         try {
-                            String trackFileName = item.url;
+                            String trackFileName = item.uri;
                             // Asset path example: folder "Audio491069/playlist_…" and url
                             // "track.mp3" give "Audio491069/playlist_…/track.mp3". An empty or
                             // null folder uses the url alone.
-                            String assetPath = playlist.folder;
+                            String assetPath = playlist.assetFolder;
                             if(assetPath != null && !"".equals(assetPath)) {
                                 assetPath = assetPath + "/" + trackFileName;
                             } else {
@@ -1390,25 +1392,20 @@ public class Audio491069 extends AndromoActivity
                             }
                         }
                     } else {
-                        StreamInfoLoader loader = new StreamInfoLoader(listener);
+                        FileMetadataTask loader = new FileMetadataTask(listener);
                         trackInfoTask = loader;
-                        loader.execute(item.url);
+                        loader.execute(item.uri);
                     }
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio491069$19(this));
                 }
             }
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if(handler != null) {
@@ -1422,12 +1419,12 @@ public class Audio491069 extends AndromoActivity
                     boolean haveMetadata = (metadata != null && metadata != StreamMetadata.empty());
                     if(haveMetadata) {
                         String newLine = System.getProperty("line.separator");
-                        boolean haveMetaTitle = metadata.getDescription().length() > 0;
+                        boolean haveMetaTitle = metadata.getSongTitle().length() > 0;
                         trackInfoTitle = (haveMetaTitle) ?
-                                item.title + newLine + newLine + metadata.getDescription() : item.title;
+                                item.title + newLine + newLine + metadata.getSongTitle() : item.title;
                         // online != 0 is reported as online. The listener counts and bitrate
                         // follow on separate lines.
-                        trackInfoShoutcast = getString((metadata.online != 0) ? R.string.metadata_status_online :
+                        trackInfoShoutcast = getString((metadata.status != 0) ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + newLine + getString(R.string.metadata_current_listeners,
                                 metadata.currentListeners, metadata.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine +
@@ -1444,7 +1441,7 @@ public class Audio491069 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1506,7 +1503,7 @@ public class Audio491069 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1617,18 +1614,18 @@ public class Audio491069 extends AndromoActivity
                 // Share text prefers the service's now playing title, skipping the no_track
                 // placeholder, and adds the URL when shown. Without media it falls back to the
                 // playlist's current item, and finally to the app label.
-                if(audioService != null && audioService.hasMedia()) {
-                    String currentTitle = audioService.getTrackTitle();
+                if(audioService != null && audioService.isPrepared()) {
+                    String currentTitle = audioService.getNowPlayingText();
                     if(currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         location = getString(R.string.listening_to, currentTitle);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if(audioItem != null && audioItem.isUrlShown()) {
+                    if(audioItem != null && audioItem.isRemote()) {
                         if(location.length() > 0) {
                             location += " ";
                         }
-                        location = location + audioItem.url;
+                        location = location + audioItem.uri;
                     }
                 } else if(playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
@@ -1636,7 +1633,7 @@ public class Audio491069 extends AndromoActivity
                 }
 
                 if(location.length() == 0) {
-                    location = getString(R.string.listening_to, AppLabels.getLabel(this, defaultColor));
+                    location = getString(R.string.listening_to, AppLabels.getAppLabel(this, defaultColor));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1752,19 +1749,19 @@ public class Audio491069 extends AndromoActivity
                 // The view is inflated again each time the dialog is created. It is kept in
                 // trackInfoView for onPrepareDialog and onSaveInstanceState.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Either way of closing the dialog clears showingTrackInfo, so it is not
                         // restored after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1798,7 +1795,7 @@ public class Audio491069 extends AndromoActivity
     private void startRefreshProgress() {
         boolean needProgress = true;
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             needProgress = false;
         }
         startProgressWhenReady = needProgress;
@@ -1806,7 +1803,7 @@ public class Audio491069 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1843,14 +1840,14 @@ public class Audio491069 extends AndromoActivity
         if(playlist != null && audioService != null) {
             if(autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if(audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+                if(audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 pendingAutoPlay = false;
             } else if(pendingAutoPlay) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if(audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+                if(audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
                 pendingAutoPlay = false;
@@ -1948,12 +1945,12 @@ public class Audio491069 extends AndromoActivity
                 getApplicationContext(), Audio491069_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Audio491069/playlist_925232_532887_491069";
+        expander.id = "Audio491069/playlist_925232_532887_491069";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
-        Audio491069_PlaylistManager.setPending(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio491069_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.dev.app.aghani.chadia.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio491069_track_files);
@@ -1977,7 +1974,7 @@ public class Audio491069 extends AndromoActivity
 
         // The current playlist is handed over before the service starts, so the save action has
         // something to write.
-        Audio491069_PlaylistManager.setPending(playlist);
+        Audio491069_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1999,8 +1996,8 @@ public class Audio491069 extends AndromoActivity
         if (audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.matches(playlist)) {
+                Playlist.validateState();
+                if (!servicePlaylist.contentEquals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
@@ -2008,14 +2005,14 @@ public class Audio491069 extends AndromoActivity
                     // reports as current. If it is -1 or points at a different item, the track is
                     // looked up in the loaded list by item and then by URL.
                     int playIndex = servicePlaylist.getCurrentIndex();
-                    if (playIndex == -1 || !AudioItem.isEqual(servicePlaylist.getItem(playIndex),
+                    if (playIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playIndex),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             playIndex = loaded.indexOf(current);
                             if (playIndex == -1) {
                                 // see if we can find the current track by URL
-                                playIndex = loaded.indexOfUrl(current.url);
+                                playIndex = loaded.indexOfUri(current.uri);
                             }
                         } else {
                             playIndex = -1;
@@ -2029,10 +2026,10 @@ public class Audio491069 extends AndromoActivity
                 }
                 // The player state is copied whenever the service had any playlist, so the new
                 // list shows the same playing, paused or stopped state as before.
-                loaded.playerState = audioService.getPlayerState();
+                loaded.playerState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2114,7 +2111,7 @@ public class Audio491069 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         // One listener receives both buttons and decides by the button id.
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2226,7 +2223,7 @@ public class Audio491069 extends AndromoActivity
         if(copy != null) {
             AudioItem item = (copy.isValidIndex(itemIndex)) ? copy.getItem(itemIndex) : null;
             if(item != null) {
-                if(item.source.isLive()) {
+                if(item.type.isLiveStream()) {
                     String message = getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(soundType));
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2239,7 +2236,7 @@ public class Audio491069 extends AndromoActivity
 
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.dev.app.aghani.chadia.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.dev.app.aghani.chadia.SetRingtoneService.AUDIO_FOLDER", copy.folder);
+                intent.putExtra("com.dev.app.aghani.chadia.SetRingtoneService.AUDIO_FOLDER", copy.assetFolder);
                 intent.putExtra("com.dev.app.aghani.chadia.SetRingtoneService.RINGTONE_TYPE", soundType);
                 startService(intent);
             } else {
@@ -2264,8 +2261,8 @@ public class Audio491069 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageReady = DownloadConditions.isStorageAvailable();
-                boolean downloadAllowed = DownloadConditions.isDownloadAllowed();
+                boolean storageReady = NetworkUtils.isStorageAvailable();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, current is AudioItem.empty() and
@@ -2277,41 +2274,41 @@ public class Audio491069 extends AndromoActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isCurrent = audioItem.isSameTrack(current);
+                            String url = audioItem.uri;
+                            boolean isCurrent = audioItem.isSameAs(current);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A flagged record whose file is gone, or whose storage is
                                 // unavailable, loses the flag. A DOWNLOADED record with its file
                                 // present gets flagged; without the file it falls back to NONE.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.inGlobalCache) {
                                     if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setFlagged(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setFlagged(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 // The state comes from the record fetched before the updates
                                 // above, so a record just reset to NONE is still treated by its
                                 // earlier state in this pass.
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued remote, non-live tracks are queued again only while
                                 // DownloadConditions allows downloads. A track still marked
                                 // PLAYING or STREAMING that is not the service's current track is
                                 // moved to STOPPED.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.source.isLive()) {
-                                        activity.audioCacheService.queueDownload(audioItem.url);
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2319,17 +2316,17 @@ public class Audio491069 extends AndromoActivity
                             // while playing, PAUSED while paused. In any other service state the
                             // record is left as it is.
                             if (samePlaylist && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     newState = activity.audioService.isStreaming()
-                                            ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+                                            ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(url, newState);
+                                activity.audioCacheService.setItemState(url, newState);
                                 changed = true;
                             }
                         }
@@ -2339,22 +2336,22 @@ public class Audio491069 extends AndromoActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.inGlobalCache) {
                                     if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setFlagged(url, false);
+                                    activity.audioCacheService.setItemFlag(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setFlagged(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2387,8 +2384,8 @@ public class Audio491069 extends AndromoActivity
     }
 
     /**
-     * The activity list is shuffled first. The service list is shuffled only when isIdentical does
-     * not report it as that same list, so one list is not shuffled twice.
+     * The activity list is shuffled first. The service list is shuffled only when hasSameOrder does
+     * not report it in the same order, so one list is not shuffled twice.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String statusText) {
         if (playlist != null) {
@@ -2402,7 +2399,7 @@ public class Audio491069 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !servicePlaylist.isIdentical(playlist))) {
+                    && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2507,7 +2504,7 @@ public class Audio491069 extends AndromoActivity
 
             seekBar.setEnabled(true);
 
-            if(audioService.hasMedia()) {
+            if(audioService.isPrepared()) {
                 int duration = audioService.getDuration();
                 seekBar.setMax(duration);
 
@@ -2515,12 +2512,12 @@ public class Audio491069 extends AndromoActivity
                 // it is the no_track placeholder.
                 if(trackTitleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     setTrackTitle(title);
                 }
 
                 String trackPosition;
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if(position != -1) {
                     seekBar.setProgress(position);
                     trackPosition = TimeFormat.format(position);
@@ -2590,10 +2587,10 @@ public class Audio491069 extends AndromoActivity
         // -1 derives the accent from the toolbar theme. If no theme is set, the previous
         // highlightColor stays. dimColor is then derived from the highlight color.
         if(accentColor == -1) {
-            int theme = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(theme != 0) {
-                Context themedContext = ThemeUtils.getThemedContext(this, theme);
-                accentColor = ThemeUtils.getPrimaryColor(themedContext);
+                Context themedContext = ThemeUtils.getStyle(this, theme);
+                accentColor = ThemeUtils.getTextColor(themedContext);
                 highlightColor = accentColor;
             }
         } else {
@@ -2602,10 +2599,10 @@ public class Audio491069 extends AndromoActivity
 
         dimColor = highlightColor;
 
-        int theme = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(theme != 0) {
-            Context themedContext = ThemeUtils.getThemedContext(this, theme);
-            dimColor = ThemeUtils.getDimColor(themedContext, highlightColor);
+            Context themedContext = ThemeUtils.getStyle(this, theme);
+            dimColor = ThemeUtils.getSecondaryColor(themedContext, highlightColor);
         }
 
         ImageView control = (ImageView) findViewById(R.id.play);
@@ -2650,7 +2647,7 @@ public class Audio491069 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2714,7 +2711,7 @@ public class Audio491069 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = highlightColor;
                     break;
                 default:
@@ -2739,8 +2736,8 @@ public class Audio491069 extends AndromoActivity
         AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setReady(false);
+            audioService.startPosition = 0;
+            audioService.setPlayWhenReady(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dev.app.aghani.chadia.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2786,7 +2783,7 @@ public class Audio491069 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loaded = Audio491069_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Audio491069_PlaylistManager.getCurrentPlaylist();
                 if(loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2806,14 +2803,14 @@ public class Audio491069 extends AndromoActivity
                     // syncServicePlaylist returned early.
                     if(serviceHasPlaylist && audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if(audioService != null) {
                         if(isServicePlayingPlaylist()) {
-                            if(audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            if(audioService.getState() == AudioService.PlayerState.Paused) {
                                 if(blinker != null) {
                                     blinker.start();
                                 }
@@ -2833,7 +2830,7 @@ public class Audio491069 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loaded = Audio491069_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Audio491069_PlaylistManager.getCurrentPlaylist();
                 if(loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2846,7 +2843,7 @@ public class Audio491069 extends AndromoActivity
 
                     if(serviceHasPlaylist && audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2891,7 +2888,7 @@ public class Audio491069 extends AndromoActivity
                 switch(playerState) {
                     case Preparing:
                         if(audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2955,7 +2952,7 @@ public class Audio491069 extends AndromoActivity
                 // is replaced with blank text.
                 if(text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if(audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                } else if(audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
                     if(statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }

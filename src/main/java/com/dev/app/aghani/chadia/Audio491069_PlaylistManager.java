@@ -126,7 +126,7 @@ public class Audio491069_PlaylistManager extends IntentService {
 				// Get the system time the load was requested
 				long now = System.currentTimeMillis();
 				// Read the playlist file
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				// Give up if cancelled or failed
 				if (loader.isCancelled() || loader.isFailed()) return null;
 				// Age of the loaded playlist
@@ -141,7 +141,7 @@ public class Audio491069_PlaylistManager extends IntentService {
 						return null;
 					}
 				}
-				playlist = loader.buildPlaylist(this);
+				playlist = loader.build(this);
 				setStatus(PlaylistStatus.FRESH);
 				// Share the newly loaded playlist with the audio service
 				AudioService.onPlaylistLoaded(playlist);
@@ -205,9 +205,9 @@ public class Audio491069_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Cancel the loader and expander if they are running in background	   
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))  
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))  
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (expander != null && (expander.isRunning() || expander.isPending()))
+		if (expander != null && (expander.isExpanding() || expander.isSaving()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -260,7 +260,7 @@ public class Audio491069_PlaylistManager extends IntentService {
 			            	bcast.putExtra(EXTRA_FILENAME, filename);
 			                bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id); 
 			                // Broadcast it
-			                localBroadcastManager.a(bcast);
+			                localBroadcastManager.sendBroadcast(bcast);
 		    			}
 		    		}
 		    		else {
@@ -272,7 +272,7 @@ public class Audio491069_PlaylistManager extends IntentService {
 		        		bcast.putExtra(EXTRA_STATUS, status.name());
 		            	bcast.putExtra(EXTRA_FILENAME, filename);
 		            	// Send the broadcast
-		            	localBroadcastManager.a(bcast);
+		            	localBroadcastManager.sendBroadcast(bcast);
 		    		}
 		    	}
 			} 
@@ -317,10 +317,10 @@ public class Audio491069_PlaylistManager extends IntentService {
 								trackTypes = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander playlistExpander = expander;
 								// Copy across the other playlist details
-								playlistExpander.author = current.author;
-								playlistExpander.image = current.image;
-								playlistExpander.description = current.description;
-								playlistExpander.genre = current.genre;
+								playlistExpander.files = current.files;
+								playlistExpander.titles = current.titles;
+								playlistExpander.descriptions = current.descriptions;
+								playlistExpander.types = current.types;
 								// Carry out the expansion
 								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();   
 							}
@@ -347,7 +347,7 @@ public class Audio491069_PlaylistManager extends IntentService {
 			        		// Add extra information to the Intent
 			        		bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);  
 							// Broadcast it
-	   						localBroadcastManager.a(bcast);   					
+	   						localBroadcastManager.sendBroadcast(bcast);   					
 	   					}
 	   					// The user can still save the expanded playlist later if not done now
 	   					if (saveAfterExpanding) {
@@ -426,7 +426,7 @@ public class Audio491069_PlaylistManager extends IntentService {
         		// Add extra information to the Intent
 				bcast.putExtra(EXTRA_FILENAME, filename);
 				// Broadcast it
-				localBroadcastManager.a(bcast);
+				localBroadcastManager.sendBroadcast(bcast);
 				// Done
 				return;
 			}  
@@ -479,7 +479,7 @@ public class Audio491069_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			bcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		// Send the broadcast
-		localBroadcastManager.a(bcast);			
+		localBroadcastManager.sendBroadcast(bcast);			
 	}
     
 }

@@ -68,6 +68,8 @@ public class ScreenTest {
                 {"Audio491046"},
                 {"Audio491037"},
                 {"Audio491043"},
+                {"Audio491041"},
+                {"Audio491069"},
         });
     }
 
