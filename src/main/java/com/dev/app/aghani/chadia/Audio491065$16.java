@@ -1,22 +1,22 @@
 package com.dev.app.aghani.chadia;
 
 final class Audio491065$16
-    implements Loader.ItemListener
+    implements StreamMetadataTask.Callback
 {
     final Audio491065 outer;
     final AudioItem item;
 
     @Override
-    public final void onStatusLine(String statusLine, int receivedBytes)
+    public final void onLoadError(String statusLine, int receivedBytes)
     {
-        // Only the codes -3 and -1 record the status line. Any other value leaves lastBadHtml
+        // Only the codes -3 and -1 record the uri. Any other value leaves lastBadHtml
         // unchanged.
         if(receivedBytes == -3 || receivedBytes == -1)
             outer.lastBadHtml = statusLine;
     }
 
     @Override
-    public final void onMetadata(StreamMetadata tags)
+    public final void onMetadataReady(StreamMetadata tags)
     {
         outer.showTrackInfo(item, tags);
     }

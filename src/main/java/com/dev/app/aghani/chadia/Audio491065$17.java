@@ -1,18 +1,18 @@
 package com.dev.app.aghani.chadia;
 
 final class Audio491065$17
-    implements TrackInfoCallback
+    implements TrackInfoTask.Callback
 {
     final Audio491065 outer;
     final AudioItem item;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfoReady(AudioItem trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown. Every field is assigned before
-        // updateTrackInfoFields runs.
+        // trackInfoScrollY is reset.
         outer.removeDialog(3);
-        outer.clearTrackInfoView();
+        outer.pendingTask = null;
         outer.trackInfoTitle = item.title;
         // With null info, artist, album and year become empty strings, so no value from an earlier
         // track remains.
@@ -29,9 +29,9 @@ final class Audio491065$17
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoFields();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.showTrackInfoLayout();
+        outer.pendingItem = null;
         outer.showDialog(2);
     }
 

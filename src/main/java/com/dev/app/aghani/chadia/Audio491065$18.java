@@ -12,15 +12,15 @@ final class Audio491065$18
         // Same outcome as a lookup with no info: only the title and description come from the
         // item, and all other fields are blanked.
         outer.removeDialog(3);
-        outer.clearTrackInfoView();
-        outer.showTrackInfoLayout();
+        outer.pendingTask = null;
+        outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoFields();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -55,7 +55,7 @@ import java.io.IOException;
 public class Audio491065 extends AndromoActivity implements View.OnClickListener,
     PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemLongClickListener {
     
-    private static AndromoActivity.ParentResolver parentHelper = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.NavigationHelper parentHelper = new AndromoActivity.NavigationHelper();
     
     private String statusText;
     
@@ -112,7 +112,7 @@ public class Audio491065 extends AndromoActivity implements View.OnClickListener
     private TextView currentTimeView;
     private TextView totalTimeView;
     /**
-     * Uri of the last live stream whose metadata came back null. That stream is not fetched again
+     * Uri of the last live stream whose metadata lookup failed. That stream is not fetched again
      * until another one fails.
      */
     volatile String lastBadHtml;
@@ -192,7 +192,7 @@ public class Audio491065 extends AndromoActivity implements View.OnClickListener
         }
         audioService.setPlaylist(playlist);
         audioService.startPosition = 0;
-        audioService.setAutoPlay(false);
+        audioService.setPlayWhenReady(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this,
             audioService.getClass());
         intent.putExtra("com.dev.app.aghani.chadia.extra.TRACK_INDEX", position);
@@ -217,7 +217,7 @@ public class Audio491065 extends AndromoActivity implements View.OnClickListener
     
     // RecyclerView item click handler
     @Override
-    public final void onTrackClicked(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -228,7 +228,7 @@ public class Audio491065 extends AndromoActivity implements View.OnClickListener
     
     // RecyclerView item context menu handler
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
         // Context entries use the track index as item id and the action as group id, and
         // onContextItemSelected reads both back. The literals 6 and 1 to 4 are
         // GET_TRACK_INFO_GROUP and the SET_RINGTONE, SET_NOTIFCATION_SOUND, SET_ALARM_SOUND and
@@ -336,12 +336,12 @@ public class Audio491065 extends AndromoActivity implements View.OnClickListener
                 // Otherwise only the local cursor moves and the list is redrawn, without starting
                 // playback.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                        adapter.notifyDataSetChanged();
@@ -359,7 +359,7 @@ public class Audio491065 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                        adapter.notifyDataSetChanged();
@@ -422,7 +422,7 @@ public class Audio491065 extends AndromoActivity implements View.OnClickListener
                 // A service already paused on this playlist restarts the blinking time display
                 // after the reconnect.
                 if (isPlayingThisPlaylist() &&
-                    audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    audioService.getState() == AudioService.PlayerState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -435,13 +435,13 @@ public class Audio491065 extends AndromoActivity implements View.OnClickListener
                 if (ourPlaylist == null || ourPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setPlayWhenReady(false);
                 }
-                else if (playlist.matches(ourPlaylist)) {
+                else if (playlist.isSamePlaylist(ourPlaylist)) {
                     // same tracks, share the service's playlist
                     playlist = ourPlaylist;
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setPlayWhenReady(false);
                     PlaylistAdapter adapter =
                         (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -480,8 +480,8 @@ public class Audio491065 extends AndromoActivity implements View.OnClickListener
             IBinder service) {
             audioCacheService = (AudioCacheService)((LocalBinder)service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio491065_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio491065_cache.dat");
         }
 
         @Override
@@ -603,7 +603,7 @@ public class Audio491065 extends AndromoActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                    audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+                    audioService.getState() == AudioService.PlayerState.Stopped &&
                     statusText != null &&
                     !statusText.equals(getString(R.string.no_track))) {
                     text = "";
@@ -637,7 +637,7 @@ public class Audio491065 extends AndromoActivity implements View.OnClickListener
                 boolean needSyncService = false;
                 if (audioService != null) {
                     Playlist ourPlaylist = audioService.getPlaylist(); 
-                    if (ourPlaylist == null || ourPlaylist.matches(playlist)) {
+                    if (ourPlaylist == null || ourPlaylist.isSamePlaylist(playlist)) {
                         needSyncService = true;
                     }
                 }
@@ -664,7 +664,7 @@ public class Audio491065 extends AndromoActivity implements View.OnClickListener
                     updateServiceState();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist() &&
-                            audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            audioService.getState() == AudioService.PlayerState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -683,7 +683,7 @@ public class Audio491065 extends AndromoActivity implements View.OnClickListener
                 boolean needSyncService = false;
                 if (audioService != null) {
                     Playlist ourPlaylist = audioService.getPlaylist(); 
-                    if (ourPlaylist == null || ourPlaylist.matches(playlist)) {
+                    if (ourPlaylist == null || ourPlaylist.isSamePlaylist(playlist)) {
                         needSyncService = true;
                     }
                 }
@@ -744,9 +744,9 @@ public class Audio491065 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist ourPlaylist = audioService.getPlaylist();
             if (ourPlaylist != null) {
-                Playlist.checkConsistency();
-                if (!ourPlaylist.isSameAs(playlist)) {
-                    if (!ourPlaylist.matches(newPlaylist)) {
+                Playlist.validateState();
+                if (!ourPlaylist.contentEquals(playlist)) {
+                    if (!ourPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept when it still points at the item the service
@@ -755,12 +755,12 @@ public class Audio491065 extends AndromoActivity implements View.OnClickListener
                     // its uri alone.
                     int loadedIndex = ourPlaylist.getCurrentIndex();
                     if (loadedIndex == -1 ||
-                        !AudioItem.same(ourPlaylist.getItem(loadedIndex), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(ourPlaylist.getItem(loadedIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             loadedIndex = newPlaylist.indexOf(item);
                             if (loadedIndex == -1) {
-                                loadedIndex = newPlaylist.indexOf(item.uri);
+                                loadedIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -775,7 +775,7 @@ public class Audio491065 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes the service's live player state, because it replaces the
                 // list the service was tracking.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             // share with service from now on
             audioService.setPlaylist(newPlaylist);
@@ -854,7 +854,7 @@ public class Audio491065 extends AndromoActivity implements View.OnClickListener
         if (p != null) {
             p.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                ((playlist != null) ? !p.sameOrder(playlist) : true)) {
+                ((playlist != null) ? !p.hasSameOrder(playlist) : true)) {
                 p.shuffle();
             }
         }
@@ -900,12 +900,12 @@ public class Audio491065 extends AndromoActivity implements View.OnClickListener
     
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, 
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
     
     /**
@@ -915,7 +915,7 @@ public class Audio491065 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         startProgressWhenReady = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
         else {
             startProgressWhenReady = true;
@@ -924,7 +924,7 @@ public class Audio491065 extends AndromoActivity implements View.OnClickListener
     
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1001,7 +1001,7 @@ public class Audio491065 extends AndromoActivity implements View.OnClickListener
         
         // -1 marks themeColor as not yet resolved.
         if (themeColor == -1) {
-            themeColor = AppLabel.getResId(this);
+            themeColor = AppLabels.getThemeColor(this);
         }
         
         // viewTree records that the info dialog was open, or a lookup was running, before
@@ -1055,8 +1055,8 @@ public class Audio491065 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio491065/playlist_925232_532887_491065";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this,
+                expander.id = "Audio491065/playlist_925232_532887_491065";
+                Playlist.PlaylistExpander loaded = expander.loadFromResources(this,
                     R.array.Audio491065_track_files,
                     R.array.Audio491065_track_titles,
                     R.array.Audio491065_track_descriptions,
@@ -1136,7 +1136,7 @@ public class Audio491065 extends AndromoActivity implements View.OnClickListener
             // only one of these will happen
             if (autoPlayTrack >= 0) {
                 Playlist ourPlaylist = audioService.getPlaylist(); 
-                boolean same = playlist.matches(ourPlaylist);
+                boolean same = playlist.isSamePlaylist(ourPlaylist);
                 // Auto-play never interrupts playback. It starts only when the service is stopped,
                 // or when it is paused on a playlist with other tracks. The request is cleared
                 // either way, so it fires at most once.
@@ -1148,7 +1148,7 @@ public class Audio491065 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayPending) {
                 Playlist ourPlaylist = audioService.getPlaylist(); 
-                boolean same = playlist.matches(ourPlaylist);
+                boolean same = playlist.isSamePlaylist(ourPlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(0);
                 }
@@ -1190,7 +1190,7 @@ public class Audio491065 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists refresh here. An EXPANDED status starts a new expansion, SAVED
         // reloads the file, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio491065_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1400,11 +1400,11 @@ public class Audio491065 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * False without a service or a playlist. Otherwise it uses matches(), the same test
+     * False without a service or a playlist. Otherwise it uses isSamePlaylist(), the same test
      * onServiceConnected uses to decide that both hold the same tracks.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
     private Runnable progressUpdater = new Runnable() {
@@ -1438,9 +1438,9 @@ public class Audio491065 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int softBackgroundColor) {
         if (softBackgroundColor == -1) {
-            int toolbarAttr = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int toolbarAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarAttr != 0) {
-                softBackgroundColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarAttr));
+                softBackgroundColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, toolbarAttr));
                 normalColor = softBackgroundColor;
             }
         }
@@ -1449,9 +1449,9 @@ public class Audio491065 extends AndromoActivity implements View.OnClickListener
         }
         // dimmed colour for the shuffle and repeat indicators
         tintColor = normalColor;
-        int toolbarAttr = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int toolbarAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarAttr != 0) {
-            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarAttr), normalColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, toolbarAttr), normalColor);
         }
         
         final ImageView play = (ImageView)findViewById(R.id.play);
@@ -1693,7 +1693,7 @@ public class Audio491065 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = (playlist.isValidIndex(position)) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
@@ -1711,7 +1711,7 @@ public class Audio491065 extends AndromoActivity implements View.OnClickListener
                         "com.dev.app.aghani.chadia.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra(
                         "com.dev.app.aghani.chadia.SetRingtoneService.AUDIO_FOLDER",
-                        playlist.folder);
+                        playlist.assetFolder);
                     intent.putExtra(
                         "com.dev.app.aghani.chadia.SetRingtoneService.RINGTONE_TYPE",
                         ringtoneType);
@@ -1768,7 +1768,7 @@ public class Audio491065 extends AndromoActivity implements View.OnClickListener
             );
         
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio491065/playlist_925232_532887_491065";
+        expander.id = "Audio491065/playlist_925232_532887_491065";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
@@ -1883,7 +1883,7 @@ public class Audio491065 extends AndromoActivity implements View.OnClickListener
     
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isReachable(this, "material");
+        return parentHelper.isParentReachable(this, "material");
     }
     
     @Override
@@ -1959,10 +1959,10 @@ public class Audio491065 extends AndromoActivity implements View.OnClickListener
             // whether downloaded files stay in use, and canQueue whether queued downloads are
             // resumed.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean canCache = NetworkUtils.isCachingAllowed();
+                boolean canCache = NetworkUtils.isStorageAvailable();
                 boolean canQueue = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isOurPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isOurPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isOurPlaylist ?
                         activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -1970,12 +1970,12 @@ public class Audio491065 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String filePath = item.uri;
-                            boolean isCurrentItem = item.sameAs(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(filePath)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(filePath);
                                 // A flagged entry loses its flag when caching is no longer allowed
                                 // or its file is gone.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.inGlobalCache) {
                                     if (!(canCache && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(filePath, false);
                                         updated = true;
@@ -1998,7 +1998,7 @@ public class Audio491065 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are handed to the downloader again when downloads
                                 // are allowed, skipping uncacheable items and live streams.
                                 if (canQueue && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
@@ -2047,7 +2047,7 @@ public class Audio491065 extends AndromoActivity implements View.OnClickListener
                             String filePath = item.uri;
                             if (activity.audioCacheService.hasItem(filePath)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(filePath);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.inGlobalCache) {
                                     if (canCache && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -2104,7 +2104,7 @@ public class Audio491065 extends AndromoActivity implements View.OnClickListener
      * show only the item title, with no stream section. Example with metadata: title "Radio" and
      * song "Tune" give "Radio", two line separators, then "Tune".
      */
-    private void showTrackInfo(
+    void showTrackInfo(
         final AudioItem item, final StreamMetadata metadata) {
         // The lookup counts as finished before the dialog work is posted.
         pendingTask = null;
@@ -2124,8 +2124,8 @@ public class Audio491065 extends AndromoActivity implements View.OnClickListener
                         else {
                             trackInfoTitle = item.title;
                         }
-                        // A non-zero online value selects the online status text.
-                        int statusId = metadata.online != 0 ?
+                        // A non-zero status value selects the online status text.
+                        int statusId = metadata.status != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline;
                         shoutcast = getString(statusId) + lineSep +
@@ -2331,22 +2331,12 @@ public class Audio491065 extends AndromoActivity implements View.OnClickListener
                 // can keep it and onCreate can tell that a lookup was in progress.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose uri is in lastBadHtml failed last time. It is not fetched
                         // again and shows its info without stream metadata.
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            StreamMetadataTask.Listener listener =
-                            new StreamMetadataTask.Listener() {
-                                @Override
-                                public final void onMetadataLoaded(StreamMetadata metadata) {
-                                    // remember a stream whose metadata could not be read
-                                    if (metadata == null) {
-                                        lastBadHtml = item.uri;
-                                    }
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
+                            StreamMetadataTask.Callback listener = new Audio491065$16(this, item);
                             StreamMetadataTask metadataTask = new StreamMetadataTask(listener);
                             pendingTask = metadataTask;
                             metadataTask.execute(new String[] { item.uri });
@@ -2357,10 +2347,14 @@ public class Audio491065 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
                             @Override
-                            public final void onTrackInfoLoaded(final String title,
-                                final String artist, final String album, final String year) {
+                            public final void onTrackInfoReady(final AudioItem info) {
+                                // No tags (null) read as four null tags.
+                                final String title = (info != null) ? info.title : null;
+                                final String artist = (info != null) ? info.artist : null;
+                                final String album = (info != null) ? info.album : null;
+                                final String year = (info != null) ? info.year : null;
                                 // Clearing these first marks the lookup finished, so a later
                                 // recreation does not restart it.
                                 pendingTask = null;
@@ -2399,7 +2393,7 @@ public class Audio491065 extends AndromoActivity implements View.OnClickListener
                             pendingTask = assetMetadataTask;
                             try {
                                 String filename = item.uri;
-                                String containerPath = playlist.folder;
+                                String containerPath = playlist.assetFolder;
                                 String path = (containerPath != null &&
                                     !"".equals(containerPath)) ?
                                     containerPath + "/" + filename : filename;
@@ -2425,7 +2419,7 @@ public class Audio491065 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                         else {
-                            StreamInfoLoader streamInfoLoader = new StreamInfoLoader(listener);
+                            FileMetadataTask streamInfoLoader = new FileMetadataTask(listener);
                             pendingTask = streamInfoLoader;
                             streamInfoLoader.execute(new String[] { item.uri });
                         }
@@ -2433,15 +2427,9 @@ public class Audio491065 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     // With no item there is nothing to look up; the progress dialog is removed on
-                    // the next main-thread pass.
+                    // the next main-thread pass, and a toast says the track info could not be got.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        }
-                        );
+                        handler.post(new Audio491065$19(this));
                     }
                 }
                 break;
@@ -2458,24 +2446,24 @@ public class Audio491065 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 trackInfoView =
                     LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 }
                 )
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 }
                 );
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }    
             case 3: {
@@ -2509,7 +2497,7 @@ public class Audio491065 extends AndromoActivity implements View.OnClickListener
     
     /**
      * These group ids double as the ringtone permission request codes (1 to 3). They must also
-     * match the literal numbers in onCreateTrackContextMenu.
+     * match the literal numbers in onCreateContextMenu.
      */
     private static final int GET_TRACK_INFO_GROUP = 6;
     private static final int SET_RINGTONE_GROUP = 1;
@@ -2779,7 +2767,7 @@ public class Audio491065 extends AndromoActivity implements View.OnClickListener
                         subject = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (subject.length() > 0) {
                             subject += " ";
                         }
@@ -2795,7 +2783,7 @@ public class Audio491065 extends AndromoActivity implements View.OnClickListener
                 }
                 if (subject.length() == 0) {
                     subject = getString(R.string.listening_to,
-                        AppLabel.getText(this, themeColor)); 
+                        AppLabels.getAppLabel(this, themeColor)); 
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2860,7 +2848,7 @@ public class Audio491065 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     text = (title.length() > 0 ? title + " " : title) + item.uri;
                 }
                 else {
@@ -2880,7 +2868,7 @@ public class Audio491065 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled = true;
-        // The item id is the track index set in onCreateTrackContextMenu; -1 goes to the
+        // The item id is the track index set in onCreateContextMenu; -1 goes to the
         // superclass.
         int position = item.getItemId();
         if (position != -1) {
@@ -2888,7 +2876,7 @@ public class Audio491065 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(position);
                     if (playlistItem != null) {
-                        playlistItem.trackType.isLiveStream();
+                        playlistItem.type.isLiveStream();
                         // The lookup itself starts in onPrepareDialog for dialog 3, which reads
                         // pendingItem.
                         pendingItem = playlistItem;
@@ -2939,7 +2927,7 @@ public class Audio491065 extends AndromoActivity implements View.OnClickListener
                                 String subject = formatNowPlaying(shareItem);
                                 if (subject.length() == 0) {
                                     subject = getString(R.string.listening_to,
-                                        AppLabel.getText(this, themeColor)); 
+                                        AppLabels.getAppLabel(this, themeColor)); 
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2962,8 +2950,8 @@ public class Audio491065 extends AndromoActivity implements View.OnClickListener
                 case CACHE_TRACK_GROUP:
                     if (playlist != null) {
                         AudioItem playlistItem = playlist.getItem(position);
-                        if (playlistItem != null && playlistItem.isCacheable() &&
-                            !playlistItem.trackType.isLiveStream()) {
+                        if (playlistItem != null && playlistItem.isDownloadable() &&
+                            !playlistItem.type.isLiveStream()) {
                             // Each pending intent gets a fresh request code. With flags 0, an
                             // equal intent under a reused code would return the earlier
                             // PendingIntent with its old extras, which could point at another
@@ -2982,7 +2970,7 @@ public class Audio491065 extends AndromoActivity implements View.OnClickListener
                                     currentPlaylist.id);
                             }
                             playIntent.putExtra("com.dev.app.aghani.chadia.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio491065_PlaylistManager.getPrefix());
+                                Audio491065_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.dev.app.aghani.chadia.extra.TITLE", title);
                             }
@@ -3026,8 +3014,8 @@ public class Audio491065 extends AndromoActivity implements View.OnClickListener
                 case QUEUE_DOWNLOAD_GROUP:
                     if (playlist != null) {
                         AudioItem playlistItem = playlist.getItem(position);
-                        if (playlistItem != null && playlistItem.isCacheable() &&
-                            !playlistItem.trackType.isLiveStream()) {
+                        if (playlistItem != null && playlistItem.isDownloadable() &&
+                            !playlistItem.type.isLiveStream()) {
                             // Only queues the download. Unlike CACHE_TRACK_GROUP, no autoplay
                             // intent is attached, and the intent path passes AUTOPLAY false.
                             if (audioCacheService != null) {
@@ -3053,7 +3041,7 @@ public class Audio491065 extends AndromoActivity implements View.OnClickListener
                         audioCacheService != null) {
                         AudioItem playlistItem = playlist.getItem(position);
                         if (playlistItem != null) {
-                            audioCacheService.removeItem(playlistItem.uri);
+                            audioCacheService.cancelDownload(playlistItem.uri);
                         }
                     }
                     break;
@@ -3062,7 +3050,7 @@ public class Audio491065 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = playlist.getItem(position);
                         if (playlistItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(playlistItem.uri);
+                                audioCacheService.deleteCachedFile(playlistItem.uri);
                             }
                             else {
                                 Intent deleteIntent = new Intent(
@@ -3087,9 +3075,9 @@ public class Audio491065 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop act only on the row that is the current track of the
                         // playlist the service is playing; any other row is ignored.
                         if (isPlayingThisPlaylist() &&
-                            playlist.isCurrent(position)) {
+                            playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setPlayWhenReady(false);
                             Intent intent = new Intent(
                                 audioService.getPauseAction(),
                                 null, this,
@@ -3101,9 +3089,9 @@ public class Audio491065 extends AndromoActivity implements View.OnClickListener
                 case STOP_GROUP:
                     if (audioService != null && playlist != null) {
                         if (isPlayingThisPlaylist() &&
-                            playlist.isCurrent(position)) {
+                            playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setPlayWhenReady(false);
                             Intent intent = new Intent(
                                 audioService.getStopAction(),
                                 null, this,
@@ -3119,15 +3107,15 @@ public class Audio491065 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean isInCurrentPlaylist = (
                             isPlayingThisPlaylist() &&
-                            playlist.isCurrent(position)) ? true : false;
+                            playlist.isCurrentIndex(position)) ? true : false;
                         if (isInCurrentPlaylist) {
                             audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setPlayWhenReady(false);
                             audioService.seekTo(0);
                         }
                         if (isInCurrentPlaylist || audioCacheService != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.setItemPosition(playlist.getItemKey(position), 0);
+                                audioCacheService.setItemProgress(playlist.getTrackUri(position), 0);
                             }
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {

@@ -87,10 +87,10 @@ public class Audio491065_PlaylistManager extends IntentService {
                 long nowMillisecs = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (!loader.isDone() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Example: a maximum of 86,400,000 and a file modified 25 h earlier gives an
                     // age of 90,000,000, which marks it STALE.
-                    long playlistAge = nowMillisecs - loader.lastModifiedMillis;
+                    long playlistAge = nowMillisecs - loader.lastModified;
 
                     // A maximum of 0 or less turns the age check off.
                     if (maxAgeMillisecs > 0) {
@@ -273,11 +273,11 @@ public class Audio491065_PlaylistManager extends IntentService {
     public void onDestroy() {
 
         // A save in progress is left to finish
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isRunning() || expander.isDone())) {
+        if (expander != null && (expander.isExpanding() || expander.isSaving())) {
             expander.cancel();
         }
 
@@ -304,7 +304,7 @@ public class Audio491065_PlaylistManager extends IntentService {
 
                     // Cancellation is checked after the load returns and wins even when a playlist
                     // was built.
-                    if (cancelled || (loader != null && loader.isDone())
+                    if (cancelled || (loader != null && loader.isCancelled())
                             || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -318,7 +318,7 @@ public class Audio491065_PlaylistManager extends IntentService {
                             // The in-memory playlist is replaced only on a successful load.
                             currentPlaylist = playlist;
                             statusIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
-                            statusIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            statusIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(statusIntent);
                         }
 
@@ -354,7 +354,7 @@ public class Audio491065_PlaylistManager extends IntentService {
                 Playlist currentPlaylist = getCurrentPlaylist();
 
                 if (currentPlaylist != null) {
-                    playlistId = currentPlaylist.playlistId;
+                    playlistId = currentPlaylist.id;
 
                     // All four resource ids must be supplied. 0 is never a valid resource id, so
                     // getStringArray would throw Resources.NotFoundException.
@@ -371,27 +371,27 @@ public class Audio491065_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.playlistId);
+                        broadcastError(null, currentPlaylist.id);
 
                     } else if (currentPlaylist != null) {
 
                         Resources res = getResources();
 
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId,
-                                    currentPlaylist.playlistSource);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id,
+                                    currentPlaylist.name);
 
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                // The expanded playlist takes its file base, suffix, type and
-                                // options from the current one.
-                                expander.fileBase = currentPlaylist.fileBase;
-                                expander.fileSuffix = currentPlaylist.fileSuffix;
-                                expander.fileType = currentPlaylist.fileType;
-                                expander.options = currentPlaylist.options;
+                                // The expanded playlist takes its files, descriptions, titles and
+                                // types from the current one.
+                                expander.files = currentPlaylist.files;
+                                expander.descriptions = currentPlaylist.descriptions;
+                                expander.titles = currentPlaylist.titles;
+                                expander.types = currentPlaylist.types;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 
                             }
@@ -416,7 +416,7 @@ public class Audio491065_PlaylistManager extends IntentService {
                             // shadows the static field, and this write replaces the shared
                             // playlist.
                             Audio491065_PlaylistManager.currentPlaylist = playlist;
-                            statusIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            statusIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(statusIntent);
                         }
 

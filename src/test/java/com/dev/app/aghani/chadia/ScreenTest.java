@@ -70,6 +70,7 @@ public class ScreenTest {
                 {"Audio491043"},
                 {"Audio491041"},
                 {"Audio491069"},
+                {"Audio491065"},
         });
     }
 
