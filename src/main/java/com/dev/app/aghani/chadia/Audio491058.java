@@ -92,7 +92,7 @@ public class Audio491058 extends AndromoActivity
 
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -182,7 +182,7 @@ public class Audio491058 extends AndromoActivity
 				// serviceUsesPlaylist is computed before this.playlist is replaced, because
 				// matches() has to compare the service's list with the list this activity held
 				// until now. A service that holds no playlist yet also counts as using this one.
-				boolean serviceUsesPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+				boolean serviceUsesPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				// The current repeat and shuffle modes are read before the swap. The getters
 				// prefer the stored preferences, so a freshly loaded playlist keeps the user's
 				// choices rather than whatever the file carried.
@@ -210,7 +210,7 @@ public class Audio491058 extends AndromoActivity
 					if (serviceUsesPlaylist) {
 						// update the AudioService's copy of the playlist
 						audioService.setPlaylist(Audio491058.this.playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlayerUi();
@@ -229,7 +229,7 @@ public class Audio491058 extends AndromoActivity
 			} else if ("com.dev.app.aghani.chadia.Audio491058.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// This mirrors the LOADED branch except that nothing is saved and the refresh
 				// animation always stops, even when no playlist came back.
-				boolean serviceUsesPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+				boolean serviceUsesPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
 
@@ -249,7 +249,7 @@ public class Audio491058 extends AndromoActivity
 					if (serviceUsesPlaylist) {
 						// update the AudioService's copy of the playlist
 						audioService.setPlaylist(Audio491058.this.playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -303,40 +303,8 @@ public class Audio491058 extends AndromoActivity
 		}
 	}
 
-	// receives the metadata of a live stream
-	final class ItemInfoListener implements TrackInfoTask.Listener {
-		Audio491058 activity;
-		final AudioItem item;
-
-		public ItemInfoListener(Audio491058 activity, AudioItem item) {
-			this.activity = activity;
-			this.item = item;
-		}
-
-		/**
-		 * This may be called off the UI thread, so the result is handed to the handler instead of
-		 * touching views here.
-		 */
-		public void onGotMetadata(final StreamMetadata meta) {
-			// A finishing activity gets no dialog. pendingItem is nulled by the dialog's cancel
-			// listener, by onDestroy and by showTrackInfo, and any of those makes this update
-			// stale.
-			if (activity.isFinishing()) {
-				// the Activity no longer exists
-			} else if (activity.pendingItem == null) {
-				// this task was cancelled, so ignore this update
-			} else if (handler != null) {
-				handler.post(new Runnable() {
-					public void run() {
-						showTrackInfo(item, meta);
-					}
-				});
-			}
-		}
-	}
-
 	// receives the metadata of an asset or a remote file
-	final class AssetInfoListener implements AssetMetadataTask.Listener {
+	final class AssetInfoListener implements TrackInfoTask.Callback {
 		Audio491058 activity;
 		final AudioItem item;
 
@@ -345,7 +313,7 @@ public class Audio491058 extends AndromoActivity
 			this.item = item;
 		}
 
-		public void onGotMetadata(final StreamMetadata meta) {
+		public void onTrackInfoReady(final AudioItem info) {
 			if (activity.isFinishing()) {
 				// the Activity no longer exists
 			} else if (activity.pendingItem == null) {
@@ -353,7 +321,7 @@ public class Audio491058 extends AndromoActivity
 			} else if (handler != null) {
 				handler.post(new Runnable() {
 					public void run() {
-						showTrackInfo(item, meta);
+						showTrackInfo(item, null);
 					}
 				});
 			}
@@ -371,18 +339,6 @@ public class Audio491058 extends AndromoActivity
 			if (handler != null) {
 				handler.post(poster);
 			}
-		}
-	}
-
-	final class DismissDialogRunnable implements Runnable {
-		Audio491058 activity;
-
-		public DismissDialogRunnable(Audio491058 activity) {
-			this.activity = activity;
-		}
-
-		public void run() {
-			activity.removeDialog(DIALOG_GETTING_INFO);
 		}
 	}
 
@@ -417,14 +373,14 @@ public class Audio491058 extends AndromoActivity
 			// Nothing is done without a playlist and a bound cache service, and the result is then
 			// false.
 			if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-				boolean onWifi = NetworkUtils.isWifi();
-				boolean isConnected = NetworkUtils.isConnected();
+				boolean onWifi = NetworkUtils.isStorageAvailable();
+				boolean isConnected = NetworkUtils.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					// When the service plays another list, currentItem is AudioItem.none() rather
 					// than null, so item.matches() is never handed null.
-					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int listSize = activity.playlist.size();
 
 					for (int k = 0; k < listSize; k++) {
@@ -436,8 +392,8 @@ public class Audio491058 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(k);
 
 						if (item != null) {
-							String url = item.url;
-							boolean isCurrentItem = item.matches(currentItem);
+							String url = item.uri;
+							boolean isCurrentItem = item.isSameAs(currentItem);
 
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -445,9 +401,9 @@ public class Audio491058 extends AndromoActivity
 								// A pinned entry survives only on wifi with its file still
 								// present. Otherwise its flag is cleared and it counts as a
 								// change.
-								if (cacheItem.pinned) {
+								if (cacheItem.inGlobalCache) {
 									// if we are on wifi and the file is still there, keep it; otherwise mark it deleted
-									boolean keep = onWifi && activity.cachedFileExists(cacheItem.filePath);
+									boolean keep = onWifi && activity.cachedFileExists(cacheItem.fileName);
 
 									if (!keep) {
 										activity.audioCacheService.setItemFlag(url, false);
@@ -458,7 +414,7 @@ public class Audio491058 extends AndromoActivity
 									// flagged when its file exists on wifi, and reset to NONE
 									// otherwise.
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean keep = onWifi && activity.cachedFileExists(cacheItem.filePath);
+										boolean keep = onWifi && activity.cachedFileExists(cacheItem.fileName);
 
 										if (keep) {
 											// if file exists and is DOWNLOADED, set the flag TRUE
@@ -477,8 +433,8 @@ public class Audio491058 extends AndromoActivity
 								// QUEUED entries are queued again only while connected, and only
 								// for remote items that are not live streams.
 								if (isConnected && (state == CacheItem.CacheState.QUEUED)) {
-									if (item.isRemote() && !item.type.isLive()) {
-										activity.audioCacheService.queueDownload(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.queueDownload(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING) ||
 										(state == CacheItem.CacheState.STREAMING)) {
@@ -527,14 +483,14 @@ public class Audio491058 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(k);
 
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-								if (cacheItem.pinned) {
+								if (cacheItem.inGlobalCache) {
 									// if we have wifi and the file is still there, keep it; otherwise mark it deleted
-									boolean keep = onWifi && activity.cachedFileExists(cacheItem.filePath);
+									boolean keep = onWifi && activity.cachedFileExists(cacheItem.fileName);
 
 									if (!keep) {
 										activity.audioCacheService.setItemFlag(url, false);
@@ -542,7 +498,7 @@ public class Audio491058 extends AndromoActivity
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean keep = onWifi && activity.cachedFileExists(cacheItem.filePath);
+										boolean keep = onWifi && activity.cachedFileExists(cacheItem.fileName);
 
 										if (keep) {
 											// if file exists and is DOWNLOADED and we have wifi, set the flag TRUE
@@ -592,7 +548,7 @@ public class Audio491058 extends AndromoActivity
 
 	private int toolbarColor;
 
-	private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+	private static AndromoActivity.NavigationHelper themeChecker = new AndromoActivity.NavigationHelper();
 
 	volatile String lastHtml;
 
@@ -665,7 +621,7 @@ public class Audio491058 extends AndromoActivity
 
 			LocalBinder mLocalBinder = (LocalBinder) service;
 
-			audioService = (AudioService) mLocalBinder.service.get();
+			audioService = (AudioService) mLocalBinder.serviceRef.get();
 			serviceBound = true;
 
 			updatePlayerUi();
@@ -690,13 +646,13 @@ public class Audio491058 extends AndromoActivity
 
 				if ((temp == null) || (temp.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
-				} else if (playlist.matches(temp)) {
+					audioService.startPosition = 0;
+					audioService.setPlayWhenReady(false);
+				} else if (playlist.isSamePlaylist(temp)) {
 					playlist = temp;
 
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setPlayWhenReady(false);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -738,7 +694,7 @@ public class Audio491058 extends AndromoActivity
 
 			LocalBinder mLocalBinder = (LocalBinder) service;
 
-			audioCacheService = (AudioCacheService) mLocalBinder.service.get();
+			audioCacheService = (AudioCacheService) mLocalBinder.serviceRef.get();
 			cacheBound = true;
 
 			// set a default cache
@@ -816,7 +772,7 @@ public class Audio491058 extends AndromoActivity
 			}
 
 			if (seekBar != null) {
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 
 				if (position == -1) {
 					// stream without known end
@@ -924,16 +880,16 @@ public class Audio491058 extends AndromoActivity
 				}
 
 				// add the url, if it has one
-				if (item.hasUrl()) {
+				if (item.isRemote()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
 
-					nowPlayingText += item.url;
+					nowPlayingText += item.uri;
 				}
-			} else if ((item.url != null) && (item.url.length() > 0)) {
+			} else if ((item.uri != null) && (item.uri.length() > 0)) {
 				// use the url
-				nowPlayingText = item.url;
+				nowPlayingText = item.uri;
 			}
 		}
 
@@ -1028,7 +984,7 @@ public class Audio491058 extends AndromoActivity
 	 * pendingTask and pendingItem are cleared first. The metadata listeners drop any callback once
 	 * pendingItem is null, so a second late result cannot open the dialog again.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata meta) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata meta) {
 		pendingTask = null;
 		pendingItem = null;
 
@@ -1046,14 +1002,14 @@ public class Audio491058 extends AndromoActivity
 					if ((meta != null) && (meta != StreamMetadata.empty())) {
 						trackInfoTitle = item.title;
 
-						if ((meta.getDescription().length() > 0)) {
-							trackInfoTitle += nl + nl + meta.getDescription();
+						if ((meta.getSongTitle().length() > 0)) {
+							trackInfoTitle += nl + nl + meta.getSongTitle();
 						}
 
 						// Five lines, joined with the platform line separator: online or offline
 						// status, current and unique listeners, peak, max, bitrate.
 						trackInfoShoutcast =
-							getString(meta.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
+							getString(meta.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
 								getString(R.string.metadata_current_listeners, meta.currentListeners, meta.uniqueListeners) + nl +
 								getString(R.string.metadata_peak_listeners, meta.peakListeners) + nl +
 								getString(R.string.metadata_max_listeners, meta.maxListeners) + nl +
@@ -1076,7 +1032,7 @@ public class Audio491058 extends AndromoActivity
 					showingTrackInfo = true;
 
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1096,7 +1052,7 @@ public class Audio491058 extends AndromoActivity
 	 */
 	private boolean cachedFileExists(String path) {
 		return (audioCacheService != null) && (path != null) && (path.length() > 0) &&
-			new File(audioCacheService.getCacheFilePath(path)).exists();
+			new File(audioCacheService.getCachePath(path)).exists();
 	}
 
 	/**
@@ -1109,13 +1065,13 @@ public class Audio491058 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.beginMerge();
+				Playlist.validateState();
 
 				// The index is carried over only when the service's list differs from this
 				// activity's current playlist. When they are equal, only the player state is
 				// copied.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.contentEquals(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -1124,14 +1080,14 @@ public class Audio491058 extends AndromoActivity
 					// The service's stored index is trusted only if it points at the item being
 					// played. Otherwise the item is looked up in the new list, first by item and
 					// then by url, and -1 means not found.
-					if ((index == -1) || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1150,7 +1106,7 @@ public class Audio491058 extends AndromoActivity
 
 			// Any playlist handed to the service from this class comes with startIndex reset to 0.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1165,7 +1121,7 @@ public class Audio491058 extends AndromoActivity
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						// can't use streams for ringers
 						Toast.makeText(
 							this,
@@ -1182,7 +1138,7 @@ public class Audio491058 extends AndromoActivity
 						Intent intent = new Intent(Audio491058.this, SetRingtoneService.class);
 
 						intent.putExtra("com.dev.app.aghani.chadia.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.dev.app.aghani.chadia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("com.dev.app.aghani.chadia.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
 						intent.putExtra("com.dev.app.aghani.chadia.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -1242,10 +1198,10 @@ public class Audio491058 extends AndromoActivity
 	private void applyThemeColors(int color) {
 		if (color == -1) {
 			// use the toolbar theme's text color instead
-			int toolTheme = ThemeUtils.resolveToolbarTheme(Audio491058.this, R.attr.toolbar_theme);
+			int toolTheme = ThemeUtils.resolveResourceId(Audio491058.this, R.attr.toolbar_theme);
 
 			if (toolTheme != 0) {
-				primaryTint = ThemeUtils.getToolbarPrimary(ThemeUtils.getToolbarContext(this, toolTheme));
+				primaryTint = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, toolTheme));
 			}
 		} else {
 			// use the given color
@@ -1255,10 +1211,10 @@ public class Audio491058 extends AndromoActivity
 		// we need the primary tint for calculating the secondary tint
 		secondaryTint = primaryTint;
 
-		int toolTheme = ThemeUtils.resolveToolbarTheme(Audio491058.this, R.attr.toolbar_theme);
+		int toolTheme = ThemeUtils.resolveResourceId(Audio491058.this, R.attr.toolbar_theme);
 
 		if (toolTheme != 0) {
-			secondaryTint = ThemeUtils.getToolbarSecondary(ThemeUtils.getToolbarContext(this, toolTheme),
+			secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, toolTheme),
 				secondaryTint);
 		}
 
@@ -1340,8 +1296,8 @@ public class Audio491058 extends AndromoActivity
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.startPosition = 0;
+				audioService.setPlayWhenReady(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 					Audio491058.this, audioService.getClass());
@@ -1404,19 +1360,19 @@ public class Audio491058 extends AndromoActivity
 		// Otherwise it waits for onServiceConnected, which replays it.
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// && binds tighter than ||, so this reads: buffering, or (paused and the service
 				// holds a different list).
-				if (audioService.isBuffering() || audioService.isPaused() && !isCurrentPlaylist) {
+				if (audioService.isPreparing() || audioService.isPaused() && !isCurrentPlaylist) {
 					playTrack(autoPlayTrack);
 				}
 
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isBuffering() || audioService.isPaused() && !isCurrentPlaylist) {
+				if (audioService.isPreparing() || audioService.isPaused() && !isCurrentPlaylist) {
 					playTrack(0);
 				}
 			} else {
@@ -1582,7 +1538,7 @@ public class Audio491058 extends AndromoActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1605,11 +1561,11 @@ public class Audio491058 extends AndromoActivity
 		Intent loadIntent = new Intent("com.dev.app.aghani.chadia.Audio491058.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio491058_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistName = "Audio491058/playlist_925232_532887_491058";
+		expander.id = "Audio491058/playlist_925232_532887_491058";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
-		expander.owner = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio491058_PlaylistManager.setLoadedPlaylist(expander.build());
 
 		loadIntent.putExtra("com.dev.app.aghani.chadia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio491058_track_files);
@@ -1625,13 +1581,13 @@ public class Audio491058 extends AndromoActivity
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-		builder.b(message).
-			a(listener).
-			b(listener).
-			a(cancel);
-		builder.b().show();
+		builder.setMessage(message).
+			setPositiveButton(android.R.string.ok, listener).
+			setNegativeButton(android.R.string.cancel, listener).
+			setOnCancelListener(cancel);
+		builder.create().show();
 	}
 
 	/**
@@ -1640,7 +1596,7 @@ public class Audio491058 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -1649,7 +1605,7 @@ public class Audio491058 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		refreshPending = false;
@@ -1666,7 +1622,7 @@ public class Audio491058 extends AndromoActivity
 			if ((audioService != null) && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The title is replaced only when empty or "no track", so an error message or
@@ -1674,10 +1630,10 @@ public class Audio491058 extends AndromoActivity
 					if ((titleView == null) || (statusText == null) ||
 						(statusText.equals(getString(R.string.no_track)))) {
 						// if the title is blank then set it to the current now playing text
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					String timeString;
 
 					// -1 is the service's value for a stream without a known end, shown as 0:00.
@@ -1824,7 +1780,7 @@ public class Audio491058 extends AndromoActivity
 			// The service's list is shuffled separately only when isSameList() says it is not this
 			// activity's list, so the same list is not shuffled twice.
 			if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) &&
-				((playlist != null) ? !servicePlaylist.isSameList(playlist) : true)) {
+				((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1944,7 +1900,7 @@ public class Audio491058 extends AndromoActivity
 	}
 
 	@Override
-	public void onPlaylistContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		if ((playlist != null) && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 
@@ -2058,7 +2014,7 @@ public class Audio491058 extends AndromoActivity
 						String text = buildNowPlayingText(selectedItem);
 
 						if (text.length() == 0) {
-							text = getString(R.string.listening_to, AppLabels.getLabel(Audio491058.this, themeColor));
+							text = getString(R.string.listening_to, AppLabels.getAppLabel(Audio491058.this, themeColor));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -2090,7 +2046,7 @@ public class Audio491058 extends AndromoActivity
 					AudioItem item2 = playlist.getItem(position);
 
 					if (item2 != null) {
-						item2.type.isLive();
+						item2.type.isLiveStream();
 
 						// pendingItem must be set before showDialog, because onPrepareDialog reads
 						// it to start the metadata fetch.
@@ -2107,7 +2063,7 @@ public class Audio491058 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
 
-					if ((item2 != null) && item2.isRemote() && !item2.type.isLive()) {
+					if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from IdGenerator. With
 						// flags 0, a matching PendingIntent would otherwise be reused with its old
 						// extras.
@@ -2122,7 +2078,7 @@ public class Audio491058 extends AndromoActivity
 						playIntent.putExtra("com.dev.app.aghani.chadia.extra.PLAYER_TYPE", 0);
 
 						if (temp != null) {
-							playIntent.putExtra("com.dev.app.aghani.chadia.extra.PLAYLIST_ID", temp.playlistId);
+							playIntent.putExtra("com.dev.app.aghani.chadia.extra.PLAYLIST_ID", temp.id);
 						}
 
 						playIntent.putExtra("com.dev.app.aghani.chadia.extra.PLAYLIST_MANAGER_PREFIX", Audio491058_PlaylistManager.getActionPrefix());
@@ -2146,12 +2102,12 @@ public class Audio491058 extends AndromoActivity
 							if (audioCacheService != null) {
 								// The first flag argument is false and the second is true. The
 								// PendingIntent is fired after the download to play the track.
-								audioCacheService.startDownload(item2.url, false, true, afterDownloadAction);
+								audioCacheService.startDownload(item2.uri, false, true, afterDownloadAction);
 							} else {
 								// start the download through the service intent
 								Intent intent = new Intent("com.dev.app.aghani.chadia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-								intent.putExtra("com.dev.app.aghani.chadia.extra.FROM_URI", item2.url);
+								intent.putExtra("com.dev.app.aghani.chadia.extra.FROM_URI", item2.uri);
 								intent.putExtra("com.dev.app.aghani.chadia.extra.AUTOPLAY", true);
 								intent.putExtra("com.dev.app.aghani.chadia.extra.AUTOPLAY_INTENT", afterDownloadAction);
 
@@ -2176,13 +2132,13 @@ public class Audio491058 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
 
-					if ((item2 != null) && item2.isRemote() && !item2.type.isLive()) {
+					if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(item2.url);
+							audioCacheService.queueDownload(item2.uri);
 						} else {
 							Intent intent = new Intent("com.dev.app.aghani.chadia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-							intent.putExtra("com.dev.app.aghani.chadia.extra.FROM_URI", item2.url);
+							intent.putExtra("com.dev.app.aghani.chadia.extra.FROM_URI", item2.uri);
 							// queue it (false == queue it, true == start it)
 							intent.putExtra("com.dev.app.aghani.chadia.extra.AUTOPLAY", false);
 							startService(intent);
@@ -2198,7 +2154,7 @@ public class Audio491058 extends AndromoActivity
 					AudioItem item2 = playlist.getItem(position);
 
 					if (item2 != null) {
-						audioCacheService.cancelDownload(item2.url);
+						audioCacheService.cancelDownload(item2.uri);
 					}
 				}
 				break;
@@ -2216,11 +2172,11 @@ public class Audio491058 extends AndromoActivity
 			case 16: {
 				// pause
 				if ((audioService != null) && (playlist != null) &&
-					playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(position)) {
+					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					// Pause, stop and reset act only when this playlist is the service's list and
 					// the position is its current item.
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setPlayWhenReady(false);
 
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -2233,9 +2189,9 @@ public class Audio491058 extends AndromoActivity
 			case 17: {
 				// stop
 				if ((audioService != null) && (playlist != null) &&
-					playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(position)) {
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.startPosition = 0;
+					audioService.setPlayWhenReady(false);
 
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -2253,18 +2209,18 @@ public class Audio491058 extends AndromoActivity
 					// For the current item, playback also seeks to 0. For other items only the
 					// stored progress is reset, which needs the cache service, and without it
 					// nothing changes and the rows are not redrawn.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(position)) {
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startPosition = 0;
+						audioService.setPlayWhenReady(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.uriAt(position), 0);
+							audioCacheService.setItemProgress(playlist.getTrackUri(position), 0);
 						}
 
 						reset = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.uriAt(position), 0);
+						audioCacheService.setItemProgress(playlist.getTrackUri(position), 0);
 						reset = true;
 					}
 
@@ -2287,11 +2243,11 @@ public class Audio491058 extends AndromoActivity
 
 					if (item2 != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(item2.url);
+							audioCacheService.deleteCachedFile(item2.uri);
 						} else {
 							Intent intent = new Intent("com.dev.app.aghani.chadia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-							intent.putExtra("com.dev.app.aghani.chadia.extra.FROM_URI", item2.url);
+							intent.putExtra("com.dev.app.aghani.chadia.extra.FROM_URI", item2.uri);
 							startService(intent);
 						}
 					}
@@ -2315,7 +2271,7 @@ public class Audio491058 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isEnabled(this, "material");
+		return themeChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -2423,7 +2379,7 @@ public class Audio491058 extends AndromoActivity
 	}
 
 	@Override
-	public void onPlaylistItemSelected(int position) {
+	public void onItemClick(int position) {
 		// Negative positions, which come from rows without a valid adapter position, are ignored.
 		if (position < 0) {
 			return;
@@ -2445,7 +2401,7 @@ public class Audio491058 extends AndromoActivity
 		if (viewId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2473,11 +2429,11 @@ public class Audio491058 extends AndromoActivity
 			// Prev and next go through the service only when it plays this list. Otherwise only
 			// the local cursor moves and the rows are redrawn.
 			if (isPlayingThisPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.previous();
+				playlist.moveToPrevious();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2496,7 +2452,7 @@ public class Audio491058 extends AndromoActivity
 
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2618,8 +2574,8 @@ public class Audio491058 extends AndromoActivity
 				// The service's title (unless it is "no track") plus its current url is preferred.
 				// Otherwise the playlist's current item is used, and the app label is the last
 				// resort.
-				if ((audioService != null) && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+				if ((audioService != null) && audioService.isPrepared()) {
+					String title = audioService.getNowPlayingText();
 
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
@@ -2627,19 +2583,19 @@ public class Audio491058 extends AndromoActivity
 
 					AudioItem item2 = audioService.getCurrentItem();
 
-					if ((item2 != null) && item2.hasUrl()) {
+					if ((item2 != null) && item2.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
 
-						text += item2.url;
+						text += item2.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					text = buildNowPlayingText(playlist.getCurrent());
+					text = buildNowPlayingText(playlist.getCurrentItem());
 				}
 
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppLabels.getLabel(Audio491058.this, themeColor));
+					text = getString(R.string.listening_to, AppLabels.getAppLabel(Audio491058.this, themeColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2752,7 +2708,7 @@ public class Audio491058 extends AndromoActivity
 		boolean showingTrackInfo = false;
 
 		if (themeColor == -1) {
-			themeColor = AppLabels.getLabelId(this);
+			themeColor = AppLabels.getThemeColor(this);
 		}
 
 		// load any saved instance data
@@ -2801,7 +2757,7 @@ public class Audio491058 extends AndromoActivity
 		// Otherwise the playlist is built straight from the resource arrays.
 		if (!Audio491058_PlaylistManager.isLoadingOrExpanding(this)) {
 			// no load/expand is happening now, but if we have expandable tracks, we should start one now
-			playlistExpandable = Playlist.hasExpandableTracks(
+			playlistExpandable = Playlist.isExpandable(
 				this,
 				R.array.Audio491058_track_types,
 				R.array.Audio491058_track_files);
@@ -2818,10 +2774,10 @@ public class Audio491058 extends AndromoActivity
 				// use the strings in the resources file
 
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistName = "Audio491058/playlist_925232_532887_491058";
+				expander.id = "Audio491058/playlist_925232_532887_491058";
 
 				Playlist.PlaylistExpander trackExpander = expander
-					.withTracks(
+					.loadFromResources(
 						this,
 						R.array.Audio491058_track_files,
 						R.array.Audio491058_track_titles,
@@ -2830,7 +2786,7 @@ public class Audio491058 extends AndromoActivity
 				trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackExpander.shuffleMode = getPlaylistMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.owner = getClass().getName();
+				trackExpander.ownerClassName = getClass().getName();
 
 				this.playlist = trackExpander.build();
 
@@ -2841,7 +2797,7 @@ public class Audio491058 extends AndromoActivity
 			// While a load or expand is running, a fresh start recomputes the flags. A restored
 			// instance keeps the values it saved.
 			if (savedInstanceState == null) {
-				boolean expandable = Playlist.hasExpandableTracks(
+				boolean expandable = Playlist.isExpandable(
 					this,
 					R.array.Audio491058_track_types,
 					R.array.Audio491058_track_files);
@@ -2859,7 +2815,7 @@ public class Audio491058 extends AndromoActivity
 		// The volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// get the new rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2883,20 +2839,20 @@ public class Audio491058 extends AndromoActivity
 				// onSaveInstanceState can read its scroll offset.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this).
-					a().
-					a(trackInfoView).
-					a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).
+					setCancelable(true).
+					setView(trackInfoView).
+					setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							Audio491058.this.showingTrackInfo = false;
 						}
 					}).
-					a(new DialogInterface.OnCancelListener() {
+					setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
 							Audio491058.this.showingTrackInfo = false;
 						}
 					}).
-					b();
+					create();
 				break;
 			}
 
@@ -2987,8 +2943,8 @@ public class Audio491058 extends AndromoActivity
 		// Only expandable playlists are refreshed on restart. EXPANDED starts a new expansion,
 		// SAVED reloads with the one-day limit, and any other status does nothing.
 		if (playlistExpandable) {
-			AdManager.reset();
-			PlaylistStatus status = Audio491058_PlaylistManager.getStatus(this);
+			AdManager.onActivityRestart();
+			PlaylistStatus status = Audio491058_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -3337,19 +3293,19 @@ public class Audio491058 extends AndromoActivity
 
 					// A live stream is fetched only when its url differs from lastHtml. Otherwise
 					// the dialog opens with empty metadata.
-					if (item.type.isLive()) {
-						if (isNewHtml(item.url)) {
+					if (item.type.isLiveStream()) {
+						if (isNewHtml(item.uri)) {
 							pendingItem = item;
-							Loader loader = new Loader(new ItemInfoListener(Audio491058.this, item));
+							StreamMetadataTask loader = new StreamMetadataTask(new TrackInfoItemListener(Audio491058.this, item));
 							pendingTask = loader;
-							loader.execute(new String[]{item.url});
+							loader.execute(new String[]{item.uri});
 						} else {
 							showTrackInfo(item, StreamMetadata.empty());
 						}
 					} else {
 						pendingItem = item;
 
-						final AssetMetadataTask.Listener listener = new AssetInfoListener(this, item);
+						final TrackInfoTask.Callback listener = new AssetInfoListener(this, item);
 
 						if (item.isAsset()) {
 							AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -3357,8 +3313,8 @@ public class Audio491058 extends AndromoActivity
 
 							try {
 								AssetFileDescriptor fd;
-								String path = item.url;
-								String folder = playlist.folder;
+								String path = item.uri;
+								String folder = playlist.assetFolder;
 
 								// A non-empty folder is prefixed to the asset path: folder "music"
 								// and url "a.mp3" open "music/a.mp3".
@@ -3382,16 +3338,16 @@ public class Audio491058 extends AndromoActivity
 								}
 							}
 						} else {
-							StreamInfoLoader streamInfoLoader = new StreamInfoLoader(listener);
+							FileMetadataTask streamInfoLoader = new FileMetadataTask(listener);
 
 							pendingTask = streamInfoLoader;
-							streamInfoLoader.execute(new String[]{item.url});
+							streamInfoLoader.execute(new String[]{item.uri});
 						}
 					}
 				} else if (handler != null) {
 					// With nothing pending, as after a restore without a fetch, the progress
 					// dialog is dismissed once preparation has returned.
-					handler.post(new DismissDialogRunnable(Audio491058.this));
+					handler.post(new TrackInfoErrorToast(Audio491058.this));
 				}
 
 				break;
@@ -3513,7 +3469,7 @@ public class Audio491058 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override

@@ -135,7 +135,7 @@ public class Audio491058_PlaylistManager extends IntentService {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
+		if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isSaving()))
 			playlistExpander.cancel();
 
 		super.onDestroy();
@@ -201,7 +201,7 @@ public class Audio491058_PlaylistManager extends IntentService {
 					        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
@@ -214,7 +214,7 @@ public class Audio491058_PlaylistManager extends IntentService {
 				        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -262,13 +262,13 @@ public class Audio491058_PlaylistManager extends IntentService {
 								final String[] descriptionsRes = resources.getStringArray(descriptionsResId);
 								final String[] trackTypesRes = resources.getStringArray(trackTypesResId);
 
-								playlistExpander.description = loadedPlaylist.description;
-								playlistExpander.category = loadedPlaylist.category;
-								playlistExpander.author = loadedPlaylist.author;
-								playlistExpander.imageUrl = loadedPlaylist.imageUrl;
+								playlistExpander.files = loadedPlaylist.files;
+								playlistExpander.descriptions = loadedPlaylist.descriptions;
+								playlistExpander.titles = loadedPlaylist.titles;
+								playlistExpander.types = loadedPlaylist.types;
 
 								// expand the playlist
-								final Playlist.PlaylistExpander expander = playlistExpander.addTracks(filesRes, titlesRes, descriptionsRes, trackTypesRes);
+								final Playlist.PlaylistExpander expander = playlistExpander.expand(filesRes, titlesRes, descriptionsRes, trackTypesRes);
 
 								playlistExpanded = expander.build();
 							}
@@ -283,7 +283,7 @@ public class Audio491058_PlaylistManager extends IntentService {
 					}
 					else if (playlistExpanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(loadedPlaylist);
 
 						if (playlistExpanded != null) {
 							// send a broadcast that the playlist was expanded
@@ -296,7 +296,7 @@ public class Audio491058_PlaylistManager extends IntentService {
 
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.id);
 
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// The save runs on the same worker thread, so status goes EXPANDED, then
@@ -346,9 +346,9 @@ public class Audio491058_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 
 				// if the playlist was not canceled and we didn't run into an error, proceed
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					// if the max age is 0 or the playlist is not stale, go ahead and load it
-					long ageMillis = nowMillis - playlistLoader.timestampMillis;
+					long ageMillis = nowMillis - playlistLoader.lastModified;
 
 					// With a one-day limit, a file saved two days ago has an age of 172,800,000
 					// ms, which is over 86,400,000, so it is STALE. A negative age, meaning a
@@ -358,10 +358,10 @@ public class Audio491058_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.build(this);
 
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -401,7 +401,7 @@ public class Audio491058_PlaylistManager extends IntentService {
 
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-					localBroadcastManager.a(broadcastIntent);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 
@@ -445,6 +445,6 @@ public class Audio491058_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

@@ -1,7 +1,7 @@
 package com.dev.app.aghani.chadia;
 
 final class TrackInfoDialogCallback
-		implements com.dev.app.aghani.chadia.TrackInfoCallback
+		implements TrackInfoTask.Callback
 {
 	final Audio491058 outer;
 	final AudioItem item;
@@ -13,10 +13,10 @@ final class TrackInfoDialogCallback
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfoReady(AudioItem trackinfo)
 	{
 		outer.removeDialog(3);
-		Audio491058.resetTrackInfo(outer);
+		outer.pendingTask = null;
 		// Title and description always come from the item, not from the track info.
 		outer.trackInfoTitle = item.title;
 		// With no track info, artist, album and year are blanked so nothing from an earlier track
@@ -34,9 +34,9 @@ final class TrackInfoDialogCallback
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio491058.updateTrackInfoViews(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio491058.prepareTrackInfo(outer);
+		outer.pendingItem = null;
 		outer.showDialog(2);
 	}
 }

@@ -16,17 +16,17 @@ final class TrackInfoFallback
 	public final void run()
 	{
 		// Same result as a null track info in TrackInfoDialogCallback, except that
-		// prepareTrackInfo runs before the fields are filled.
+		// pendingItem is cleared before the fields are filled.
 		outer.removeDialog(3);
-		Audio491058.resetTrackInfo(outer);
-		Audio491058.prepareTrackInfo(outer);
+		outer.pendingTask = null;
+		outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio491058.updateTrackInfoViews(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

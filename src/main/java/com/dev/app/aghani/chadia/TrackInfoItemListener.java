@@ -1,7 +1,7 @@
 package com.dev.app.aghani.chadia;
 
 final class TrackInfoItemListener
-		implements StreamMetadataFetcher.ItemListener
+		implements StreamMetadataTask.Callback
 {
 	final Audio491058 outer;
 	final AudioItem item;
@@ -13,13 +13,13 @@ final class TrackInfoItemListener
 	}
 
 	@Override
-	public final void onMetadataReceived(StreamMetadata streammetadata)
+	public final void onMetadataReady(StreamMetadata streammetadata)
 	{
 		outer.showTrackInfo(item, streammetadata);
 	}
 
 	@Override
-	public final void onHtmlReceived(String html, int l)
+	public final void onLoadError(String html, int l)
 	{
 		// Only the codes -3 and -1 store the HTML. Any other value leaves lastHtml unchanged.
 		if (l == -3)

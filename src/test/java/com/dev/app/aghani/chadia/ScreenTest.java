@@ -71,6 +71,7 @@ public class ScreenTest {
                 {"Audio491041"},
                 {"Audio491069"},
                 {"Audio491065"},
+                {"Audio491058"},
         });
     }
 
@@ -458,14 +459,15 @@ public class ScreenTest {
     }
 
     /**
-     * Screens that, when an asset's tags cannot be read, show this toast instead of the playlist
-     * data (their own choice, as their issue says).
+     * Screens that, when an asset's tags cannot be read, show this toast, or ("") only close the
+     * progress dialog, instead of the playlist data (their own choice, as their issue says).
      */
-    private static final Map<String, String> ASSET_FAILURE_TOAST = new HashMap<>();
+    private static final Map<String, String> ASSET_FAILURE = new HashMap<>();
 
     static {
-        ASSET_FAILURE_TOAST.put("Audio491037", "error_could_not_get_selected_item");
-        ASSET_FAILURE_TOAST.put("Audio491043", "unable_to_get_track_info");
+        ASSET_FAILURE.put("Audio491037", "error_could_not_get_selected_item");
+        ASSET_FAILURE.put("Audio491043", "unable_to_get_track_info");
+        ASSET_FAILURE.put("Audio491058", "");
     }
 
     @Test
@@ -475,9 +477,14 @@ public class ScreenTest {
 
         context(6, 0);
 
-        String toast = ASSET_FAILURE_TOAST.get(screen);
-        if (toast != null) {
-            host.settle(() -> string(toast).equals(ShadowToast.getTextOfLatestToast()));
+        String failure = ASSET_FAILURE.get(screen);
+        if (failure != null && failure.isEmpty()) {
+            // Robolectric's removeDialog forgets the managed dialog without dismissing it
+            host.settle(() -> shadowOf(activity()).getDialogById(3) == null);
+            assertTrue(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
+            return;
+        } else if (failure != null) {
+            host.settle(() -> string(failure).equals(ShadowToast.getTextOfLatestToast()));
             return;
         }
 
