@@ -57,7 +57,7 @@ public class Audio491040 extends AndromoActivity
 		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemLongClickListener {
 
 	private static boolean enabled = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
 	private int toolbarColor;
 
@@ -236,7 +236,7 @@ public class Audio491040 extends AndromoActivity
 			if ((audioService != null) && (isPlayingCurrentPlaylist()) &&
 				(audioService.getState() == AudioService.PlayerState.Paused)) {
 				if (blinkTimer != null) {
-					blinkTimer.startBlink();
+					blinkTimer.start();
 				}
 			}
 			// Reconcile playlists here. An empty service adopts ours. A matching one replaces
@@ -247,14 +247,14 @@ public class Audio491040 extends AndromoActivity
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					// Set the audioService playlist to our playlist
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setPlayWhenReady(false);
 				} else {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Use the service's copy, which may be shuffled
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setPlayWhenReady(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -333,7 +333,7 @@ public class Audio491040 extends AndromoActivity
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					// -1 means no position is known, so the text falls back to 0:00.
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
@@ -356,7 +356,7 @@ public class Audio491040 extends AndromoActivity
 	 * @param index		index of the clicked item
 	 */
 	@Override
-	public final void onPlaylistItemClick(int index) {
+	public final void onItemClick(int index) {
 		// Make sure we only process a valid click.
 		if (index < 0) return;
 		playTrackAt(index);
@@ -370,7 +370,7 @@ public class Audio491040 extends AndromoActivity
 	 * telephony.
 	 */
 	@Override
-	public final void onPlaylistContextMenu(ContextMenu menu, int index) {
+	public final void onCreateContextMenu(ContextMenu menu, int index) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(index)) {
 				AudioItem item = playlist.getItem(index);
@@ -423,7 +423,7 @@ public class Audio491040 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -465,7 +465,7 @@ public class Audio491040 extends AndromoActivity
 					// Play hands the whole playlist to the service and starts at the selected row,
 					// or at 0 without a playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(
 							audioService.getPlayAction(),
 							null, this, audioService.getClass());
@@ -481,22 +481,22 @@ public class Audio491040 extends AndromoActivity
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.prev) {
 				// Outside the playing playlist, prev and next only move this list's selection.
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.playPrevious();
+						playlist.moveToPrevious();
 						RecyclerView.Adapter adapter = recycler.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -508,11 +508,11 @@ public class Audio491040 extends AndromoActivity
 			} else if (id == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
 					Intent intent = new Intent(
-							audioService.nextAction(), null, this, audioService.getClass());
+							audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recycler.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -602,7 +602,7 @@ public class Audio491040 extends AndromoActivity
 							String message = describeItem(selectedItem);
 							if (message.length() == 0) {
 								message = getString(R.string.listening_to,
-									AppLabels.getLabel(this, appColor));
+									AppLabels.getAppLabel(this, appColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -623,7 +623,7 @@ public class Audio491040 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(index);
 					if (selectedItem != null) {
-						selectedItem.source.isLive();
+						selectedItem.type.isLiveStream();
 						pendingItem = selectedItem;
 						// onPrepareDialog reads pendingItem for dialog 3 and starts the metadata
 						// load.
@@ -634,11 +634,11 @@ public class Audio491040 extends AndromoActivity
 			case 11:
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(index);
-					if ((selectedItem != null) && (selectedItem.showsDownloadable()) && (!selectedItem.source.isLive())) {
+					if ((selectedItem != null) && (selectedItem.isDownloadable()) && (!selectedItem.type.isLiveStream())) {
 						// Distinct request codes keep each PendingIntent separate. PendingIntents
 						// that differ only in their extras would otherwise resolve to the same
 						// one.
-						int requestSerial = IdGenerator.nextId();
+						int requestSerial = IdGenerator.next();
 						Playlist playlist = this.playlist;
 						String title = selectedItem.title;
 						Intent playIntent = new Intent(
@@ -648,25 +648,25 @@ public class Audio491040 extends AndromoActivity
 						if (playlist != null) {
 							playIntent.putExtra("com.dev.app.aghani.chadia.extra.PLAYLIST_ID", playlist.id);
 						}
-						playIntent.putExtra("com.dev.app.aghani.chadia.extra.PLAYLIST_MANAGER_PREFIX", Audio491040_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.dev.app.aghani.chadia.extra.PLAYLIST_MANAGER_PREFIX", Audio491040_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.dev.app.aghani.chadia.extra.TITLE", title);
 						}
 						// The nested PendingIntent lets the service reload this playlist file. It
 						// gets its own request code so it stays apart from the play intent.
-						Intent loadIntent = Audio491040_PlaylistManager.buildLoadIntent(this, "Audio491040_playlist.json");
+						Intent loadIntent = Audio491040_PlaylistManager.createLoadIntent(this, "Audio491040_playlist.json");
 						playIntent.putExtra("com.dev.app.aghani.chadia.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestSerial, playIntent, 0);
 						if (pendingIntent != null) {
 							// With the cache service bound, the download starts directly.
 							// Otherwise the same request goes out as a DOWNLOAD intent with
 							// AUTOPLAY true and the play intent attached.
 							if (cacheService != null) {
-								cacheService.startDownload(selectedItem.url, false, true, pendingIntent);
+								cacheService.startDownload(selectedItem.uri, false, true, pendingIntent);
 							} else {
 								intent = new Intent("com.dev.app.aghani.chadia.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.dev.app.aghani.chadia.extra.FROM_URI", selectedItem.url);
+								intent.putExtra("com.dev.app.aghani.chadia.extra.FROM_URI", selectedItem.uri);
 								intent.putExtra("com.dev.app.aghani.chadia.extra.AUTOPLAY", true);
 								intent.putExtra("com.dev.app.aghani.chadia.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(intent);
@@ -683,14 +683,14 @@ public class Audio491040 extends AndromoActivity
 			case 12:
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(index);
-					if ((selectedItem != null) && (selectedItem.showsDownloadable()) && (!selectedItem.source.isLive())) {
+					if ((selectedItem != null) && (selectedItem.isDownloadable()) && (!selectedItem.type.isLiveStream())) {
 						// Queues a download without autoplay. The fallback intent sets AUTOPLAY
 						// false.
 						if (cacheService != null) {
-							cacheService.queueDownload(selectedItem.url);
+							cacheService.queueDownload(selectedItem.uri);
 						} else {
 							intent = new Intent("com.dev.app.aghani.chadia.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.dev.app.aghani.chadia.extra.FROM_URI", selectedItem.url);
+							intent.putExtra("com.dev.app.aghani.chadia.extra.FROM_URI", selectedItem.uri);
 							intent.putExtra("com.dev.app.aghani.chadia.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -702,7 +702,7 @@ public class Audio491040 extends AndromoActivity
 				if ((playlist != null) && (cacheService != null)) {
 					AudioItem selectedItem = playlist.getItem(index);
 					if (selectedItem != null) {
-						cacheService.cancelDownload(selectedItem.url);
+						cacheService.cancelDownload(selectedItem.uri);
 						return true;
 					}
 				}
@@ -720,13 +720,13 @@ public class Audio491040 extends AndromoActivity
 				if ((audioService != null) && (playlist != null)) {
 					boolean isCurrent = false;
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (playlist.matches(servicePlaylist)) {
-						isCurrent = playlist.isCurrent(index);
+					if (playlist.isSamePlaylist(servicePlaylist)) {
+						isCurrent = playlist.isCurrentIndex(index);
 					}
 					if (isCurrent) {
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
-						intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+						audioService.startPosition = 0;
+						audioService.setPlayWhenReady(false);
+						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
 					}
@@ -736,13 +736,13 @@ public class Audio491040 extends AndromoActivity
 				if ((audioService != null) && (playlist != null)) {
 					boolean isCurrent = false;
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (playlist.matches(servicePlaylist)) {
-						isCurrent = playlist.isCurrent(index);
+					if (playlist.isSamePlaylist(servicePlaylist)) {
+						isCurrent = playlist.isCurrentIndex(index);
 					}
 					if (isCurrent) {
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
-						intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+						audioService.startPosition = 0;
+						audioService.setPlayWhenReady(false);
+						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
 					}
@@ -752,24 +752,24 @@ public class Audio491040 extends AndromoActivity
 				if (audioService != null && playlist != null) {
 					boolean isCurrent = false;
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (playlist.matches(servicePlaylist)) {
-						isCurrent = playlist.isCurrent(index);
+					if (playlist.isSamePlaylist(servicePlaylist)) {
+						isCurrent = playlist.isCurrentIndex(index);
 					}
 					// A current track is rewound to 0, and its cached progress is reset when the
 					// cache service is bound. Any other track is reset only in the cache, so it
 					// needs the cache service to have any effect.
 					boolean needRefresh = false;
 					if (isCurrent) {
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setPlayWhenReady(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getUrl(index), 0);
+							cacheService.setItemProgress(playlist.getTrackUri(index), 0);
 						}
 						needRefresh = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getUrl(index), 0);
+							cacheService.setItemProgress(playlist.getTrackUri(index), 0);
 							needRefresh = true;
 						}
 					}
@@ -789,10 +789,10 @@ public class Audio491040 extends AndromoActivity
 						// Deletes directly through the bound cache service, or else through a
 						// DELETE intent.
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(selectedItem.url);
+							cacheService.deleteCachedFile(selectedItem.uri);
 						} else {
 							intent = new Intent("com.dev.app.aghani.chadia.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.dev.app.aghani.chadia.extra.FROM_URI", selectedItem.url);
+							intent.putExtra("com.dev.app.aghani.chadia.extra.FROM_URI", selectedItem.uri);
 							startService(intent);
 						}
 						return true;
@@ -860,7 +860,7 @@ public class Audio491040 extends AndromoActivity
 		recycler.setLayoutManager(layoutManager);
 		// -1 means no color chosen yet.
 		if (appColor == -1) {
-			appColor = AppLabels.getDefaultColor(this);
+			appColor = AppLabels.getThemeColor(this);
 		}
 		boolean triedReload = false;
 		// Restores the dialog, loading and refresh state written by onSaveInstanceState under the
@@ -900,8 +900,8 @@ public class Audio491040 extends AndromoActivity
 		// There are three ways to get a playlist. An expandable playlist loads its saved file, and
 		// is rebuilt if that fails. A fixed one is built here from the resource arrays. One
 		// already loaded by the manager is delivered by its broadcast.
-		if (!Audio491040_PlaylistManager.isLoaded(this)) {
-			playlistExpandable = Playlist.needsExpansion(this,
+		if (!Audio491040_PlaylistManager.isLoading(this)) {
+			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio491040_track_types,
 				R.array.Audio491040_track_files);
 			if (playlistExpandable) {
@@ -915,8 +915,8 @@ public class Audio491040 extends AndromoActivity
 				loadPlaylist(maxAgeMilliSecs);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storageKey = "Audio491040/playlist_925232_532887_491040";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+				expander.id = "Audio491040/playlist_925232_532887_491040";
+				Playlist.PlaylistExpander resourceExpander = expander.loadFromResources(this,
 					R.array.Audio491040_track_files,
 					R.array.Audio491040_track_titles,
 					R.array.Audio491040_track_descriptions,
@@ -924,7 +924,7 @@ public class Audio491040 extends AndromoActivity
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getSavedShuffleMode();
 				resourceExpander.repeatMode = getSavedRepeatMode();
-				resourceExpander.id = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistAdapter();
 			}
@@ -933,7 +933,7 @@ public class Audio491040 extends AndromoActivity
 			// stand.
 			if (savedInstanceState == null) {
 				int playlistResid = R.array.Audio491040_track_types;
-				refreshNeeded = Playlist.needsExpansion(this, playlistResid, R.array.Audio491040_track_files);
+				refreshNeeded = Playlist.isExpandable(this, playlistResid, R.array.Audio491040_track_files);
 				playlistExpandable = refreshNeeded;
 			}
 			// An expansion still running from before shows the progress action.
@@ -943,7 +943,7 @@ public class Audio491040 extends AndromoActivity
 		}
 		// Volume keys adjust music volume while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -962,7 +962,7 @@ public class Audio491040 extends AndromoActivity
 		case 2:
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+			return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok,
 				new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int whichButton) {
@@ -970,12 +970,12 @@ public class Audio491040 extends AndromoActivity
 					// restored after rotation.
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 		case 3:
 			ProgressDialog loadDialog = new ProgressDialog(this);
 			loadDialog.setMessage(getString(R.string.getting_track_info));
@@ -1035,7 +1035,7 @@ public class Audio491040 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1068,18 +1068,18 @@ public class Audio491040 extends AndromoActivity
 		case R.id.share:
 			processed = true;
 			String message2 = "";
-			if ((audioService != null) && (audioService.hasTrack())) {
-				message = audioService.getTitle();
+			if ((audioService != null) && (audioService.isPrepared())) {
+				message = audioService.getNowPlayingText();
 				if ((message != null) && (message.length() > 0) &&
 					(!message.equals(getString(R.string.no_track)))) {
 					message2 = getString(R.string.listening_to, message);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if ((item2 != null) && (item2.showsUrl())) {
+				if ((item2 != null) && (item2.isRemote())) {
 					if (message2.length() > 0) {
 						message2 += " ";
 					}
-					message2 += item2.url;
+					message2 += item2.uri;
 				}
 			} else {
 				if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1088,7 +1088,7 @@ public class Audio491040 extends AndromoActivity
 			}
 			if (message2.length() == 0) {
 				message2 = getString(R.string.listening_to,
-					AppLabels.getLabel(this, appColor));
+					AppLabels.getAppLabel(this, appColor));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1106,7 +1106,7 @@ public class Audio491040 extends AndromoActivity
 		case R.id.stop:
 			processed = true;
 			if (audioService != null) {
-				Intent intent3 = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+				Intent intent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent3);
 			}
 			break;
@@ -1281,29 +1281,25 @@ public class Audio491040 extends AndromoActivity
 		case 3:
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					// Stream metadata is fetched only when the URL differs from lastHtml.
 					// Otherwise the dialog shows the item's own fields with empty metadata.
-					if (isNewHtml(item.url)) {
+					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						StreamMetadataListener callback = new StreamMetadataListener() {
-							@Override
-							public void onStreamMetadataLoaded(StreamMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						};
+						StreamMetadataTask.Callback callback = new TrackItemListener(this, item);
 						StreamMetadataTask task = new StreamMetadataTask(callback);
 						pendingTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 					} else {
 						showTrackInfo(item, StreamMetadata.empty());
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoListener callback = new TrackInfoListener() {
+					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
 						@Override
-						public void onTrackInfoLoaded(final String trackTitle, final String trackAlbum,
-								final String trackArtist, final String trackYear) {
+						public void onTrackInfoReady(AudioItem info) {
+							// No tags (null) shows the playlist item's own fields.
+							final AudioItem tags = (info != null) ? info : item;
 							// The callback clears the pending state at once. All dialog work is
 							// posted to handler, which was created on the thread that built the
 							// activity.
@@ -1313,10 +1309,10 @@ public class Audio491040 extends AndromoActivity
 								@Override
 								public void run() {
 									removeDialog(3);
-									infoTitle = trackTitle;
-									infoAlbum = trackAlbum;
-									infoArtist = trackArtist;
-									infoYear = trackYear;
+									infoTitle = tags.title;
+									infoAlbum = tags.album;
+									infoArtist = tags.artist;
+									infoYear = tags.year;
 									infoShoutcast = "";
 									infoDescription = item.description;
 									trackInfoScroll = 0;
@@ -1330,8 +1326,8 @@ public class Audio491040 extends AndromoActivity
 						AssetMetadataTask task = new AssetMetadataTask(callback);
 						pendingTask = task;
 						try {
-							String fileName = item.url;
-							String folder = playlist.folder;
+							String fileName = item.uri;
+							String folder = playlist.assetFolder;
 							// Assets inside a playlist folder are opened as folder/name. A null or
 							// empty folder uses the bare name.
 							if (folder != null && !"".equals(folder)) {
@@ -1355,18 +1351,13 @@ public class Audio491040 extends AndromoActivity
 							}
 						}
 					} else {
-						StreamInfoLoader loader = new StreamInfoLoader(callback);
+						FileMetadataTask loader = new FileMetadataTask(callback);
 						pendingTask = loader;
-						loader.execute(item.url);
+						loader.execute(item.uri);
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new InfoNotFoundTask(this));
 			}
 			break;
 		}
@@ -1466,8 +1457,8 @@ public class Audio491040 extends AndromoActivity
 		// On return to an expandable playlist, this picks up an expansion or a save that finished
 		// while the screen was stopped.
 		if (playlistExpandable) {
-			AdManager.refresh();
-			PlaylistStatus status = Audio491040_PlaylistManager.getStatus(this);
+			AdManager.onActivityRestart();
+			PlaylistStatus status = Audio491040_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1577,7 +1568,7 @@ public class Audio491040 extends AndromoActivity
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (playlistExpandable && (!Audio491040_PlaylistManager.needsSave(this))) {
+		if (playlistExpandable && (!Audio491040_PlaylistManager.isSaving(this))) {
 			savePlaylist();
 		}
 
@@ -1633,7 +1624,7 @@ public class Audio491040 extends AndromoActivity
 		setContentView(R.layout.audio_main);
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		// Cleared before posting, so the cancel listener of dialog 3 finds no task to cancel once
 		// results have arrived.
 		pendingTask = null;
@@ -1651,15 +1642,15 @@ public class Audio491040 extends AndromoActivity
 					if (loadedRemoteTitles) {
 						String lineFeed = System.getProperty("line.separator");
 						infoTitle = item.title;
-						if (metadata.getDescription().length() > 0) {
-							infoTitle += lineFeed + lineFeed + metadata.getDescription();
+						if (metadata.getSongTitle().length() > 0) {
+							infoTitle += lineFeed + lineFeed + metadata.getSongTitle();
 						}
 						// Builds five lines joined by the platform line separator: online or
 						// offline, current and unique listeners, peak, maximum and bitrate. For
 						// example, 12 current and 9 unique listeners are both formatted into
 						// metadata_current_listeners.
 						additionalInfo =
-								getString((metadata.live != 0) ?
+								getString((metadata.status != 0) ?
 										R.string.metadata_status_online : R.string.metadata_status_offline) +
 										lineFeed +
 										getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
@@ -1682,7 +1673,7 @@ public class Audio491040 extends AndromoActivity
 					trackInfoScroll = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1709,10 +1700,10 @@ public class Audio491040 extends AndromoActivity
 			boolean changed = false;
 			if ((playlist != null) && (activity.cacheService != null)) {
 				// Network state is read once per run, not per item.
-				boolean hasWifi = NetworkUtils.isWifi();
-				boolean hasNetwork = NetworkUtils.isOnline();
+				boolean hasWifi = NetworkUtils.isStorageAvailable();
+				boolean hasNetwork = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem;
 					// When the service plays another playlist, an empty item is used so no row
 					// counts as current.
@@ -1725,19 +1716,19 @@ public class Audio491040 extends AndromoActivity
 					for (int index = 0; (index < size) && (!isCancelled()); index++) {
 						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null) {
-							String url = audioItem.url;
-							boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+							String url = audioItem.uri;
+							boolean isCurrentItem = audioItem.isSameAs(currentItem);
 							if (activity.cacheService.hasItem(url)) {
 								CacheItem item = activity.cacheService.getCacheItem(url);
 								// A kept item loses its flag unless the device is on wifi and the
 								// cached file is still on disk.
-								if (item.keep) {
-									if (!(hasWifi && activity.cachedFileExists(item.path))) {
+								if (item.inGlobalCache) {
+									if (!(hasWifi && activity.cachedFileExists(item.fileName))) {
 										activity.cacheService.setItemFlag(url, false);
 										changed = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-									if (hasWifi && activity.cachedFileExists(item.path)) {
+									if (hasWifi && activity.cachedFileExists(item.fileName)) {
 										activity.cacheService.setItemFlag(url, true);
 									} else {
 										activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -1750,8 +1741,8 @@ public class Audio491040 extends AndromoActivity
 								// Queued items are queued again whenever any network is up, except
 								// live or non-downloadable ones.
 								if (hasNetwork && (cacheState == CacheItem.CacheState.QUEUED)) {
-									if ((audioItem.showsDownloadable()) && (!audioItem.source.isLive())) {
-										activity.cacheService.queueDownload(audioItem.url);
+									if ((audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
+										activity.cacheService.queueDownload(audioItem.uri);
 									}
 								} else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
 										&& ((!playing) || (!isCurrentItem))) {
@@ -1789,11 +1780,11 @@ public class Audio491040 extends AndromoActivity
 					for (int index = 0; (index < size) && (!isCancelled()); index++) {
 						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							if (activity.cacheService.hasItem(url)) {
 								CacheItem item = activity.cacheService.getCacheItem(url);
-								if (item.keep) {
-									if (hasWifi && activity.cachedFileExists(item.path)) {
+								if (item.inGlobalCache) {
+									if (hasWifi && activity.cachedFileExists(item.fileName)) {
 										continue;
 									}
 									activity.cacheService.setItemFlag(url, false);
@@ -1801,7 +1792,7 @@ public class Audio491040 extends AndromoActivity
 									if (item.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (hasWifi && activity.cachedFileExists(item.path)) {
+									if (hasWifi && activity.cachedFileExists(item.fileName)) {
 										activity.cacheService.setItemFlag(url, true);
 									} else {
 										activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -1872,7 +1863,7 @@ public class Audio491040 extends AndromoActivity
 					break;
 				case Preparing:
 					if (audioService != null) {
-						String title = audioService.getTitle();
+						String title = audioService.getNowPlayingText();
 						setTitleText(title);
 					}
 					updatePlayPauseVisibility(true);
@@ -1890,7 +1881,7 @@ public class Audio491040 extends AndromoActivity
 				case Paused:
 					updatePlayPauseVisibility(false);
 					if (blinkTimer != null) {
-						blinkTimer.startBlink();
+						blinkTimer.start();
 					}
 					break;
 				default:
@@ -1981,12 +1972,12 @@ public class Audio491040 extends AndromoActivity
 				// playlist counts as matching.
 				matches = ((audioService != null) &&
 					((audioService.getPlaylist() == null) ||
-					(audioService.getPlaylist().matches(playlist))));
+					(audioService.getPlaylist().isSamePlaylist(playlist))));
 				repeatMode = getSavedRepeatMode();
 				shuffleMode = getSavedShuffleMode();
-				// takePlaylist hands over the loaded playlist. A null result leaves the current
+				// getCurrentPlaylist hands over the loaded playlist. A null result leaves the current
 				// one in place.
-				Playlist loadedPlaylist = Audio491040_PlaylistManager.takePlaylist();
+				Playlist loadedPlaylist = Audio491040_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					// Saved repeat and shuffle modes override whatever the loaded file carried.
@@ -2000,13 +1991,13 @@ public class Audio491040 extends AndromoActivity
 					savePlaylist();
 					if (matches) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBar();
 					if ((audioService != null) && (isPlayingCurrentPlaylist()) &&
 							(audioService.getState() == AudioService.PlayerState.Paused)) {
 						if (blinkTimer != null) {
-							blinkTimer.startBlink();
+							blinkTimer.start();
 						}
 					}
 				}
@@ -2018,10 +2009,10 @@ public class Audio491040 extends AndromoActivity
 				// As with PLAYLIST_LOADED, this must run before playlist is reassigned below.
 				matches = ((audioService != null) &&
 					((audioService.getPlaylist() == null) ||
-					(audioService.getPlaylist().matches(playlist))));
+					(audioService.getPlaylist().isSamePlaylist(playlist))));
 				repeatMode = getSavedRepeatMode();
 				shuffleMode = getSavedShuffleMode();
-				expandedPlaylist = Audio491040_PlaylistManager.takePlaylist();
+				expandedPlaylist = Audio491040_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2032,10 +2023,10 @@ public class Audio491040 extends AndromoActivity
 					updateRepeatIcon(getSavedRepeatMode());
 					if (matches) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
-				// Hidden even when takePlaylist returned null, so the progress action never stays
+				// Hidden even when getCurrentPlaylist returned null, so the progress action never stays
 				// on.
 				hideRefreshAction();
 			} else if ("com.dev.app.aghani.chadia.Audio491040.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
@@ -2106,9 +2097,9 @@ public class Audio491040 extends AndromoActivity
 		if ((audioService != null) && (loadedPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
-				if (!servicePlaylist.isSame((Object) playlist)) {
-					if (!servicePlaylist.matches(loadedPlaylist)) {
+				Playlist.validateState();
+				if (!servicePlaylist.contentEquals(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
 					// Keep the track the service is playing selected in the loaded playlist
@@ -2116,12 +2107,12 @@ public class Audio491040 extends AndromoActivity
 					// The service's index is trusted only if it still points at the track actually
 					// being played.
 					if ((index == -1) ||
-							(!AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
+							(!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = loadedPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = loadedPlaylist.indexOfUrl(currentItem.url);
+								index = loadedPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2135,7 +2126,7 @@ public class Audio491040 extends AndromoActivity
 				loadedPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2217,19 +2208,19 @@ public class Audio491040 extends AndromoActivity
 				info += ")";
 				title = info;
 			}
-			if (item.showsUrl()) {
+			if (item.isRemote()) {
 				if (title.length() > 0) {
 					info = title + " ";
 				} else {
 					info = title;
 				}
-				info += item.url;
+				info += item.uri;
 			} else {
 				info = title;
 			}
 		} else {
-			if ((item != null) && (item.url != null) && (item.url.length() > 0)) {
-				info = item.url;
+			if ((item != null) && (item.uri != null) && (item.uri.length() > 0)) {
+				info = item.uri;
 			}
 		}
 		info = getString(R.string.listening_to, info);
@@ -2243,7 +2234,7 @@ public class Audio491040 extends AndromoActivity
 	private boolean isPlayingCurrentPlaylist() {
 		boolean playing = false;
 		if ((audioService != null) && (playlist != null)) {
-			if (playlist.matches(audioService.getPlaylist())) {
+			if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 				playing = true;
 			}
 		}
@@ -2259,10 +2250,10 @@ public class Audio491040 extends AndromoActivity
 		ImageView indicator;
 
 		if (toolbarTextColor == -1) {
-			int toolbarTheme = ThemeUtils.findToolbarTheme(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				int toolbarThemeRes = ThemeUtils.getToolbarThemeRes(this, toolbarTheme);
-				int color = ThemeUtils.getThemeColor(toolbarThemeRes);
+				Context toolbarThemeRes = ThemeUtils.getStyle(this, toolbarTheme);
+				int color = ThemeUtils.getTextColor(toolbarThemeRes);
 				activeColor = color;
 			}
 		} else {
@@ -2270,10 +2261,10 @@ public class Audio491040 extends AndromoActivity
 		}
 
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeUtils.findToolbarTheme(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			int toolbarThemeRes = ThemeUtils.getToolbarThemeRes(this, toolbarTheme);
-			inactiveColor = ThemeUtils.getDarkerColor(toolbarThemeRes, activeColor);
+			Context toolbarThemeRes = ThemeUtils.getStyle(this, toolbarTheme);
+			inactiveColor = ThemeUtils.getSecondaryColor(toolbarThemeRes, activeColor);
 		}
 
 		// Controls bar play icon
@@ -2516,7 +2507,7 @@ public class Audio491040 extends AndromoActivity
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						String soundTypeName = getSoundTypeName(soundType);
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, soundTypeName),
@@ -2528,7 +2519,7 @@ public class Audio491040 extends AndromoActivity
 						setIntent.putExtra("com.dev.app.aghani.chadia.SetRingtoneService.AUDIO_ITEM", item);
 						// The playlist folder is passed with the item; the same folder prefixes
 						// asset paths in onPrepareDialog.
-						setIntent.putExtra("com.dev.app.aghani.chadia.SetRingtoneService.AUDIO_FOLDER", workingPlaylist.folder);
+						setIntent.putExtra("com.dev.app.aghani.chadia.SetRingtoneService.AUDIO_FOLDER", workingPlaylist.assetFolder);
 						setIntent.putExtra("com.dev.app.aghani.chadia.SetRingtoneService.RINGTONE_TYPE", soundType);
 						startService(setIntent);
 					} else {
@@ -2559,7 +2550,7 @@ public class Audio491040 extends AndromoActivity
 			"com.dev.app.aghani.chadia.Audio491040.PlaylistManager.action.SAVE", null,
 			this, Audio491040_PlaylistManager.class);
 		intent.putExtra("com.dev.app.aghani.chadia.PlaylistManager.extra.FILENAME", "Audio491040_playlist.json");
-		Audio491040_PlaylistManager.setPendingPlaylist(playlist);
+		Audio491040_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2567,7 +2558,7 @@ public class Audio491040 extends AndromoActivity
 	 * Stored in this activity's own preferences, apart from the shared modes file read by
 	 * getPrefs.
 	 */
-	private void savePlaybackState() {
+	void savePlaybackState() {
 		if (layoutManager != null) {
 			int firstVisibleIndex =
 				layoutManager.findFirstCompletelyVisibleItemPosition();
@@ -2628,14 +2619,14 @@ public class Audio491040 extends AndromoActivity
 			"com.dev.app.aghani.chadia.Audio491040.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Audio491040_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		// storageKey and id must match those used in onCreate so both paths build the same
+		// id and ownerClassName must match those used in onCreate so both paths build the same
 		// playlist.
-		expander.storageKey = "Audio491040/playlist_925232_532887_491040";
+		expander.id = "Audio491040/playlist_925232_532887_491040";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
-		expander.id = getClass().getName();
-		Audio491040_PlaylistManager.setPendingPlaylist(expander.build());
+		expander.ownerClassName = getClass().getName();
+		Audio491040_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.dev.app.aghani.chadia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio491040_track_files);
 		intent.putExtra("com.dev.app.aghani.chadia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio491040_track_titles);
 		intent.putExtra("com.dev.app.aghani.chadia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio491040_track_descriptions);
@@ -2651,7 +2642,7 @@ public class Audio491040 extends AndromoActivity
 	 * position. A pending auto-play is served when the service is loading, or is paused on another
 	 * playlist. In every other case the request is dropped.
 	 */
-	private void refreshPlaylistAdapter() {
+	void refreshPlaylistAdapter() {
 		if (recycler == null) {
 			return;
 		}
@@ -2674,8 +2665,8 @@ public class Audio491040 extends AndromoActivity
 		if (playlist != null) {
 			if (audioService != null) {
 				if (autoPlayTrack >= 0) {
-					boolean matches = playlist.matches(audioService.getPlaylist());
-					if (audioService.isLoading()) {
+					boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isPreparing()) {
 						playTrackAt(autoPlayTrack);
 					} else {
 						if (audioService.isPaused()) {
@@ -2686,8 +2677,8 @@ public class Audio491040 extends AndromoActivity
 					}
 					autoPlayTrack = -1;
 				} else if (autoPlayFirst) {
-					boolean matches = playlist.matches(audioService.getPlaylist());
-					if (audioService.isLoading()) {
+					boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isPreparing()) {
 						playTrackAt(0);
 					} else {
 						if (audioService.isPaused()) {
@@ -2774,8 +2765,8 @@ public class Audio491040 extends AndromoActivity
 		if (selectedItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
-				audioService.setAutoPlay(false);
+				audioService.startPosition = 0;
+				audioService.setPlayWhenReady(false);
 				Intent intent = new Intent(
 					audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -2796,12 +2787,12 @@ public class Audio491040 extends AndromoActivity
 	private void showConfirmDialog(String message,
 			final DialogInterface.OnClickListener onListener,
 			final DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message);
-		builder.a(onListener);
-		builder.b(onListener);
-		builder.a(onCancelListener);
-		builder.b().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, onListener);
+		builder.setNegativeButton(android.R.string.cancel, onListener);
+		builder.setOnCancelListener(onCancelListener);
+		builder.create().show();
 	}
 
 	/**
@@ -2825,7 +2816,7 @@ public class Audio491040 extends AndromoActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -2834,7 +2825,7 @@ public class Audio491040 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		refreshPending = false;
 	}
@@ -2842,10 +2833,10 @@ public class Audio491040 extends AndromoActivity
 	/**
 	 * Ends with the time visible, since blinking may have left it hidden.
 	 */
-	private void stopTimeBlink() {
+	void stopTimeBlink() {
 		if (blinkTimer != null) {
 			if (timeCurrentView != null) {
-				blinkTimer.stopBlink();
+				blinkTimer.stop();
 				timeCurrentView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -2937,15 +2928,15 @@ public class Audio491040 extends AndromoActivity
 		if (seekBar != null) {
 			if ((audioService != null) && (isPlayingCurrentPlaylist())) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only when nothing real is shown yet.
 					if ((trackTitleView == null) ||
 							(statusText == null) ||
 							(statusText.equals(getString(R.string.no_track)))) {
-						setTitleText(audioService.getTitle());
+						setTitleText(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					String positionText = "0:00";
 					if (position != -1) {
 						seekBar.setProgress(position);

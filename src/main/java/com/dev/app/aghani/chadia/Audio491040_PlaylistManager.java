@@ -20,12 +20,12 @@ public class Audio491040_PlaylistManager extends IntentService {
         super("Audio491040_PlaylistManager");
     }
 
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }    
     
     @Override
@@ -34,10 +34,10 @@ public class Audio491040_PlaylistManager extends IntentService {
          *  if we're being destroyed but we're not in the SAVING status, make sure no
          *  loading or expanding is in progress. if it is, cancel it.
          */
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting())) {
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander != null) && (expander.isExpanding() || expander.isBuilding())) {
+        if ((expander != null) && (expander.isExpanding() || expander.isSaving())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -76,7 +76,7 @@ public class Audio491040_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 }
                 if (playlist != null) {
@@ -86,7 +86,7 @@ public class Audio491040_PlaylistManager extends IntentService {
                     setCurrentPlaylist(playlist);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
                 return;
             }
@@ -142,7 +142,7 @@ public class Audio491040_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     setCurrentPlaylist(playlist);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
                 if (saveAfterExpanding) {
                     savePlaylist(playlist, filename);
@@ -236,7 +236,7 @@ public class Audio491040_PlaylistManager extends IntentService {
         return readStatus == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+    static boolean isSaving(ContextWrapper contextWrapper) {
         final PlaylistStatus readStatus = readStatus(contextWrapper);
         return readStatus == PlaylistStatus.SAVING
                 || readStatus == PlaylistStatus.EXPANDING;
@@ -255,20 +255,20 @@ public class Audio491040_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so the time spent opening does not add to the age.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.isFailed()) {
                     /*
                      * easiest thing to do is to return null right away
                      */
                     return null;
                 }
-                final long age = now - loader.timestamp;
+                final long age = now - loader.lastModified;
                 // make sure we don't allow negative values to defeat the playlist age check
                 if (maxPlaylistAgeMilliseconds > 0L && (age < 0L || age > maxPlaylistAgeMilliseconds)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.readPlaylist(this);
+                playlist = loader.build(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -297,8 +297,8 @@ public class Audio491040_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when rs is null. The playback position, shuffle and repeat settings are carried
-     * over from the placeholder.
+     * Returns null when rs is null. The source arrays (files, titles, descriptions, types) are
+     * carried over from the placeholder.
      */
     private Playlist expandPlaylist(final Resources rs,
             final Playlist playlistPlaceholder, final int files_resid,
@@ -313,10 +313,10 @@ public class Audio491040_PlaylistManager extends IntentService {
                 final String[] labels = rs.getStringArray(titles_resid);
                 final String[] descriptions = rs.getStringArray(descriptions_resid);
                 final String[] trackTypes = rs.getStringArray(trackTypes_resid);
-                expander.currentIndex = playlistPlaceholder.currentIndex;
-                expander.currentPosition = playlistPlaceholder.currentPosition;
-                expander.shuffle = playlistPlaceholder.shuffle;
-                expander.repeat = playlistPlaceholder.repeat;
+                expander.files = playlistPlaceholder.files;
+                expander.titles = playlistPlaceholder.titles;
+                expander.descriptions = playlistPlaceholder.descriptions;
+                expander.types = playlistPlaceholder.types;
                 playlist = expander.expand(filenames, labels, descriptions,
                         trackTypes).build();
             }
@@ -338,13 +338,13 @@ public class Audio491040_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             final Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -367,11 +367,11 @@ public class Audio491040_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
     
     private static final String PREFIX = "com.dev.app.aghani.chadia.Audio491040.PlaylistManager.";
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return PREFIX;
     }
 

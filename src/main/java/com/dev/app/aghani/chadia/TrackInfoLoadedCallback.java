@@ -1,6 +1,6 @@
 package com.dev.app.aghani.chadia;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class TrackInfoLoadedCallback implements TrackInfoTask.Callback {
     final Audio491040 activity;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
      * a previously shown item remains.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoReady(AudioItem trackInfo) {
         activity.removeDialog(3);
         activity.stopTimeBlink();
         activity.infoTitle = item.title;

@@ -3,7 +3,7 @@ package com.dev.app.aghani.chadia;
 /**
  * Passes metadata for one item to the activity. It keeps error text only for the two codes below.
  */
-final class TrackItemListener implements Loader.ItemListener {
+final class TrackItemListener implements StreamMetadataTask.Callback {
     final Audio491040 activity;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class TrackItemListener implements Loader.ItemListener {
     }
 
     @Override
-    public final void onMetadata(StreamMetadata metadata) {
+    public final void onMetadataReady(StreamMetadata metadata) {
         activity.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onError(String message, int errorCode) {
+    public final void onLoadError(String message, int errorCode) {
         // Only these two codes carry a message worth keeping
         switch (errorCode) {
             case -3:

@@ -72,6 +72,7 @@ public class ScreenTest {
                 {"Audio491069"},
                 {"Audio491065"},
                 {"Audio491058"},
+                {"Audio491040"},
         });
     }
 
@@ -468,6 +469,7 @@ public class ScreenTest {
         ASSET_FAILURE.put("Audio491037", "error_could_not_get_selected_item");
         ASSET_FAILURE.put("Audio491043", "unable_to_get_track_info");
         ASSET_FAILURE.put("Audio491058", "");
+        ASSET_FAILURE.put("Audio491040", "");
     }
 
     @Test
