@@ -124,9 +124,13 @@ public class ScreenTest {
 
     // --- the screen, as a person would use it
 
-    @SuppressWarnings("unchecked")
     private AppCompatActivity launch(Bundle saved) throws Exception {
-        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(P + screen);
+        return launch(screen, saved);
+    }
+
+    @SuppressWarnings("unchecked")
+    private AppCompatActivity launch(String name, Bundle saved) throws Exception {
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(P + name);
         controller = host.launch(cls, new Intent(Host.app(), cls), saved);
         return activity();
     }
@@ -390,8 +394,9 @@ public class ScreenTest {
         assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio().getShuffleMode());
 
+        // another screen shows the same modes
         controller.pause().stop().destroy();
-        launch(null);
+        launch(screen.equals("Audio491031") ? "Audio491035" : "Audio491031", null);
         activity().invalidateOptionsMenu();
         host.settle(() -> true);
         assertTrue(menuItem("repeat_mode_all").isChecked());
