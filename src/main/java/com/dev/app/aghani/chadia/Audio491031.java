@@ -1459,7 +1459,8 @@ public class Audio491031 extends AndromoActivity
                 }
 
                 // With no pending item, for instance after a restore without one, the empty
-                // progress dialog is removed on the next loop pass.
+                // progress dialog is removed on the next loop pass, with an unable_to_get_track_info
+                // toast.
                 if (handler != null) {
                     handler.post(new Audio491031$19(this));
                 }

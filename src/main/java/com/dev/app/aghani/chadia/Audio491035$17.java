@@ -33,8 +33,6 @@ final class Audio491035$17 implements TrackInfoTask.Callback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        // Runs after every field above is assigned, so it sees this track's values and not the
-        // previous track's.
         this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.pendingItem = null;

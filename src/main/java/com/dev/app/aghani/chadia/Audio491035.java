@@ -3561,7 +3561,8 @@ public class Audio491035 extends AndromoActivity
                     }
                 } else {
                     // With nothing pending, for example after recreation, the progress dialog is
-                    // removed on a later message-loop turn, not while it is being prepared.
+                    // removed on a later message-loop turn, not while it is being prepared, with an
+                    // unable_to_get_track_info toast.
                     if (handler != null) {
                         handler.post(new Audio491035$19(this));
                     }

@@ -390,8 +390,8 @@ public class Audio491035_PlaylistManager extends IntentService {
     }
 
     /**
-     * The new playlist keeps the original id, name and metadata and gets its items from the four
-     * string-array resources.
+     * The new playlist keeps the original id and name, gets the source's track arrays copied onto it,
+     * and gets its items from the four string-array resources.
      */
     private Playlist expandPlaylist(Playlist playlist, 
 			int filesResId,

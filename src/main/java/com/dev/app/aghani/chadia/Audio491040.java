@@ -1720,7 +1720,7 @@ public class Audio491040 extends AndromoActivity
 							boolean isCurrentItem = audioItem.isSameAs(currentItem);
 							if (activity.cacheService.hasItem(url)) {
 								CacheItem item = activity.cacheService.getCacheItem(url);
-								// A kept item loses its flag unless the device is on wifi and the
+								// A kept item loses its flag unless storage is available and the
 								// cached file is still on disk.
 								if (item.inGlobalCache) {
 									if (!(hasWifi && activity.cachedFileExists(item.fileName))) {
@@ -1738,7 +1738,7 @@ public class Audio491040 extends AndromoActivity
 								// The state comes from the item fetched above, read before any
 								// update made in this iteration.
 								CacheItem.CacheState cacheState = item.state;
-								// Queued items are queued again whenever any network is up, except
+								// Queued items are queued again whenever downloads are allowed, except
 								// live or non-downloadable ones.
 								if (hasNetwork && (cacheState == CacheItem.CacheState.QUEUED)) {
 									if ((audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {

@@ -16,7 +16,7 @@ final class Audio491041$16 implements StreamMetadataTask.Callback {
 
 	@Override
 	public final void onLoadError(String json, int resultCode) {
-		// Only result codes -3 and -1 record the response. Every other code is ignored.
+		// Only result codes -3 and -1 record the failing uri. Every other code is ignored.
 		if (resultCode != -3) {
 			if (resultCode != -1)
 				return;

@@ -1670,7 +1670,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (metadata != null && metadata != StreamMetadata.empty())
 				{
 					String lineSeparator = System.getProperty("line.separator");
-					// The station name follows the item title after two line separators.
+					// The stream's current song title follows the item title after two line separators.
 					trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
 					trackInfoShoutcast = getString(metadata.status != 0 ? com.dev.app.aghani.chadia.R.string.metadata_status_online : com.dev.app.aghani.chadia.R.string.metadata_status_offline)
 							+ lineSeparator +

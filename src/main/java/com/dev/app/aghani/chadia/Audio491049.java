@@ -2854,7 +2854,7 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
 				        				changed = true;
 					        		}
 					        	} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-				        			// A downloaded item is flagged when on Wi-Fi with the file
+				        			// A downloaded item is flagged when storage is available with the file
 				        			// present. Otherwise it goes back to NONE. A flagged item is
 				        			// unflagged unless both still hold.
 				        			if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {

@@ -20,7 +20,7 @@ final class Audio491069$16 implements StreamMetadataTask.Callback {
     @Override
 	public final void onLoadError(String html, int i) {
 
-        // Only codes -3 and -1 keep the HTML in lastBadHtml; every other code is ignored.
+        // Only codes -3 and -1 keep the failing uri in lastBadHtml; every other code is ignored.
         switch (i) {
         case -3:
         case -1:

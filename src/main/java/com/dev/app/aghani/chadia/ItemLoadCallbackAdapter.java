@@ -1,7 +1,8 @@
 package com.dev.app.aghani.chadia;
 
 /**
- * Forwards item loads to the owning Audio491049 and keeps the HTML only for error codes -3 and -1.
+ * Forwards item loads to the owning Audio491049 and records the failing stream uri in lastBadHtml
+ * only for error codes -3 and -1.
  */
 final class ItemLoadCallbackAdapter implements StreamMetadataTask.Callback {
 	final Audio491049 this$0;

@@ -21,7 +21,7 @@ final class TrackInfoItemListener
 	@Override
 	public final void onLoadError(String html, int l)
 	{
-		// Only the codes -3 and -1 store the HTML. Any other value leaves lastHtml unchanged.
+		// Only the codes -3 and -1 store the failing uri. Any other value leaves lastHtml unchanged.
 		if (l == -3)
 		{
 			outer.lastHtml = html;

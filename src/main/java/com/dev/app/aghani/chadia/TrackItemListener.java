@@ -1,7 +1,7 @@
 package com.dev.app.aghani.chadia;
 
 /**
- * Passes metadata for one item to the activity. It keeps error text only for the two codes below.
+ * Passes metadata for one item to the activity. It keeps the failing uri only for the two codes below.
  */
 final class TrackItemListener implements StreamMetadataTask.Callback {
     final Audio491040 activity;
@@ -19,7 +19,7 @@ final class TrackItemListener implements StreamMetadataTask.Callback {
 
     @Override
     public final void onLoadError(String message, int errorCode) {
-        // Only these two codes carry a message worth keeping
+        // Only these two codes record the failing uri
         switch (errorCode) {
             case -3:
             case -1:
