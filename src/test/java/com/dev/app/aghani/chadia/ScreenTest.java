@@ -465,8 +465,9 @@ public class ScreenTest {
     }
 
     /**
-     * Screens that, when an asset's tags cannot be read, show this toast, or ("") only close the
-     * progress dialog, instead of the playlist data (their own choice, as their issue says).
+     * Screens that, when an asset cannot be opened for its tags, show this toast, or ("") only
+     * close the progress dialog, instead of the playlist data: their own code does so, or the
+     * helper it hands that step to.
      */
     private static final Map<String, String> ASSET_FAILURE = new HashMap<>();
 
