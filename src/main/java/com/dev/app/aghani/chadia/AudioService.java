@@ -137,6 +137,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Takes this playlist instance; never starts playback. */
     public void setPlaylist(Playlist playlist) {
+        if (this.playlist != null && this.playlist != playlist) {
+            this.playlist.playerState = PlayerState.Stopped;
+        }
         this.playlist = playlist;
         playlistStale = false;
         if (playlist != null) {
@@ -333,8 +336,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         playlist.setCurrentIndex(index);
-        if (state != PlayerState.Stopped && currentItem != null && item.uri != null
-                && item.uri.equals(currentItem.uri)) {
+        if (state != PlayerState.Stopped && item.isSameAs(currentItem)) {
             if (state == PlayerState.Paused) {
                 player.start();
                 setState(PlayerState.Playing);
@@ -357,6 +359,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void changeTrack() {
         if (state == PlayerState.Stopped) {
             broadcast(new Intent(PREFIX + "broadcast.TRACK_CHANGED"));
+            setState(PlayerState.Stopped);
         } else {
             prepareTrack(playlist.getCurrentItem());
         }
@@ -432,7 +435,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The current track cannot be played: stop and say so. */
     private void fail() {
-        String message = "Unable to play " + getNowPlayingText();
+        String message = getString(R.string.unable_to_play, getNowPlayingText());
         stop();
         Intent intent = new Intent(PREFIX + "broadcast.ERROR");
         intent.putExtra(PREFIX + "extra.ERROR_MESSAGE", message);

@@ -574,7 +574,35 @@ public class ScreenTest {
         assertEquals(array("_track_titles")[2], text("track_title"));
     }
 
-    // --- 10. The PlaylistManager's intents
+    // --- 10. Rows follow the player across screens
+
+    @Test
+    public void rowsFollowThePlayerAcrossScreens() throws Exception {
+        launch(null);
+        click("next");
+        click("next");
+        assertTrue(row(audio().getPlaylist().getCurrentIndex()).isActivated());
+        play(0);
+
+        // the other screen's first row is the same file under another title
+        String other = screen.equals("Audio491031") ? "Audio491035" : "Audio491031";
+        ActivityController<? extends Activity> first = controller;
+        first.pause().stop();
+        launch(other, null);
+        String title = ((TextView) row(0).findViewById(id("row_title", "id"))).getText().toString();
+        play(0);
+        assertEquals(title, audio().getNowPlayingText());
+        assertEquals(title, text("track_title"));
+        assertTrue(row(0).isActivated());
+
+        controller.pause().stop().destroy();
+        controller = first;
+        first.restart().resume();
+        host.settle(() -> true);
+        assertEquals(View.INVISIBLE, row(0).findViewById(id("row_state", "id")).getVisibility());
+    }
+
+    // --- 11. The PlaylistManager's intents
 
     @Test
     public void playlistManagerLoadsExpandsSavesAndCancels() throws Exception {
