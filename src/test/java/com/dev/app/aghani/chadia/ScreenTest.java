@@ -135,6 +135,11 @@ public class ScreenTest {
         return activity();
     }
 
+    /** A screen other than this one, with the same files under other titles. */
+    private String otherScreen() {
+        return screen.equals("Audio491031") ? "Audio491035" : "Audio491031";
+    }
+
     private AppCompatActivity activity() {
         return (AppCompatActivity) controller.get();
     }
@@ -396,7 +401,7 @@ public class ScreenTest {
 
         // another screen shows the same modes
         controller.pause().stop().destroy();
-        launch(screen.equals("Audio491031") ? "Audio491035" : "Audio491031", null);
+        launch(otherScreen(), null);
         activity().invalidateOptionsMenu();
         host.settle(() -> true);
         assertTrue(menuItem("repeat_mode_all").isChecked());
@@ -585,11 +590,10 @@ public class ScreenTest {
         play(0);
 
         // the other screen's first row is the same file under another title
-        String other = screen.equals("Audio491031") ? "Audio491035" : "Audio491031";
         ActivityController<? extends Activity> first = controller;
         first.pause().stop();
-        launch(other, null);
-        String title = ((TextView) row(0).findViewById(id("row_title", "id"))).getText().toString();
+        launch(otherScreen(), null);
+        String title = rowTitles().get(0);
         play(0);
         assertEquals(title, audio().getNowPlayingText());
         assertEquals(title, text("track_title"));
