@@ -3526,7 +3526,7 @@ public class Audio491035 extends AndromoActivity
 
                             // Assets are opened relative to the list's asset folder, for example
                             // "sounds" and "a.mp3" give "sounds/a.mp3".
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = (playlist != null) ? playlist.assetFolder : null;
                             if ((assetFolder != null) && (!"".equals(assetFolder))) {
                                 assetPath = assetFolder + "/" + assetPath;
                             }
