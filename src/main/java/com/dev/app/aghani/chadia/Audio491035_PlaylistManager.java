@@ -171,6 +171,9 @@ public class Audio491035_PlaylistManager extends IntentService {
 
 				// If cancelled before or during loading, or if the load failed, return null.
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				
