@@ -2694,7 +2694,7 @@ public class Audio491037 extends AndromoActivity implements View.OnClickListener
                         try {
                             String assetName = audioItem.uri;
                             String assetPath = assetName;
-                            String cachePath = playlist.assetFolder;
+                            String cachePath = (playlist != null) ? playlist.assetFolder : null;
                             // Joins the playlist's asset folder and the item uri. For example,
                             // folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty
                             // folder uses the uri alone.
