@@ -211,6 +211,7 @@ public class Audio491037_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, sourcePlaylist.id);
+                    return;
                 } else {
                     playlist = expandPlaylist(sourcePlaylist, filesResId, titlesResId, descsResId, tracksTypeId);
                 }
