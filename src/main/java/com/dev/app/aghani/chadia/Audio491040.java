@@ -1047,6 +1047,9 @@ public class Audio491040 extends AndromoActivity
 		}
 		pendingItem = null;
 		audioService = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		super.onDestroy();
 	}
 
