@@ -243,8 +243,8 @@ public class Audio491040_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancellation, failure, staleness or a missing file. Apart from cancellation
-     * and failure, each case leaves its own status.
+     * Returns null on cancellation, failure, staleness or a missing file. Apart from cancellation,
+     * each case leaves its own status.
      */
     private Playlist loadPlaylist(final String filename,
             final long maxPlaylistAgeMilliseconds) {
@@ -260,6 +260,9 @@ public class Audio491040_PlaylistManager extends IntentService {
                     /*
                      * easiest thing to do is to return null right away
                      */
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 final long age = now - loader.lastModified;
