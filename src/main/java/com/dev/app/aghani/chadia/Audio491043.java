@@ -2804,7 +2804,7 @@ public class Audio491043 extends AndromoActivity
 					try
 					{
 						String path = item.uri;
-						String directory = playlist.assetFolder;
+						String directory = playlist != null ? playlist.assetFolder : null;
 						// Asset tracks live under the playlist folder when one is set. For
 						// example, folder "a" and uri "b.mp3" open "a/b.mp3".
 						String assetPath = directory != null && !"".equals(directory) ? directory + "/" + path : path;
