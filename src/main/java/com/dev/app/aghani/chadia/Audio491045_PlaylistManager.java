@@ -317,7 +317,11 @@ public class Audio491045_PlaylistManager extends IntentService {
             long startTime = System.currentTimeMillis();
 
             loader.load(this, filename);
-            if (loader.isCancelled() || loader.isFailed()) return playlist;
+            if (loader.isCancelled()) return playlist;
+            if (loader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+                return playlist;
+            }
             
             // Only process playlist if it was downloaded within the max age
             long downloadAgeMillisecs = startTime - loader.lastModified;
