@@ -429,6 +429,8 @@ public class Audio491049_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					}
+				} else if (this.loader.isFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
