@@ -1362,9 +1362,9 @@ public class Audio491058 extends AndromoActivity
 			if (autoPlayTrack >= 0) {
 				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				// && binds tighter than ||, so this reads: buffering, or (paused and the service
-				// holds a different list).
-				if (audioService.isPreparing() || audioService.isPaused() && !isCurrentPlaylist) {
+				// && binds tighter than ||, so this reads: stopped, buffering, or (paused and the
+				// service holds a different list).
+				if (audioService.isStopped() || audioService.isPreparing() || audioService.isPaused() && !isCurrentPlaylist) {
 					playTrack(autoPlayTrack);
 				}
 
@@ -1372,7 +1372,7 @@ public class Audio491058 extends AndromoActivity
 			} else if (autoPlayPending) {
 				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isPreparing() || audioService.isPaused() && !isCurrentPlaylist) {
+				if (audioService.isStopped() || audioService.isPreparing() || audioService.isPaused() && !isCurrentPlaylist) {
 					playTrack(0);
 				}
 			} else {
