@@ -1357,7 +1357,7 @@ public class Audio491069 extends AndromoActivity
                             // Asset path example: folder "Audio491069/playlist_…" and url
                             // "track.mp3" give "Audio491069/playlist_…/track.mp3". An empty or
                             // null folder uses the url alone.
-                            String assetPath = playlist.assetFolder;
+                            String assetPath = (playlist != null) ? playlist.assetFolder : null;
                             if(assetPath != null && !"".equals(assetPath)) {
                                 assetPath = assetPath + "/" + trackFileName;
                             } else {
