@@ -128,6 +128,7 @@ public class Audio491069_PlaylistManager extends IntentService {
 				// Read the playlist file
 				loader.load(this, filename);
 				// Give up if cancelled or failed
+				if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.isFailed()) return null;
 				// Age of the loaded playlist
 				long playlistAgeInMilliSecs = now - loader.lastModified; 
