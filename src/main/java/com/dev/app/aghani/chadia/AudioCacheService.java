@@ -472,8 +472,8 @@ public class AudioCacheService extends Service
             return true;
         Notification notification = getNotificationBuilder().setContentText("").build();
         // Each request that passes the queue check counts once. Terminal downloader and updater
-        // broadcasts take the count back, clamped at zero. The foreground notification goes away
-        // when the count reaches zero.
+        // broadcasts, or a return below without a download, take the count back, clamped at zero.
+        // The foreground notification goes away when the count reaches zero.
         activeDownloads = 1 + activeDownloads;
         // The same notification id is reused by the progress updates in FileDownloaderReceiver, so
         // they replace this notification in place.
@@ -494,6 +494,7 @@ public class AudioCacheService extends Service
                     intent2.putExtra("com.dev.app.aghani.chadia.extra.FROM_URI", key);
                     intent2.putExtra("com.dev.app.aghani.chadia.extra.TO_PATH", existingPath);
                     broadcastManager.sendBroadcast(intent2);
+                    releaseDownloadSlot();
                     return true;
                 }
             }
@@ -530,6 +531,7 @@ public class AudioCacheService extends Service
                 return true;
             }
         }
+        releaseDownloadSlot();
         return false;
     }
 
@@ -641,6 +643,17 @@ public class AudioCacheService extends Service
         if (pendingUrls == null)
             pendingUrls = new ArraySet<>();
         pendingUrls.add(key);
+    }
+
+    private void releaseDownloadSlot()
+    {
+        activeDownloads = -1 + activeDownloads;
+        if (activeDownloads <= 0)
+        {
+            activeDownloads = 0;
+            flushCache();
+            stopForeground(true);
+        }
     }
 
     final void broadcastCancelled(String fileURL)
