@@ -67,7 +67,8 @@ public class Audio491031_PlaylistManager extends IntentService {
                 // less.
                 final long startTime = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                // A cancelled or failed load leaves the status unchanged and returns null.
+                // A cancelled load leaves the status unchanged and a failed one sets ERROR_LOADING;
+                // both return null.
                 if ((!this.loader.isCancelled()) && (!this.loader.isFailed())) {
                     final long lastSaved = this.loader.lastModified;
                     final long timeSinceSaved = startTime - lastSaved;
@@ -79,6 +80,8 @@ public class Audio491031_PlaylistManager extends IntentService {
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.loader.isFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);

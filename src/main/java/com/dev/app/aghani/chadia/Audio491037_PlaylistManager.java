@@ -165,8 +165,7 @@ public class Audio491037_PlaylistManager extends IntentService {
                     }
                 } else {
                     // The STATUS extra tells why the load failed: STALE, NOT_FOUND or
-                    // ERROR_LOADING. It stays LOADING when the loader was cancelled or failed
-                    // without throwing.
+                    // ERROR_LOADING. It stays LOADING when the loader was cancelled.
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.dev.app.aghani.chadia.Audio491037.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -302,6 +301,8 @@ public class Audio491037_PlaylistManager extends IntentService {
             // Taken before open, so the time spent opening does not count toward the age.
             now = System.currentTimeMillis();
             loader.load(this, filename);
+            if (loader.isFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.isFailed())
                 return null;
             long playlistAge = now - loader.lastModified;

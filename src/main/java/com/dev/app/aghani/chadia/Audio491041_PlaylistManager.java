@@ -109,7 +109,7 @@ public class Audio491041_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the file is missing, unreadable, stale, or the loader was cancelled or
-     * failed. A cancelled or failed loader leaves the status unchanged.
+     * failed. A cancelled loader leaves the status unchanged; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String pathName, long maxAgeMillis) {
         // Stays null unless a playlist is successfully loaded from 'pathName'.
@@ -141,6 +141,8 @@ public class Audio491041_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -341,8 +343,7 @@ public class Audio491041_PlaylistManager extends IntentService {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Status here is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING if
-                        // the loader reported failure without an exception.
+                        // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                         errorIntent.putExtra(EXTRA_STATUS, status.name());
                         errorIntent.putExtra(EXTRA_FILENAME, pathName);
                         broadcaster.sendBroadcast(errorIntent);                        

@@ -45,7 +45,8 @@ public class Audio491043_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, unreadable or stale, or when the loader ends
-	 * cancelled or failed. In the cancelled and failed cases the status is left as it was.
+	 * cancelled or failed. In the cancelled case the status is left as it was; a failed load sets
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMilliSecs) {
 		Playlist playlist = null;
@@ -70,6 +71,8 @@ public class Audio491043_PlaylistManager extends IntentService {
 						// AudioService is told before onHandleIntent sends the LOADED broadcast.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -109,6 +109,8 @@ public class Audio491046_PlaylistManager extends IntentService {
 					// Runs on the worker thread before the loaded broadcast; currentPlaylist is
 					// assigned only after the caller's cancel check.
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e1) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -210,7 +210,7 @@ public class Audio491058_PlaylistManager extends IntentService {
 				        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 				        // Carries the reason set by loadPlaylist: STALE, NOT_FOUND or
-				        // ERROR_LOADING. It stays LOADING if the loader failed without throwing.
+				        // ERROR_LOADING.
 				        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -363,6 +363,9 @@ public class Audio491058_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -641,7 +641,7 @@ public class ScreenTest {
     }
 
     @Test
-    public void aStalePlaylistIsNotLoaded() throws Exception {
+    public void aStaleOrUnreadablePlaylistIsNotLoaded() throws Exception {
         List<String> seen = managerBroadcasts();
         Playlist playlist = new Playlist.PlaylistExpander("old/id", "old").expand(
                 array("_track_files"), array("_track_titles"), array("_track_descriptions"), array("_track_types")).build();
@@ -655,5 +655,12 @@ public class ScreenTest {
 
         assertEquals("PLAYLIST_NOT_LOADED:STALE", seen.get(0));
         assertFalse(seen.contains("PLAYLIST_LOADED"));
+
+        try (OutputStream out = Host.app().openFileOutput(screen + "_playlist.json", 0)) {
+            out.write("not a playlist".getBytes());
+        }
+        Host.app().startService(managerIntent("LOAD"));
+        host.settle(() -> seen.size() == 2);
+        assertEquals("PLAYLIST_NOT_LOADED:ERROR_LOADING", seen.get(1));
     }
 }
