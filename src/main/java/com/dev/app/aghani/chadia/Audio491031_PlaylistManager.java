@@ -280,7 +280,7 @@ public class Audio491031_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
-                        
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {

@@ -319,7 +319,7 @@ public class Audio491035_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
-					expandedPlaylist = null;
+					return;
 				} else if (playlist != null) {
 					expandedPlaylist = expandPlaylist(playlist,
 		        			filesResId,

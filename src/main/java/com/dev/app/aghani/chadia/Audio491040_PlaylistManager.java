@@ -117,7 +117,7 @@ public class Audio491040_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistIn.id);
-                    playlist = null;
+                    return;
                 } else {
                     playlist = expandPlaylist(getResources(), playlistIn,
                             filesResId, titlesResId, descriptionsResId, trackTypesResId);

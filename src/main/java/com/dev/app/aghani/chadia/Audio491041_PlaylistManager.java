@@ -388,6 +388,7 @@ public class Audio491041_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                         // Don't proceed with expansion.
+                        return;
                     } else {
                         // Proceed:
                         if (seed != null) {

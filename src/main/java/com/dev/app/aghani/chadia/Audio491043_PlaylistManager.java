@@ -291,6 +291,7 @@ public class Audio491043_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, defaultPlaylist.id);
+						return;
 					} else if (null != defaultPlaylist) {
 						Resources resources = getResources();
 						if (null != resources) {

@@ -224,6 +224,7 @@ public class Audio491045_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         // Get resources
                         final Resources resources = getResources();

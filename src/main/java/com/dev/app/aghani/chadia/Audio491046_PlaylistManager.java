@@ -330,6 +330,7 @@ public class Audio491046_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist_local.id);
+						return;
 					} else if (currentPlaylist_local != null) {
 						Resources res = getResources();
 						if (res != null) {

@@ -293,6 +293,7 @@ public class Audio491049_PlaylistManager extends IntentService {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					// Report the failure with the playlist ID only.
 					broadcastError(null, original.id);
+					return;
 				} else {
 					// Get the resources to expand the playlist
 					Resources resources = this.getResources();

@@ -374,7 +374,7 @@ public class Audio491065_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
-
+                        return;
                     } else if (currentPlaylist != null) {
 
                         Resources res = getResources();
