@@ -1425,7 +1425,7 @@ public class Audio491031 extends AndromoActivity
 
                         try {
                             String assetPath = audioItem.uri;
-                            String baseDir = playlist.assetFolder;
+                            String baseDir = (playlist != null) ? playlist.assetFolder : null;
 
                             // The asset folder is prepended when set. For example, folder "audio"
                             // and URI "a.mp3" open "audio/a.mp3".

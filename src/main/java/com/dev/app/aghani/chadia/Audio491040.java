@@ -1330,7 +1330,7 @@ public class Audio491040 extends AndromoActivity
 						pendingTask = task;
 						try {
 							String fileName = item.uri;
-							String folder = playlist.assetFolder;
+							String folder = (playlist != null) ? playlist.assetFolder : null;
 							// Assets inside a playlist folder are opened as folder/name. A null or
 							// empty folder uses the bare name.
 							if (folder != null && !"".equals(folder)) {

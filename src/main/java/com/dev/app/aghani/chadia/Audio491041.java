@@ -2732,7 +2732,7 @@ public class Audio491041 extends AndromoActivity
 							currentTask = task;
 							// Get the AssetFileDescriptor for the audio file in the assets.
 							String playlistFilename = item.uri;
-							String audioFolder = playlist.assetFolder;
+							String audioFolder = (playlist != null) ? playlist.assetFolder : null;
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								playlistFilename = audioFolder + "/" + item.uri;
 							}

@@ -1135,7 +1135,7 @@ PlaylistAdapter.ItemLongClickListener {
                     this.trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.assetFolder;
+                        String folder = (this.playlist != null) ? this.playlist.assetFolder : null;
                         // Assets live under the playlist folder when one is set. A null or empty
                         // folder means the uri is the asset path itself.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -1578,7 +1578,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								String assetName = item.uri;
 								// For example, folder "audio" and url "a.mp3" give "audio/a.mp3".
 								// A null or empty folder uses the url alone.
-								String assetPrefix = playlist.assetFolder;
+								String assetPrefix = (playlist != null) ? playlist.assetFolder : null;
 								if (assetPrefix != null && !"".equals(assetPrefix))
 									assetName = assetPrefix + "/" + assetName;
 								assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetName) });

@@ -1722,7 +1722,7 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
 					       trackInfoTask = trackTask;
 					       try {
 					       	String path = item.uri;
-					        String folder = playlist.assetFolder;
+					        String folder = (playlist != null) ? playlist.assetFolder : null;
 					        // Example: folder "audio" and url "a.mp3" open the asset
 					        // "audio/a.mp3". An empty or null folder leaves the URL unchanged.
 					        if (folder != null && !"".equals(folder)) {

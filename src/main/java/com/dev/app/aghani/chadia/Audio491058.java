@@ -3314,7 +3314,7 @@ public class Audio491058 extends AndromoActivity
 							try {
 								AssetFileDescriptor fd;
 								String path = item.uri;
-								String folder = playlist.assetFolder;
+								String folder = (playlist != null) ? playlist.assetFolder : null;
 
 								// A non-empty folder is prefixed to the asset path: folder "music"
 								// and url "a.mp3" open "music/a.mp3".

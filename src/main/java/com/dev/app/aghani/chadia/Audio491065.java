@@ -2393,7 +2393,7 @@ public class Audio491065 extends AndromoActivity implements View.OnClickListener
                             pendingTask = assetMetadataTask;
                             try {
                                 String filename = item.uri;
-                                String containerPath = playlist.assetFolder;
+                                String containerPath = (playlist != null) ? playlist.assetFolder : null;
                                 String path = (containerPath != null &&
                                     !"".equals(containerPath)) ?
                                     containerPath + "/" + filename : filename;

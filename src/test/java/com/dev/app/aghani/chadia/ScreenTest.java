@@ -201,8 +201,13 @@ public class ScreenTest {
         host.settle(() -> true);
     }
 
-    /** Long-presses a row and picks the entry of the given group from its context menu. */
     private void context(int group, int position) throws Exception {
+        pick(group, position);
+        host.settle(() -> true);
+    }
+
+    /** Long-presses a row and picks the entry of the given group from its context menu. */
+    private void pick(int group, int position) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity());
         row(position).createContextMenu(menu);
         MenuItem picked = null;
@@ -213,7 +218,6 @@ public class ScreenTest {
         }
         assertNotNull("context entry " + group, picked);
         activity().onContextItemSelected(picked);
-        host.settle(() -> true);
     }
 
     private AudioService audio() {
@@ -577,6 +581,15 @@ public class ScreenTest {
         assertTrue(dialog.isShowing());
         assertEquals(array("_track_titles")[1], dialogText("title_text").getText().toString());
         assertEquals(array("_track_titles")[2], text("track_title"));
+
+        // rotated while an asset's info is read and the playlist is still loading
+        closeTrackInfo();
+        pick(6, 1);
+        Host.app().getSharedPreferences(P + screen + ".PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+        controller.recreate();
+        // Android brings the progress dialog back; Robolectric keeps no managed dialogs
+        activity().showDialog(3);
+        awaitTrackInfo(array("_track_titles")[1]);
     }
 
     // --- 10. Rows follow the player across screens
