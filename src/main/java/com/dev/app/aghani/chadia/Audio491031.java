@@ -1180,6 +1180,9 @@ public class Audio491031 extends AndromoActivity
 
         pendingItem = null;
         audioService = null;
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
 
         super.onDestroy();
     }

@@ -2693,6 +2693,9 @@ public class Audio491035 extends AndromoActivity
 
         pendingItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         super.onDestroy();
     }

@@ -1205,6 +1205,9 @@ public class Audio491041 extends AndromoActivity
 		}
 		pendingItem = null;
 		audioService = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		super.onDestroy();
 	}
 

@@ -2427,6 +2427,10 @@ public class Audio491043 extends AndromoActivity
 		}
 		trackInfoItem = null;
 		audioService = null;
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
 
 		super.onDestroy();
 	}

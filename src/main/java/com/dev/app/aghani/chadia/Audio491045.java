@@ -752,6 +752,9 @@ PlaylistAdapter.ItemLongClickListener {
         }
         this.pendingTrackInfo = null;
         this.audioService = null;
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
         super.onDestroy();
     }
 

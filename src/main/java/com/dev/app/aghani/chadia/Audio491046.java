@@ -1135,6 +1135,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		gettingTrackInfoItem = null;
 		
 		audioService = null;
+		if (blinkController != null)
+		{
+			blinkController.stop();
+		}
 		
 		super.onDestroy();
 	}

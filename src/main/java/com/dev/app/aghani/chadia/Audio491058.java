@@ -3461,6 +3461,9 @@ public class Audio491058 extends AndromoActivity
 
 		pendingItem = null;
 		audioService = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 
 		super.onDestroy();
 	}

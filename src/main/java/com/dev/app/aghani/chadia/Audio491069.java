@@ -705,6 +705,9 @@ public class Audio491069 extends AndromoActivity
         gettingTrackInfoItem = null;
 
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         super.onDestroy();
     }
