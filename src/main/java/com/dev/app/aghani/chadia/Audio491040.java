@@ -2642,8 +2642,8 @@ public class Audio491040 extends AndromoActivity
 
 	/**
 	 * Creates the adapter once and later swaps its playlist, then restores the saved list
-	 * position. A pending auto-play is served when the service is loading, or is paused on another
-	 * playlist. In every other case the request is dropped.
+	 * position. A pending auto-play is served when the service is stopped or loading, or is paused
+	 * on another playlist. In every other case the request is dropped.
 	 */
 	void refreshPlaylistAdapter() {
 		if (recycler == null) {
@@ -2669,7 +2669,7 @@ public class Audio491040 extends AndromoActivity
 			if (audioService != null) {
 				if (autoPlayTrack >= 0) {
 					boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
-					if (audioService.isPreparing()) {
+					if (audioService.isStopped() || audioService.isPreparing()) {
 						playTrackAt(autoPlayTrack);
 					} else {
 						if (audioService.isPaused()) {
@@ -2681,7 +2681,7 @@ public class Audio491040 extends AndromoActivity
 					autoPlayTrack = -1;
 				} else if (autoPlayFirst) {
 					boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
-					if (audioService.isPreparing()) {
+					if (audioService.isStopped() || audioService.isPreparing()) {
 						playTrackAt(0);
 					} else {
 						if (audioService.isPaused()) {

@@ -3288,13 +3288,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		
 		if (playlist != null && audioService != null)
 		{
-			// A pending auto-play starts only when the service is loading, or paused on another
-			// playlist. autoPlayTrack is cleared either way, so it is tried only once.
+			// A pending auto-play starts only when the service is stopped or loading, or paused on
+			// another playlist. autoPlayTrack is cleared either way, so it is tried only once.
 			if (autoPlayTrack >= 0)
 			{
 				boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				
-				if (audioService.isPreparing() || audioService.isPaused() && !isServicePlaylist)
+				if (audioService.isStopped() || audioService.isPreparing() || audioService.isPaused() && !isServicePlaylist)
 				{
 					playTrackAt(autoPlayTrack);
 				}
@@ -3308,7 +3308,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				
 				boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				
-				if (audioService.isPreparing() || audioService.isPaused() && !isServicePlaylist)
+				if (audioService.isStopped() || audioService.isPreparing() || audioService.isPaused() && !isServicePlaylist)
 				{
 					playTrackAt(0);
 				}

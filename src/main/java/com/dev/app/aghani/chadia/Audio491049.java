@@ -1442,9 +1442,10 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
         	if (autoPlayTrack >= 0) {
         		// Automatically start playing the indicated track.
         		boolean hasCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
-        		// Auto play starts only when the service is preparing, or is paused on a different
-        		// playlist. A service paused on this activity's own list keeps its paused track.
-        		if (audioService.isPreparing() || (audioService.isPaused() && !hasCurrentTrack)) {
+        		// Auto play starts only when the service is stopped or preparing, or is paused on a
+        		// different playlist. A service paused on this activity's own list keeps its paused
+        		// track.
+        		if (audioService.isStopped() || audioService.isPreparing() || (audioService.isPaused() && !hasCurrentTrack)) {
         			playTrack(autoPlayTrack);
         		}
         		autoPlayTrack = -1;
@@ -1455,7 +1456,7 @@ public class Audio491049 extends AndromoActivity implements View.OnClickListener
         			return;
         		}
         		boolean hasCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
-        		if (audioService.isPreparing() || (audioService.isPaused() && !hasCurrentTrack)) {
+        		if (audioService.isStopped() || audioService.isPreparing() || (audioService.isPaused() && !hasCurrentTrack)) {
     		    	playTrack(0);
         		}
         	}

@@ -1837,20 +1837,20 @@ public class Audio491069 extends AndromoActivity
                 layoutManager.scrollToPosition(listIndex);
         }
 
-        // Auto-play here starts only when the service reports loading or is paused on another
-        // playlist, so it does not interrupt the same list. Pending requests are cleared either
-        // way.
+        // Auto-play here starts only when the service is stopped, reports loading or is paused on
+        // another playlist, so it does not interrupt the same list. Pending requests are cleared
+        // either way.
         if(playlist != null && audioService != null) {
             if(autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if(audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if(audioService.isStopped() || audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 pendingAutoPlay = false;
             } else if(pendingAutoPlay) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if(audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if(audioService.isStopped() || audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
                 pendingAutoPlay = false;

@@ -340,6 +340,14 @@ public class ScreenTest {
         assertEquals(Arrays.asList(array("_track_titles")), rowTitles());
         assertEquals(View.GONE, view("contentAdLayout").getVisibility());
         assertEquals(string("no_track"), text("track_title"));
+
+        // opened with a row to play while the player is idle and the playlist still loads
+        controller.pause().stop().destroy();
+        Host.app().getSharedPreferences(P + screen + ".PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+        Class<? extends Activity> cls = activity.getClass();
+        controller = host.launch(cls, new Intent(Host.app(), cls).putExtra("AutoPlayTrack", 1), null);
+        showPlaylist(array("_track_files"), array("_track_types"));
+        host.settle(() -> audio().isPlaying() && audio().getPlaylist().getCurrentIndex() == 1);
     }
 
     // --- 2. Tapping a row plays it
