@@ -1,6 +1,10 @@
 package com.dev.app.aghani.chadia;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -106,9 +110,18 @@ public class AudioCacheServiceTest {
         AudioCacheService cache = (AudioCacheService) ((LocalBinder) host.service(AudioCacheService.class)
                 .onBind(new Intent())).serviceRef.get();
         cache.selectCache("audio_cache.dat");
+        final boolean[] saved = {false};
+        IntentFilter filter = new IntentFilter("com.dev.app.aghani.chadia.AudioCacheSaver.broadcast.SAVED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(Host.app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                saved[0] = true;
+            }
+        }, filter);
         download(uri);
-        File index = Host.app().getFileStreamPath("audio_cache.dat");
-        host.settle(() -> index.exists() && index.length() > 0);
+        // the service has its save confirmed, so stopping it starts no second save
+        host.settle(() -> saved[0]);
 
         // a new process: the service and its registry start empty and load the saved file
         host.destroy(AudioCacheService.class);
