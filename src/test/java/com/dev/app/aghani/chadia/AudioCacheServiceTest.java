@@ -24,6 +24,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** AudioCacheService's jobs, by intent as the screens start it, against a server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +81,11 @@ public class AudioCacheServiceTest {
         assertTrue(cache.isDownloaded(url("/song.mp3")));
         File file = new File(cache.getCachePath(url("/song.mp3")));
         assertArrayEquals(SONG, Files.readAllBytes(file.toPath()));
+
+        // asked again, it is already there and the download notification goes away
+        startCache("DOWNLOAD", url("/song.mp3"));
+        host.settle(() -> cache.getCacheItem(url("/song.mp3")).state == CacheItem.CacheState.READY);
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
