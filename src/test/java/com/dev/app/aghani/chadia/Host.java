@@ -2,6 +2,7 @@ package com.dev.app.aghani.chadia;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -128,6 +130,14 @@ final class Host {
             }
         }
         screens.clear();
+        // a request still running on an IntentService's worker finishes and its broadcasts are
+        // delivered now: the support library's LocalBroadcastManager outlives the test
+        for (ServiceController<? extends Service> controller : running.values()) {
+            if (controller.get() instanceof IntentService) {
+                shadowOf((Looper) ReflectionHelpers.getField(controller.get(), "mServiceLooper")).idle();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         for (ServiceController<? extends Service> controller : running.values()) {
             controller.destroy();
         }
