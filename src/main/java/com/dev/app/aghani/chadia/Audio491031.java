@@ -1381,7 +1381,7 @@ public class Audio491031 extends AndromoActivity
                         if (isNewHtml(audioItem.uri)) {
                             pendingItem = audioItem;
 
-                            StreamMetadataTask.Callback streamListener = new Audio491031$16(this, audioItem);
+                            StreamMetadataTask.Callback streamListener = new Audio491031_StreamInfoCallback(this, audioItem);
 
                             StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
                             pendingTask = streamTask;
@@ -1465,7 +1465,7 @@ public class Audio491031 extends AndromoActivity
                 // progress dialog is removed on the next loop pass, with an unable_to_get_track_info
                 // toast.
                 if (handler != null) {
-                    handler.post(new Audio491031$19(this));
+                    handler.post(new Audio491031_ShowInfoFailure(this));
                 }
                 break;
             }

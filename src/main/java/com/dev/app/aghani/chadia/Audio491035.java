@@ -3507,7 +3507,7 @@ public class Audio491035 extends AndromoActivity
                             this.pendingItem = item;
 
                             StreamMetadataTask streamTask =
-                                    new StreamMetadataTask(new Audio491035$16(this, item));
+                                    new StreamMetadataTask(new Audio491035_StreamInfoCallback(this, item));
                             pendingTask = streamTask;
 
                             streamTask.execute(new String[]{ audioUrl });
@@ -3517,7 +3517,7 @@ public class Audio491035 extends AndromoActivity
                     } else {
                         this.pendingItem = item;
 
-                        TrackInfoTask.Callback taskCompleted = new Audio491035$17(this, item);
+                        TrackInfoTask.Callback taskCompleted = new Audio491035_TagInfoCallback(this, item);
 
                         if (item.isAsset() == true) {
                             AssetMetadataTask assetTask =
@@ -3567,7 +3567,7 @@ public class Audio491035 extends AndromoActivity
                     // removed on a later message-loop turn, not while it is being prepared, with an
                     // unable_to_get_track_info toast.
                     if (handler != null) {
-                        handler.post(new Audio491035$19(this));
+                        handler.post(new Audio491035_ShowInfoFailure(this));
                     }
                 }
                 break;

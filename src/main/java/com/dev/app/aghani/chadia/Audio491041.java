@@ -2770,7 +2770,7 @@ public class Audio491041 extends AndromoActivity
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Audio491041$19(this));
+						handler.post(new Audio491041_ShowInfoFailure(this));
 					}
 				}
 				break;

@@ -2780,7 +2780,7 @@ public class Audio491043 extends AndromoActivity
 					if (hasNewHtml(item.uri))
 					{
 						trackInfoItem = item;
-						StreamMetadataTask task = new StreamMetadataTask(new Audio491043$16(this, item));
+						StreamMetadataTask task = new StreamMetadataTask(new Audio491043_StreamInfoCallback(this, item));
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 						return;

@@ -1099,7 +1099,7 @@ PlaylistAdapter.ItemLongClickListener {
                     // shown without stream metadata.
                     if (this.isNewHtml(item.uri)) {
                         this.pendingTrackInfo = item;
-                        StreamMetadataTask shoutcastTask = new StreamMetadataTask(new Audio491045$16(this, item));
+                        StreamMetadataTask shoutcastTask = new StreamMetadataTask(new Audio491045_StreamInfoCallback(this, item));
                         this.trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -1171,7 +1171,7 @@ PlaylistAdapter.ItemLongClickListener {
             // With no pending item the progress dialog is removed on the next pass of the message
             // loop, and a toast says the track info could not be fetched.
             if (this.handler != null) {
-                this.handler.post(new Audio491045$19(this));
+                this.handler.post(new Audio491045_ShowInfoFailure(this));
             }
         }
     }

@@ -1524,7 +1524,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						if (hasChangedHtml(item.uri))
 						{
 							gettingTrackInfoItem = item;
-							StreamMetadataTask loader = new StreamMetadataTask(new Audio491046$16(this, item));
+							StreamMetadataTask loader = new StreamMetadataTask(new Audio491046_StreamInfoCallback(this, item));
 							trackInfoTask = loader;
 							loader.execute(new String[] { item.uri });
 						}
@@ -1623,7 +1623,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// the dialog is removed. Posting defers the removal until showDialog has
 					// returned.
 					if (handler != null)
-						handler.post(new Audio491046$19(this));
+						handler.post(new Audio491046_ShowInfoFailure(this));
 				}
 				
 				break;

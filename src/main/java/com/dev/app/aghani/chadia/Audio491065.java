@@ -2339,7 +2339,7 @@ public class Audio491065 extends AndromoActivity implements View.OnClickListener
                         // again and shows its info without stream metadata.
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            StreamMetadataTask.Callback listener = new Audio491065$16(this, item);
+                            StreamMetadataTask.Callback listener = new Audio491065_StreamInfoCallback(this, item);
                             StreamMetadataTask metadataTask = new StreamMetadataTask(listener);
                             pendingTask = metadataTask;
                             metadataTask.execute(new String[] { item.uri });
@@ -2432,7 +2432,7 @@ public class Audio491065 extends AndromoActivity implements View.OnClickListener
                     // With no item there is nothing to look up; the progress dialog is removed on
                     // the next main-thread pass, and a toast says the track info could not be got.
                     if (handler != null) {
-                        handler.post(new Audio491065$19(this));
+                        handler.post(new Audio491065_ShowInfoFailure(this));
                     }
                 }
                 break;

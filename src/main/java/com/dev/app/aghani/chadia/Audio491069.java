@@ -1402,7 +1402,7 @@ public class Audio491069 extends AndromoActivity
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio491069$19(this));
+                    handler.post(new Audio491069_ShowInfoFailure(this));
                 }
             }
         }

@@ -1,10 +1,10 @@
 package com.dev.app.aghani.chadia;
 
-final class Audio491041$17 implements TrackInfoTask.Callback {
+final class Audio491041_TagInfoCallback implements TrackInfoTask.Callback {
 	final Audio491041 outer;
 	final AudioItem item;
 
-	Audio491041$17(Audio491041 audio, AudioItem audioItem) {
+	Audio491041_TagInfoCallback(Audio491041 audio, AudioItem audioItem) {
 		outer = audio;
 		item = audioItem;
 	}

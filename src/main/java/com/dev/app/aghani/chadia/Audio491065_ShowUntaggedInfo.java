@@ -1,6 +1,6 @@
 package com.dev.app.aghani.chadia;
 
-final class Audio491065$18
+final class Audio491065_ShowUntaggedInfo
     implements Runnable
 {
     final Audio491065 outer;
@@ -25,7 +25,7 @@ final class Audio491065$18
         outer.showDialog(2);
     }
 
-    Audio491065$18(Audio491065 outer, AudioItem item)
+    Audio491065_ShowUntaggedInfo(Audio491065 outer, AudioItem item)
     {
         this.outer = outer;
         this.item = item;

@@ -2,12 +2,12 @@ package com.dev.app.aghani.chadia;
 
 import android.widget.Toast;
 
-final class Audio491046$19
+final class Audio491046_ShowInfoFailure
 	implements Runnable
 {
 	final Audio491046 owner;
 
-    Audio491046$19(Audio491046 audio)
+    Audio491046_ShowInfoFailure(Audio491046 audio)
     {
         owner = audio;
     }

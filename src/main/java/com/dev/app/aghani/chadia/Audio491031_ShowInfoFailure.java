@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Failure path: removes dialog 3 and shows a long toast instead of the info dialog.
  */
-final class Audio491031$19 implements Runnable {
+final class Audio491031_ShowInfoFailure implements Runnable {
 
     final /* synthetic */ Audio491031 this$0;
 
-    Audio491031$19(final Audio491031 this$0) {
+    Audio491031_ShowInfoFailure(final Audio491031 this$0) {
         this.this$0 = this$0;
     }
 

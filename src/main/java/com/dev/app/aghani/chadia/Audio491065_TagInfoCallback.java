@@ -1,6 +1,6 @@
 package com.dev.app.aghani.chadia;
 
-final class Audio491065$17
+final class Audio491065_TagInfoCallback
     implements TrackInfoTask.Callback
 {
     final Audio491065 outer;
@@ -35,7 +35,7 @@ final class Audio491065$17
         outer.showDialog(2);
     }
 
-    Audio491065$17(Audio491065 outer, AudioItem item)
+    Audio491065_TagInfoCallback(Audio491065 outer, AudioItem item)
     {
         this.outer = outer;
         this.item = item;

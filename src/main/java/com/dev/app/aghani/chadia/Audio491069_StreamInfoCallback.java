@@ -1,12 +1,12 @@
 package com.dev.app.aghani.chadia;
 
-final class Audio491069$16 implements StreamMetadataTask.Callback {
+final class Audio491069_StreamInfoCallback implements StreamMetadataTask.Callback {
 
 	final Audio491069 this$0;
 
 	final AudioItem val$item;
 
-	Audio491069$16(Audio491069 audio491069, AudioItem audioitem) {
+	Audio491069_StreamInfoCallback(Audio491069 audio491069, AudioItem audioitem) {
         this$0 = audio491069;
         val$item = audioitem;
 	}

@@ -1,12 +1,12 @@
 package com.dev.app.aghani.chadia;
 
-final class Audio491046$18
+final class Audio491046_ShowUntaggedInfo
 	implements Runnable
 {
 	final Audio491046 owner;
 	final AudioItem item;
 
-    Audio491046$18(Audio491046 audio, AudioItem item)
+    Audio491046_ShowUntaggedInfo(Audio491046 audio, AudioItem item)
     {
         owner = audio;
 		this.item = item;

@@ -2,11 +2,11 @@ package com.dev.app.aghani.chadia;
 
 import android.widget.Toast;
 
-final class Audio491037$19 implements Runnable {
+final class Audio491037_ShowInfoFailure implements Runnable {
 
     final Audio491037 outer;
 
-    Audio491037$19(Audio491037 outer) {
+    Audio491037_ShowInfoFailure(Audio491037 outer) {
         this.outer = outer;
     }
 

@@ -3,12 +3,12 @@ package com.dev.app.aghani.chadia;
 /**
  * Show specific track info
  */
-final class Audio491035$16 implements StreamMetadataTask.Callback {
+final class Audio491035_StreamInfoCallback implements StreamMetadataTask.Callback {
 
     final /* synthetic */ Audio491035     this$0;
     final /* synthetic */ AudioItem       val$item;
 
-    Audio491035$16(final Audio491035 this$0,
+    Audio491035_StreamInfoCallback(final Audio491035 this$0,
                                            final AudioItem val$item) {
         this.this$0 = this$0;
         this.val$item = val$item;

@@ -2,11 +2,11 @@ package com.dev.app.aghani.chadia;
 
 import android.widget.Toast;
 
-final class Audio491069$19 implements Runnable {
+final class Audio491069_ShowInfoFailure implements Runnable {
 
 	final Audio491069 this$0;
 
-	Audio491069$19(Audio491069 audio491069) {
+	Audio491069_ShowInfoFailure(Audio491069 audio491069) {
         this$0 = audio491069;
     }
 

@@ -1,11 +1,11 @@
 package com.dev.app.aghani.chadia;
 
-final class Audio491045$18   implements Runnable {
+final class Audio491045_ShowUntaggedInfo   implements Runnable {
 
     final Audio491045 owner;
     final AudioItem item;
     
-    Audio491045$18(Audio491045 owner,AudioItem item) {
+    Audio491045_ShowUntaggedInfo(Audio491045 owner,AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

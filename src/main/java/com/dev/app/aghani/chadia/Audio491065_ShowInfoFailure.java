@@ -2,7 +2,7 @@ package com.dev.app.aghani.chadia;
 
 import android.widget.Toast;
 
-final class Audio491065$19
+final class Audio491065_ShowInfoFailure
     implements Runnable
 {
     final Audio491065 outer;
@@ -15,7 +15,7 @@ final class Audio491065$19
         Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio491065$19(Audio491065 outer)
+    Audio491065_ShowInfoFailure(Audio491065 outer)
     {
         this.outer = outer;
     }

@@ -4,11 +4,11 @@ package com.dev.app.aghani.chadia;
  * Fallback that shows only the item's own title and description. All other track fields are
  * blanked.
  */
-final class Audio491041$18 implements Runnable {
+final class Audio491041_ShowUntaggedInfo implements Runnable {
 	final Audio491041 outer;
 	final AudioItem item;
 
-	Audio491041$18(Audio491041 audio, AudioItem audioItem) {
+	Audio491041_ShowUntaggedInfo(Audio491041 audio, AudioItem audioItem) {
 		outer = audio;
 		item = audioItem;
 	}

@@ -4,12 +4,12 @@ package com.dev.app.aghani.chadia;
  * Fills the outer activity's track-info fields from the item and the optional tags, then replaces
  * dialog 3 with dialog 2.
  */
-final class Audio491035$17 implements TrackInfoTask.Callback {
+final class Audio491031_TagInfoCallback implements TrackInfoTask.Callback {
 
-    final /* synthetic */ Audio491035        this$0;
+    final /* synthetic */ Audio491031        this$0;
     final /* synthetic */ AudioItem          val$item;
 
-    Audio491035$17(final Audio491035 this$0,
+    Audio491031_TagInfoCallback(final Audio491031 this$0,
                                                      final AudioItem val$item) {
         this.this$0 = this$0;
         this.val$item = val$item;

@@ -1,6 +1,6 @@
 package com.dev.app.aghani.chadia;
 
-final class Audio491065$16
+final class Audio491065_StreamInfoCallback
     implements StreamMetadataTask.Callback
 {
     final Audio491065 outer;
@@ -21,7 +21,7 @@ final class Audio491065$16
         outer.showTrackInfo(item, tags);
     }
 
-    Audio491065$16(Audio491065 outer, AudioItem item)
+    Audio491065_StreamInfoCallback(Audio491065 outer, AudioItem item)
     {
         this.outer = outer;
         this.item = item;

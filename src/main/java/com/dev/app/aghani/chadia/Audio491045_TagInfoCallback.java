@@ -1,11 +1,11 @@
 package com.dev.app.aghani.chadia;
 
-final class Audio491045$17 implements TrackInfoTask.Callback {
+final class Audio491045_TagInfoCallback implements TrackInfoTask.Callback {
 
     final Audio491045 owner;
     final AudioItem item;
     
-    Audio491045$17(Audio491045 owner, AudioItem item) {
+    Audio491045_TagInfoCallback(Audio491045 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.dev.app.aghani.chadia;
 
-final class Audio491069$18 implements Runnable {
+final class Audio491069_ShowUntaggedInfo implements Runnable {
 
 	final Audio491069 this$0;
     final AudioItem val$item;
 
-    Audio491069$18(Audio491069 audio491069, AudioItem audioitem) {
+    Audio491069_ShowUntaggedInfo(Audio491069 audio491069, AudioItem audioitem) {
         this$0 = audio491069;
         val$item = audioitem;
     }

@@ -4,12 +4,12 @@ package com.dev.app.aghani.chadia;
  * Same display path as the tag callback, but without tags: artist, album, year and shoutcast are
  * always blanked, so values from an earlier track never carry over.
  */
-final class Audio491035$18 implements Runnable {
+final class Audio491031_ShowUntaggedInfo implements Runnable {
 
-    final /* synthetic */ Audio491035        this$0;
+    final /* synthetic */ Audio491031        this$0;
     final /* synthetic */ AudioItem          val$item;
 
-    Audio491035$18(final Audio491035 this$0,
+    Audio491031_ShowUntaggedInfo(final Audio491031 this$0,
                                                      final AudioItem val$item) {
         this.this$0 = this$0;
         this.val$item = val$item;

@@ -4,13 +4,13 @@ package com.dev.app.aghani.chadia;
  * Passes one item's loader callbacks on to its owner. Other status codes leave the owner's
  * lastBadHtml unchanged.
  */
-final class Audio491043$16
+final class Audio491043_StreamInfoCallback
   implements StreamMetadataTask.Callback
 {
   private final Audio491043 owner;
   private final AudioItem item;
   
-  Audio491043$16(Audio491043 owner, AudioItem item)
+  Audio491043_StreamInfoCallback(Audio491043 owner, AudioItem item)
   {
     this.owner = owner;
     this.item = item;

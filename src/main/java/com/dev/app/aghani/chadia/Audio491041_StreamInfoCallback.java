@@ -1,10 +1,10 @@
 package com.dev.app.aghani.chadia;
 
-final class Audio491041$16 implements StreamMetadataTask.Callback {
+final class Audio491041_StreamInfoCallback implements StreamMetadataTask.Callback {
 	final Audio491041 outer;
 	final AudioItem item;
 
-	Audio491041$16(Audio491041 audio, AudioItem audioItem) {
+	Audio491041_StreamInfoCallback(Audio491041 audio, AudioItem audioItem) {
 		outer = audio;
 		item = audioItem;
 	}

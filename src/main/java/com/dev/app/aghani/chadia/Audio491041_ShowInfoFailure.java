@@ -2,10 +2,10 @@ package com.dev.app.aghani.chadia;
 
 import android.widget.Toast;
 
-final class Audio491041$19 implements Runnable {
+final class Audio491041_ShowInfoFailure implements Runnable {
 	final Audio491041 outer;
 
-	Audio491041$19(Audio491041 audio) {
+	Audio491041_ShowInfoFailure(Audio491041 audio) {
 		outer = audio;
 	}
 

@@ -1,11 +1,11 @@
 package com.dev.app.aghani.chadia;
 
-final class Audio491045$16 implements StreamMetadataTask.Callback {
+final class Audio491045_StreamInfoCallback implements StreamMetadataTask.Callback {
 
     final Audio491045 owner;
     final AudioItem item;
     
-    Audio491045$16(Audio491045 owner, AudioItem item) {
+    Audio491045_StreamInfoCallback(Audio491045 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

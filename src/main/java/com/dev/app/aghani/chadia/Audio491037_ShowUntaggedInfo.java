@@ -1,11 +1,11 @@
 package com.dev.app.aghani.chadia;
 
-final class Audio491037$18 implements Runnable {
+final class Audio491037_ShowUntaggedInfo implements Runnable {
 
     final Audio491037 outer;
     final AudioItem track;
 
-    Audio491037$18(Audio491037 outer, AudioItem audioitem) {
+    Audio491037_ShowUntaggedInfo(Audio491037 outer, AudioItem audioitem) {
         this.outer = outer;
         track = audioitem;
     }

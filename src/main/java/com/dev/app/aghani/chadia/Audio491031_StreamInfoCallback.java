@@ -3,12 +3,12 @@ package com.dev.app.aghani.chadia;
 /**
  * Show specific track info
  */
-final class Audio491031$16 implements StreamMetadataTask.Callback {
+final class Audio491031_StreamInfoCallback implements StreamMetadataTask.Callback {
 
     final /* synthetic */ Audio491031     this$0;
     final /* synthetic */ AudioItem       val$item;
 
-    Audio491031$16(final Audio491031 this$0,
+    Audio491031_StreamInfoCallback(final Audio491031 this$0,
                                            final AudioItem val$item) {
         this.this$0 = this$0;
         this.val$item = val$item;

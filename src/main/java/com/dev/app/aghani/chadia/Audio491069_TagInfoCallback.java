@@ -1,11 +1,11 @@
 package com.dev.app.aghani.chadia;
 
-final class Audio491069$17 implements TrackInfoTask.Callback {
+final class Audio491069_TagInfoCallback implements TrackInfoTask.Callback {
 
 	final Audio491069 this$0;
 	final AudioItem val$item;
 
-    Audio491069$17(Audio491069 audio491069, AudioItem audioitem) {
+    Audio491069_TagInfoCallback(Audio491069 audio491069, AudioItem audioitem) {
         this$0 = audio491069;
         val$item = audioitem;
     }

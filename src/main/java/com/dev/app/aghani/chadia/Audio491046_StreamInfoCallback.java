@@ -1,12 +1,12 @@
 package com.dev.app.aghani.chadia;
 
-final class Audio491046$16
+final class Audio491046_StreamInfoCallback
 	implements StreamMetadataTask.Callback
 {
 	final Audio491046 owner;
 	final AudioItem item;
 
-    Audio491046$16(Audio491046 audio, AudioItem item)
+    Audio491046_StreamInfoCallback(Audio491046 audio, AudioItem item)
     {
        owner = audio;
 	   this.item = item;

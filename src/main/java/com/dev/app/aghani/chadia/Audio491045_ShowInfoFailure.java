@@ -2,11 +2,11 @@ package com.dev.app.aghani.chadia;
 
 import android.widget.Toast;
 
-final class Audio491045$19   implements Runnable {
+final class Audio491045_ShowInfoFailure   implements Runnable {
 
     final Audio491045 owner;
     
-    Audio491045$19(Audio491045 owner) {
+    Audio491045_ShowInfoFailure(Audio491045 owner) {
         this.owner = owner;
     }
 
