@@ -5,18 +5,18 @@ package com.dev.app.aghani.chadia;
  */
 final class Audio491031_StreamInfoCallback implements StreamMetadataTask.Callback {
 
-    final /* synthetic */ Audio491031     this$0;
-    final /* synthetic */ AudioItem       val$item;
+    final Audio491031 outer;
+    final AudioItem item;
 
-    Audio491031_StreamInfoCallback(final Audio491031 this$0,
-                                           final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audio491031_StreamInfoCallback(final Audio491031 outer,
+                                           final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
     public final void onMetadataReady(final StreamMetadata trackInfo) {
-        this$0.showTrackInfo(val$item, trackInfo);
+        outer.showTrackInfo(item, trackInfo);
     }
 
     @Override
@@ -26,6 +26,6 @@ final class Audio491031_StreamInfoCallback implements StreamMetadataTask.Callbac
             return;
         }
         // Overwrites any earlier value, so only the most recent failing url is kept.
-        this$0.lastBadHtml = url;
+        outer.lastBadHtml = url;
     }
 }

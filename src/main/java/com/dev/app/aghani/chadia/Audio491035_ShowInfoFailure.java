@@ -7,15 +7,15 @@ import android.widget.Toast;
  */
 final class Audio491035_ShowInfoFailure implements Runnable {
 
-    final /* synthetic */ Audio491035 this$0;
+    final Audio491035 outer;
 
-    Audio491035_ShowInfoFailure(final Audio491035 this$0) {
-        this.this$0 = this$0;
+    Audio491035_ShowInfoFailure(final Audio491035 outer) {
+        this.outer = outer;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

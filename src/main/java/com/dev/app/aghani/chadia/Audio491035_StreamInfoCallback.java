@@ -5,20 +5,20 @@ package com.dev.app.aghani.chadia;
  */
 final class Audio491035_StreamInfoCallback implements StreamMetadataTask.Callback {
 
-    final /* synthetic */ Audio491035     this$0;
-    final /* synthetic */ AudioItem       val$item;
+    final Audio491035 outer;
+    final AudioItem item;
 
-    Audio491035_StreamInfoCallback(final Audio491035 this$0,
-                                           final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audio491035_StreamInfoCallback(final Audio491035 outer,
+                                           final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
     public final void onMetadataReady(final StreamMetadata trackInfo) {
         // Hands the loaded data straight to the outer activity, paired with the item captured when
         // this callback was created.
-        this$0.showTrackInfo(val$item, trackInfo);
+        outer.showTrackInfo(item, trackInfo);
     }
 
     @Override
@@ -28,6 +28,6 @@ final class Audio491035_StreamInfoCallback implements StreamMetadataTask.Callbac
             return;
         }
         // Overwrites any earlier value, so only the most recent failing url is kept.
-        this$0.lastBadUrl = url;
+        outer.lastBadUrl = url;
     }
 }

@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Audio491069_ShowInfoFailure implements Runnable {
 
-	final Audio491069 this$0;
+	final Audio491069 outer;
 
 	Audio491069_ShowInfoFailure(Audio491069 audio491069) {
-        this$0 = audio491069;
+        outer = audio491069;
     }
 
 	@Override
 	public final void run() {
-        this$0.removeDialog(3);
+        outer.removeDialog(3);
         // The 1 passed here is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -2,19 +2,19 @@ package com.dev.app.aghani.chadia;
 
 final class Audio491069_StreamInfoCallback implements StreamMetadataTask.Callback {
 
-	final Audio491069 this$0;
+	final Audio491069 outer;
 
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audio491069_StreamInfoCallback(Audio491069 audio491069, AudioItem audioitem) {
-        this$0 = audio491069;
-        val$item = audioitem;
+        outer = audio491069;
+        item = audioitem;
 	}
 
     @Override
     public final void onMetadataReady(StreamMetadata streammetadata) {
     	// The item captured at creation is passed on with the loaded metadata.
-    	this$0.showTrackInfo(val$item, streammetadata);
+    	outer.showTrackInfo(item, streammetadata);
     }
 
     @Override
@@ -24,7 +24,7 @@ final class Audio491069_StreamInfoCallback implements StreamMetadataTask.Callbac
         switch (i) {
         case -3:
         case -1:
-        	this$0.lastBadHtml = html;
+        	outer.lastBadHtml = html;
         	break;
         default:
         	break;

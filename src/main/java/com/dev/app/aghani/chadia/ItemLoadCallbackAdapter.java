@@ -5,17 +5,17 @@ package com.dev.app.aghani.chadia;
  * only for error codes -3 and -1.
  */
 final class ItemLoadCallbackAdapter implements StreamMetadataTask.Callback {
-	final Audio491049 this$0;
+	final Audio491049 outer;
 	final AudioItem item;
 
 	ItemLoadCallbackAdapter(Audio491049 mp, AudioItem originalAudioItem) {
-		this$0 = mp;
+		outer = mp;
 		item = originalAudioItem;
 	}
 
 	@Override
 	public final void onMetadataReady(StreamMetadata loadedData) {
-		this$0.showTrackInfo(item, loadedData);
+		outer.showTrackInfo(item, loadedData);
 	}
 
 	@Override
@@ -26,7 +26,7 @@ final class ItemLoadCallbackAdapter implements StreamMetadataTask.Callback {
 
 		case -3: 
 		case -1: 
-			this$0.lastBadHtml = html;
+			outer.lastBadHtml = html;
 			break;
 		}
 	}
