@@ -1218,7 +1218,7 @@ PlaylistAdapter.ItemLongClickListener {
         boolean bl2;
         switch (menuItem.getItemId()) {
             case com.dev.app.aghani.chadia.R.id.goto_current_track: {
-                Toast.makeText(this, com.dev.app.aghani.chadia.R.string.no_current_track, 1).show();
+                Toast.makeText(this, com.dev.app.aghani.chadia.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 bl2 = true;
                 break;
             }
@@ -1444,10 +1444,10 @@ PlaylistAdapter.ItemLongClickListener {
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
-                                    Toast.makeText(this, com.dev.app.aghani.chadia.R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, com.dev.app.aghani.chadia.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, com.dev.app.aghani.chadia.R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, com.dev.app.aghani.chadia.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 this.startActivity(intent);
@@ -1499,7 +1499,7 @@ PlaylistAdapter.ItemLongClickListener {
                                     this.startService(downloadIntent);
                                     break;
                                 }
-                                Toast.makeText(this, com.dev.app.aghani.chadia.R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, com.dev.app.aghani.chadia.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
                             }
                         }
@@ -1821,7 +1821,7 @@ PlaylistAdapter.ItemLongClickListener {
                     }
                     return;
                 }
-                Toast.makeText(this, com.dev.app.aghani.chadia.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.dev.app.aghani.chadia.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == com.dev.app.aghani.chadia.R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
@@ -1835,7 +1835,7 @@ PlaylistAdapter.ItemLongClickListener {
                     }
                     return;
                 }
-                Toast.makeText(this, com.dev.app.aghani.chadia.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.dev.app.aghani.chadia.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == com.dev.app.aghani.chadia.R.id.indicator_shuffle) {
                 if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, this.getString(com.dev.app.aghani.chadia.R.string.audio_shuffle_is_on));
@@ -1971,11 +1971,11 @@ PlaylistAdapter.ItemLongClickListener {
                     // Live streams are refused with a toast, and so are ringtones on devices
                     // without telephony.
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(com.dev.app.aghani.chadia.R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(ringtoneType)), 1).show();
+                        Toast.makeText(this, this.getString(com.dev.app.aghani.chadia.R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!this.hasPhoneHardware() && ringtoneType == 1) {
-                        Toast.makeText(this, com.dev.app.aghani.chadia.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, com.dev.app.aghani.chadia.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1986,13 +1986,13 @@ PlaylistAdapter.ItemLongClickListener {
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText(this, com.dev.app.aghani.chadia.R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, com.dev.app.aghani.chadia.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, com.dev.app.aghani.chadia.R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, com.dev.app.aghani.chadia.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, this.getString(com.dev.app.aghani.chadia.R.string.unable_to_set_no_external_storage, this.getRingtoneTypeLabel(ringtoneType)), 1).show();
+        Toast.makeText(this, this.getString(com.dev.app.aghani.chadia.R.string.unable_to_set_no_external_storage, this.getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -2226,7 +2226,7 @@ PlaylistAdapter.ItemLongClickListener {
             // One Toast is reused so quick toggles replace its text instead of queuing; 0 is
             // LENGTH_SHORT.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(string);

@@ -11,8 +11,8 @@ final class Audio491065_ShowInfoFailure
     public final void run()
     {
         outer.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the toast is not hidden behind it.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first so the toast is not hidden behind it.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio491065_ShowInfoFailure(Audio491065 outer)

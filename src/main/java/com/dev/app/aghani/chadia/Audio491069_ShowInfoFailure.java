@@ -13,7 +13,6 @@ final class Audio491069_ShowInfoFailure implements Runnable {
 	@Override
 	public final void run() {
         outer.removeDialog(3);
-        // The 1 passed here is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

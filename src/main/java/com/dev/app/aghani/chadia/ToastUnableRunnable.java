@@ -16,7 +16,7 @@ final class ToastUnableRunnable
   public final void run()
   {
     owner.removeDialog(3);
-    // Dialog 3 is removed first. Duration 1 equals Toast.LENGTH_LONG.
-    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is removed first.
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

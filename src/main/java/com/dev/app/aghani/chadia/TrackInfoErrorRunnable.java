@@ -3,7 +3,7 @@ package com.dev.app.aghani.chadia;
 import android.widget.Toast;
 
 /**
- * Duration 1 is Toast.LENGTH_LONG. The progress dialog is removed before the toast is shown.
+ * The progress dialog is removed before the toast is shown.
  */
 final class TrackInfoErrorRunnable implements Runnable {
 	final Audio491049 outer;
@@ -15,6 +15,6 @@ final class TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
