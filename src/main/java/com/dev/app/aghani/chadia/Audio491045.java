@@ -205,10 +205,9 @@ PlaylistAdapter.ItemLongClickListener {
         @Override
         public final void run() {
             if (Audio491045.this.currentTimeView != null) {
-                // 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the label's space, so the
-                // controls do not shift while it blinks.
-                int n2 = Audio491045.this.blinkVisible ? 0 : 4;
-                Audio491045.this.currentTimeView.setVisibility(n2);
+                // INVISIBLE keeps the label's space, so the controls do not shift while it blinks.
+                int visibility = Audio491045.this.blinkVisible ? View.VISIBLE : View.INVISIBLE;
+                Audio491045.this.currentTimeView.setVisibility(visibility);
                 // blinkVisible holds the state to apply on the next tick.
                 Audio491045.this.blinkVisible = !Audio491045.this.blinkVisible;
             }
@@ -221,12 +220,12 @@ PlaylistAdapter.ItemLongClickListener {
             if (Audio491045.this.audioService != null) {
                 if (Audio491045.this.seekBar != null) {
                     // -1 means there is no position; the label then shows 0:00.
-                    int n2 = Audio491045.this.audioService.getCurrentPosition();
-                    if (n2 != -1) {
-                        Audio491045.this.seekBar.setProgress(n2);
-                        Audio491045.this.setCurrentTimeText(TimeFormat.format(n2));
+                    int position = Audio491045.this.audioService.getCurrentPosition();
+                    if (position != -1) {
+                        Audio491045.this.seekBar.setProgress(position);
+                        Audio491045.this.setCurrentTimeText(TimeFormat.format(position));
                     } else {
-                        Audio491045.this.seekBar.setProgress(n2);
+                        Audio491045.this.seekBar.setProgress(position);
                         Audio491045.this.setCurrentTimeText("0:00");
                     }
                     // Reschedules itself once a second only while playing, so pausing or stopping
@@ -299,7 +298,7 @@ PlaylistAdapter.ItemLongClickListener {
             stub.setLayoutResource(com.dev.app.aghani.chadia.R.layout.music_controls);
             stub.setInflatedId(-1);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -526,16 +525,16 @@ PlaylistAdapter.ItemLongClickListener {
         if (this.trackLayoutManager != null) {
             // -1 (RecyclerView.NO_POSITION) means no row is fully visible, for example on an empty
             // list; it is stored as 0.
-            int n2 = this.trackLayoutManager.findFirstCompletelyVisibleItemPosition();
-            if (n2 == -1) {
-                n2 = 0;
+            int firstVisible = this.trackLayoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisible == -1) {
+                firstVisible = 0;
             }
             // getPreferences(0) is this activity's private file, separate from getPreferences3.
             SharedPreferences preferences = this.getPreferences(0);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", n2);
+                    editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
                         // Stored only when a playlist exists; listIndex is always written.
                         editor.putString("playerState", this.playlist.playerState.name());
@@ -558,7 +557,7 @@ PlaylistAdapter.ItemLongClickListener {
     }
 
     private void refreshTrackList() {
-        boolean bl2;
+        boolean samePlaylist;
         if (this.trackRecycler == null) {
             return;
         }
@@ -574,20 +573,20 @@ PlaylistAdapter.ItemLongClickListener {
         SharedPreferences preferences = this.getPreferences(0);
         if (preferences != null) {
             // Scrolls back to the row saved by savePlaybackState, or 0 if none was saved.
-            int n2 = preferences.getInt("listIndex", 0);
+            int listIndex = preferences.getInt("listIndex", 0);
             if (this.trackLayoutManager != null) {
-                this.trackLayoutManager.scrollToPosition(n2);
+                this.trackLayoutManager.scrollToPosition(listIndex);
             }
         }
         // Without a service nothing is used up here; onServiceConnected handles the pending
         // autoplay later.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                bl2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Autoplay never interrupts. It starts only when the service is stopped, or paused
                 // on some other playlist; a paused track of this playlist is left for the user to
                 // resume.
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !bl2) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
                 // The requested index is used up even when playback was not started.
@@ -596,8 +595,8 @@ PlaylistAdapter.ItemLongClickListener {
                 if (!this.autoPlayPending) {
                     return;
                 }
-                bl2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !bl2) {
+                samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrackAt(0);
                 }
             }
@@ -804,11 +803,11 @@ PlaylistAdapter.ItemLongClickListener {
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(com.dev.app.aghani.chadia.R.string.no_track))) {
                         this.setTrackTitleText(this.audioService.getNowPlayingText());
                     }
-                    int n2 = this.audioService.getCurrentPosition();
+                    int position = this.audioService.getCurrentPosition();
                     String timeText;
-                    if (n2 != -1) {
-                        this.seekBar.setProgress(n2);
-                        timeText = TimeFormat.format(n2);
+                    if (position != -1) {
+                        this.seekBar.setProgress(position);
+                        timeText = TimeFormat.format(position);
                     } else {
                         this.seekBar.setProgress(0);
                         timeText = "0:00";
@@ -828,15 +827,15 @@ PlaylistAdapter.ItemLongClickListener {
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 
                     @Override
-                    public final void onProgressChanged(SeekBar seekbar, int n2, boolean fromUser) {
+                    public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
                         // Only user drags seek; progress set in code also fires this callback and
                         // is ignored. The label follows the thumb even when the service is on
                         // another playlist.
                         if (fromUser && Audio491045.this.audioService != null) {
                             if (Audio491045.this.isPlayingCurrentPlaylist()) {
-                                Audio491045.this.audioService.seekTo(n2);
+                                Audio491045.this.audioService.seekTo(progress);
                             }
-                            Audio491045.this.setCurrentTimeText(TimeFormat.format(n2));
+                            Audio491045.this.setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
 
@@ -947,27 +946,27 @@ PlaylistAdapter.ItemLongClickListener {
                 View artistLine = this.trackInfoView.findViewById(com.dev.app.aghani.chadia.R.id.artist_line);
                 TextView artistText = (TextView)this.trackInfoView.findViewById(com.dev.app.aghani.chadia.R.id.artist_text);
                 // Each optional section (heading, divider, text) shows only when its value is
-                // non-empty. 0 is VISIBLE and 8 is GONE, so empty sections take no space.
+                // non-empty. Empty sections are GONE, so they take no space.
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(com.dev.app.aghani.chadia.R.id.album_heading);
@@ -975,24 +974,24 @@ PlaylistAdapter.ItemLongClickListener {
                 TextView albumText = (TextView)this.trackInfoView.findViewById(com.dev.app.aghani.chadia.R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(com.dev.app.aghani.chadia.R.id.year_heading);
@@ -1000,24 +999,24 @@ PlaylistAdapter.ItemLongClickListener {
                 TextView yearText = (TextView)this.trackInfoView.findViewById(com.dev.app.aghani.chadia.R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(com.dev.app.aghani.chadia.R.id.shoutcast_heading);
@@ -1025,24 +1024,24 @@ PlaylistAdapter.ItemLongClickListener {
                 TextView shoutcastText = (TextView)this.trackInfoView.findViewById(com.dev.app.aghani.chadia.R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(com.dev.app.aghani.chadia.R.id.description_heading);
@@ -1050,14 +1049,14 @@ PlaylistAdapter.ItemLongClickListener {
                 TextView descriptionText = (TextView)this.trackInfoView.findViewById(com.dev.app.aghani.chadia.R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         // Scrolling is posted so it runs after the new text has been laid out.
                         // ScrollView clamps scrollTo to the current content height, so an earlier
                         // call could land short.
@@ -1077,13 +1076,13 @@ PlaylistAdapter.ItemLongClickListener {
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -1215,11 +1214,11 @@ PlaylistAdapter.ItemLongClickListener {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean bl2;
+        boolean handled;
         switch (menuItem.getItemId()) {
             case com.dev.app.aghani.chadia.R.id.goto_current_track: {
                 Toast.makeText(this, com.dev.app.aghani.chadia.R.string.no_current_track, Toast.LENGTH_LONG).show();
-                bl2 = true;
+                handled = true;
                 break;
             }
             case com.dev.app.aghani.chadia.R.id.refresh: {
@@ -1229,35 +1228,35 @@ PlaylistAdapter.ItemLongClickListener {
                 this.expandPlaylist();
                 getAnalyticsEventName();
                 this.getActivityTitleForAnalytics();
-                bl2 = true;
+                handled = true;
                 break;
             }
             case com.dev.app.aghani.chadia.R.id.repeat_mode_all: {
                 // Without a playlist the item is left to the superclass.
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    bl2 = true;
+                    handled = true;
                     break;
                 }
-                bl2 = false;
+                handled = false;
                 break;
             }
             case com.dev.app.aghani.chadia.R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    bl2 = true;
+                    handled = true;
                     break;
                 }
-                bl2 = false;
+                handled = false;
                 break;
             }
             case com.dev.app.aghani.chadia.R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    bl2 = true;
+                    handled = true;
                     break;
                 }
-                bl2 = false;
+                handled = false;
                 break;
             }
             case com.dev.app.aghani.chadia.R.id.share: {
@@ -1286,33 +1285,33 @@ PlaylistAdapter.ItemLongClickListener {
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
-                bl2 = true;
+                handled = true;
                 break;
             }
             case com.dev.app.aghani.chadia.R.id.shuffle_mode_off: {
                 // Leaves the result false, so super.onOptionsItemSelected also sees this item.
                 this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                bl2 = false;
+                handled = false;
                 break;
             }
             case com.dev.app.aghani.chadia.R.id.shuffle_mode_on: {
                 this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
-                bl2 = false;
+                handled = false;
                 break;
             }
             case com.dev.app.aghani.chadia.R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                bl2 = true;
+                handled = true;
                 break;
             }
             default: {
-                bl2 = false;
+                handled = false;
                 break;
             }
         }
-        if (!bl2) {
+        if (!handled) {
             if (super.onOptionsItemSelected(menuItem)) {
                 return true;
             }
@@ -1340,21 +1339,21 @@ PlaylistAdapter.ItemLongClickListener {
             if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = this.getRepeatMode();
                 // Any repeat mode other than the two listed checks the "off" item.
-                int n3 = com.dev.app.aghani.chadia.R.id.repeat_mode_off;
+                int repeatItemId = com.dev.app.aghani.chadia.R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK: {
-                        n3 = com.dev.app.aghani.chadia.R.id.repeat_mode_single;
+                        repeatItemId = com.dev.app.aghani.chadia.R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n3 = com.dev.app.aghani.chadia.R.id.repeat_mode_all;
+                        repeatItemId = com.dev.app.aghani.chadia.R.id.repeat_mode_all;
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                MenuItem modeItem = subMenu.findItem(n3);
+                MenuItem modeItem = subMenu.findItem(repeatItemId);
                 if (modeItem != null) {
                     modeItem.setChecked(true);
                 }
@@ -1364,29 +1363,29 @@ PlaylistAdapter.ItemLongClickListener {
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu contextMenu, int n2) {
+    public void onCreateContextMenu(ContextMenu contextMenu, int position) {
         // Item ids carry the track index and group ids the action: 6 track info, 1 ringtone, 2
         // notification sound, 3 alarm, 4 share.
-        if (this.playlist != null && this.playlist.isValidIndex(n2)) {
-            AudioItem item = this.playlist.getItem(n2);
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, n2, 0, com.dev.app.aghani.chadia.R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, com.dev.app.aghani.chadia.R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(com.dev.app.aghani.chadia.R.string.audio_context_menu_title);
             }
             // Ringtone is offered only on devices with telephony.
             if (this.ringtoneEnabled && this.hasPhoneHardware()) {
-                contextMenu.add(1, n2, 0, com.dev.app.aghani.chadia.R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, com.dev.app.aghani.chadia.R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, n2, 0, com.dev.app.aghani.chadia.R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, com.dev.app.aghani.chadia.R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, n2, 0, com.dev.app.aghani.chadia.R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, com.dev.app.aghani.chadia.R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, n2, 0, com.dev.app.aghani.chadia.R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, com.dev.app.aghani.chadia.R.string.audio_context_menu_share);
             }
         }
     }
@@ -1698,20 +1697,20 @@ PlaylistAdapter.ItemLongClickListener {
         // Acts only when the time view exists, and leaves the label visible when blinking stops.
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void startRefreshAnimation() {
-        boolean bl2;
+        boolean spinning;
         // Without a menu item the spin is only recorded; onCreateOptionsMenu starts it.
         if (this.refreshItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, com.dev.app.aghani.chadia.R.layout.refresh_progress);
-            bl2 = false;
+            spinning = false;
         } else {
-            bl2 = true;
+            spinning = true;
         }
-        this.refreshSpinning = bl2;
+        this.refreshSpinning = spinning;
     }
 
     private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
@@ -1771,12 +1770,12 @@ PlaylistAdapter.ItemLongClickListener {
     }
 
     @Override
-    public void onItemClick(int n2) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
-        if (n2 < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrackAt(n2);
+        this.playTrackAt(position);
         getAnalyticsEventName();
         this.getActivityTitleForAnalytics();
     }
@@ -1869,19 +1868,19 @@ PlaylistAdapter.ItemLongClickListener {
      * The current index moves even when playback cannot start, so the list still shows the
      * selection.
      */
-    void playTrackAt(int n2) {
+    void playTrackAt(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n2);
+            this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)this.trackRecycler.getAdapter();
         // Playback starts only when the adapter has an item at that index and the service is
         // connected.
-        if ((adapter != null ? (AudioItem)adapter.getItem(n2) : null) != null && this.audioService != null) {
+        if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setPlayWhenReady(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.dev.app.aghani.chadia.extra.TRACK_INDEX", n2);
+            intent.putExtra("com.dev.app.aghani.chadia.extra.TRACK_INDEX", index);
             // startService comes before bindService so the service keeps running after this screen
             // unbinds in onStop.
             this.startService(intent);
@@ -1998,10 +1997,10 @@ PlaylistAdapter.ItemLongClickListener {
     /**
      * Accepts RingtoneManager types 1, 2 and 4; any other value throws IllegalArgumentException.
      */
-    private String getRingtoneTypeLabel(int n2) {
+    private String getRingtoneTypeLabel(int ringtoneType) {
         int labelId;
-        if (n2 != 4) {
-            switch (n2) {
+        if (ringtoneType != 4) {
+            switch (ringtoneType) {
                 case 1: {
                     labelId = com.dev.app.aghani.chadia.R.string.ringtone;
                     break;
@@ -2011,7 +2010,7 @@ PlaylistAdapter.ItemLongClickListener {
                     break;
                 }
                 default: {
-                    throw new IllegalArgumentException("Invalid type: " + n2);
+                    throw new IllegalArgumentException("Invalid type: " + ringtoneType);
                 }
             }
         } else {
@@ -2111,9 +2110,9 @@ PlaylistAdapter.ItemLongClickListener {
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -2121,10 +2120,10 @@ PlaylistAdapter.ItemLongClickListener {
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -2151,17 +2150,17 @@ PlaylistAdapter.ItemLongClickListener {
     }
 
     @Override
-    protected void onToolbarSwatchReady(int n2, int n3) {
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
         // -1 means no swatch colour. The controls background is left alone, but the icons are
         // still recoloured.
-        if (n2 != -1) {
-            this.toolbarColor = n2;
+        if (backgroundColor != -1) {
+            this.toolbarColor = backgroundColor;
             LinearLayout linearLayout = (LinearLayout)this.findViewById(com.dev.app.aghani.chadia.R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarTheme(n3);
+        this.applyToolbarTheme(foregroundColor);
     }
 
     private void applyToolbarTheme(int color) {
@@ -2243,15 +2242,15 @@ PlaylistAdapter.ItemLongClickListener {
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton imageButton = (ImageButton)this.findViewById(com.dev.app.aghani.chadia.R.id.indicator_shuffle);
         if (imageButton != null) {
-            int n2;
+            int color;
             switch (shuffleMode) {
                 case SEQUENTIAL: {
                     imageButton.setImageDrawable(this.getResources().getDrawable(com.dev.app.aghani.chadia.R.drawable.ic_shuffle_black_24dp));
-                    n2 = this.iconColorActive;
+                    color = this.iconColorActive;
                     break;
                 }
                 case SHUFFLE: {
-                    n2 = this.iconColor;
+                    color = this.iconColor;
                     break;
                 }
                 default: {
@@ -2260,29 +2259,29 @@ PlaylistAdapter.ItemLongClickListener {
                     return;
                 }
             }
-            imageButton.setColorFilter(n2, PorterDuff.Mode.SRC_IN);
+            imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         ImageView imageView = (ImageView)this.findViewById(com.dev.app.aghani.chadia.R.id.indicator_repeat);
         if (imageView != null) {
-            int n2;
+            int color;
             switch (repeatMode) {
                 case OFF: {
                     imageView.setImageDrawable(this.getResources().getDrawable(com.dev.app.aghani.chadia.R.drawable.ic_repeat_black_24dp));
-                    n2 = this.iconColorActive;
+                    color = this.iconColorActive;
                     break;
                 }
                 case ONE_TRACK: {
                     imageView.setImageDrawable(this.getResources().getDrawable(com.dev.app.aghani.chadia.R.drawable.ic_repeat_one_black_24dp));
-                    n2 = this.iconColor;
+                    color = this.iconColor;
                     break;
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(com.dev.app.aghani.chadia.R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(ThemeUtils.resolveColor(this, com.dev.app.aghani.chadia.R.attr.colorPrimary));
-                    n2 = this.iconColor;
+                    color = this.iconColor;
                     break;
                 }
                 default: {
@@ -2291,7 +2290,7 @@ PlaylistAdapter.ItemLongClickListener {
                     return;
                 }
             }
-            imageView.setColorFilter(n2, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2571,9 +2570,9 @@ PlaylistAdapter.ItemLongClickListener {
             if ("com.dev.app.aghani.chadia.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio491045.this.seekBar != null) {
                     // A missing extra counts as position 0.
-                    int n2 = intent.getIntExtra("com.dev.app.aghani.chadia.extra.SEEK_POSITION", 0);
-                    Audio491045.this.seekBar.setProgress(n2);
-                    Audio491045.this.setCurrentTimeText(TimeFormat.format(n2));
+                    int position = intent.getIntExtra("com.dev.app.aghani.chadia.extra.SEEK_POSITION", 0);
+                    Audio491045.this.seekBar.setProgress(position);
+                    Audio491045.this.setCurrentTimeText(TimeFormat.format(position));
                 }
                 return;
             }
