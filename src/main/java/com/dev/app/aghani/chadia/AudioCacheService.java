@@ -136,14 +136,14 @@ public class AudioCacheService extends Service
      */
     public static AudioCacheMap getCache(String filename)
     {
-        AudioCacheMap audiocachemap = null;
+        AudioCacheMap map = null;
         if (filename != null && filename.length() > 0)
         {
-            audiocachemap = null;
+            map = null;
             if (caches != null)
-                audiocachemap = (AudioCacheMap)caches.get(filename);
+                map = (AudioCacheMap)caches.get(filename);
         }
-        return audiocachemap;
+        return map;
     }
 
     /**
@@ -165,10 +165,10 @@ public class AudioCacheService extends Service
     {
         if (filename != null && filename.length() > 0)
         {
-            SharedPreferences sharedpreferences = context.getSharedPreferences("AudioCacheService", 0);
-            if (sharedpreferences != null)
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            if (prefs != null)
             {
-                android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+                android.content.SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null)
                 {
                     editor.putBoolean((new StringBuilder()).append("notfound_").append(filename).toString(), true);
@@ -202,8 +202,8 @@ public class AudioCacheService extends Service
      */
     private void switchCache(String filename, boolean mergeFromExistingActiveCache)
     {
-        AudioCacheMap audiocachemap = getCache(filename);
-        if (audiocachemap == null)
+        AudioCacheMap map = getCache(filename);
+        if (map == null)
         {
             cacheMap = new AudioCacheMap(deleteListener);
             cacheMap.statusListener = statusForwarder;
@@ -211,13 +211,13 @@ public class AudioCacheService extends Service
             loadFile(filename);
         } else
         {
-            audiocachemap.deleteListener = deleteListener;
-            audiocachemap.statusListener = statusForwarder;
+            map.deleteListener = deleteListener;
+            map.statusListener = statusForwarder;
             // The registered map takes in the active map's entries, and only when they are
             // different objects.
-            if (mergeFromExistingActiveCache && cacheMap != null && audiocachemap != cacheMap)
-                audiocachemap.mergeFrom(cacheMap);
-            cacheMap = audiocachemap;
+            if (mergeFromExistingActiveCache && cacheMap != null && map != cacheMap)
+                map.mergeFrom(cacheMap);
+            cacheMap = map;
         }
         currentFile = filename;
     }
@@ -425,18 +425,18 @@ public class AudioCacheService extends Service
 
     public final boolean hasItem(String key)
     {
-        boolean flag = false;
+        boolean contained = false;
         if (cacheMap != null)
-            flag = cacheMap.contains(key);
-        return flag;
+            contained = cacheMap.contains(key);
+        return contained;
     }
 
     public final boolean isDownloaded(String key)
     {
-        boolean flag = false;
+        boolean downloaded = false;
         if (cacheMap != null)
-            flag = cacheMap.isDownloaded(key);
-        return flag;
+            downloaded = cacheMap.isDownloaded(key);
+        return downloaded;
     }
 
     public final boolean queueDownload(String key)
@@ -488,12 +488,12 @@ public class AudioCacheService extends Service
                 if ((new File(existingPath)).exists())
                 {
                     cacheMap.setState(key, CacheItem.CacheState.READY);
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.dev.app.aghani.chadia.AudioCache.broadcast.ALREADY_IN_CACHE");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("com.dev.app.aghani.chadia.extra.FROM_URI", key);
-                    intent2.putExtra("com.dev.app.aghani.chadia.extra.TO_PATH", existingPath);
-                    broadcastManager.sendBroadcast(intent2);
+                    Intent cached = new Intent();
+                    cached.setAction("com.dev.app.aghani.chadia.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    cached.addCategory("android.intent.category.DEFAULT");
+                    cached.putExtra("com.dev.app.aghani.chadia.extra.FROM_URI", key);
+                    cached.putExtra("com.dev.app.aghani.chadia.extra.TO_PATH", existingPath);
+                    broadcastManager.sendBroadcast(cached);
                     releaseDownloadSlot();
                     return true;
                 }
@@ -506,25 +506,25 @@ public class AudioCacheService extends Service
                 // there and reports the final TO_PATH when it finishes.
                 String tempPath = cacheMap.createTempPath(key);
                 cacheMap.setPath(key, tempPath);
-                Intent intent1 = new Intent(this, FileDownloader.class);
-                intent1.putExtra("com.dev.app.aghani.chadia.extra.FROM_URI", key);
-                intent1.putExtra("com.dev.app.aghani.chadia.extra.TO_PATH", cacheMap.getPath(key));
-                intent1.putExtra("com.dev.app.aghani.chadia.extra.ACCEPT_HEADER", "audio/*");
-                intent1.putExtra("com.dev.app.aghani.chadia.extra.AUTOPLAY", autoplay);
+                Intent download = new Intent(this, FileDownloader.class);
+                download.putExtra("com.dev.app.aghani.chadia.extra.FROM_URI", key);
+                download.putExtra("com.dev.app.aghani.chadia.extra.TO_PATH", cacheMap.getPath(key));
+                download.putExtra("com.dev.app.aghani.chadia.extra.ACCEPT_HEADER", "audio/*");
+                download.putExtra("com.dev.app.aghani.chadia.extra.AUTOPLAY", autoplay);
                 // The cache filename tag lets the receivers tell whether a result belongs to the
                 // file that is active when the result arrives, which may be a different file after
                 // selectCache.
-                intent1.putExtra("com.dev.app.aghani.chadia.extra.AUDIO_CACHE_FILENAME", currentFile);
-                intent1.putExtra("com.dev.app.aghani.chadia.extra.TIMESTAMP", System.currentTimeMillis());
+                download.putExtra("com.dev.app.aghani.chadia.extra.AUDIO_CACHE_FILENAME", currentFile);
+                download.putExtra("com.dev.app.aghani.chadia.extra.TIMESTAMP", System.currentTimeMillis());
                 if (pendingIntent != null)
-                    intent1.putExtra("com.dev.app.aghani.chadia.extra.AUTOPLAY_INTENT", pendingIntent);
-                intent1.putExtra("com.dev.app.aghani.chadia.extra.OVERWRITE", false);
-                ArrayList<String> arraylist = new ArrayList<>();
-                arraylist.add("text/html");
+                    download.putExtra("com.dev.app.aghani.chadia.extra.AUTOPLAY_INTENT", pendingIntent);
+                download.putExtra("com.dev.app.aghani.chadia.extra.OVERWRITE", false);
+                ArrayList<String> unacceptable = new ArrayList<>();
+                unacceptable.add("text/html");
                 // Responses served as HTML are listed as unacceptable, so a page returned instead
                 // of audio is not stored as an entry.
-                intent1.putStringArrayListExtra("com.dev.app.aghani.chadia.extra.UNACCEPTABLE_MIME_TYPES", arraylist);
-                startService(intent1);
+                download.putStringArrayListExtra("com.dev.app.aghani.chadia.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                startService(download);
                 // The URL is tracked only after the downloader has started. From then on isQueued
                 // makes repeat calls return true without starting a second download.
                 trackQueued(key);
@@ -546,9 +546,9 @@ public class AudioCacheService extends Service
         boolean fileNotFoundMarker = false;
         if (filename.length() > 0)
         {
-            SharedPreferences sharedpreferences = getSharedPreferences("AudioCacheService", 0);
-            if (sharedpreferences != null)
-                fileNotFoundMarker = sharedpreferences.getBoolean((new StringBuilder()).append("notfound_").append(filename).toString(), false);
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+            if (prefs != null)
+                fileNotFoundMarker = prefs.getBoolean((new StringBuilder()).append("notfound_").append(filename).toString(), false);
         }
         if (fileNotFoundMarker || filename.equals(currentFile))
         {
@@ -619,10 +619,10 @@ public class AudioCacheService extends Service
     // true when the cache changed after the last successful save
     private boolean hasUnsavedChanges()
     {
-        boolean flag = false;
+        boolean unsaved = false;
         if (lastChangeTime > lastSaveTime)
-            flag = true;
-        return flag;
+            unsaved = true;
+        return unsaved;
     }
 
     private void saveCache(String filename)
@@ -632,10 +632,10 @@ public class AudioCacheService extends Service
 
     final boolean isQueued(String key)
     {
-        boolean flag = false;
+        boolean queued = false;
         if (pendingUrls != null && key != null)
-            flag = pendingUrls.contains(key);
-        return flag;
+            queued = pendingUrls.contains(key);
+        return queued;
     }
 
     private void trackQueued(String key)
