@@ -209,7 +209,7 @@ public class Audio491037_PlaylistManager extends IntentService {
                     savePlaylist = intent.getBooleanExtra("com.dev.app.aghani.chadia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, sourcePlaylist.id);
+                    broadcastError(null, sourcePlaylist.id);
                     return;
                 } else {
                     playlist = expandPlaylist(sourcePlaylist, filesResId, titlesResId, descsResId, tracksTypeId);
@@ -219,7 +219,7 @@ public class Audio491037_PlaylistManager extends IntentService {
             // Checked after the expansion, so a cancelled result is never published or saved.
             if (sourcePlaylist != null && expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
                 return;
             }
 
@@ -243,7 +243,7 @@ public class Audio491037_PlaylistManager extends IntentService {
             } else {
                 // Error
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
             }
         } else if ("com.dev.app.aghani.chadia.Audio491037.PlaylistManager.action.SAVE".equals(action)) {
             setStatus(PlaylistStatus.SAVING);

@@ -153,7 +153,6 @@ public class AudioCacheService extends Service
     {
         if (hasUnsavedChanges())
         {
-            System.currentTimeMillis();
             startSaving(currentFile, cacheMap);
         }
     }
