@@ -1070,32 +1070,32 @@ public class Audio491040 extends AndromoActivity
 		// is used.
 		case R.id.share:
 			processed = true;
-			String message2 = "";
+			String shareText = "";
 			if ((audioService != null) && (audioService.isPrepared())) {
 				message = audioService.getNowPlayingText();
 				if ((message != null) && (message.length() > 0) &&
 					(!message.equals(getString(R.string.no_track)))) {
-					message2 = getString(R.string.listening_to, message);
+					shareText = getString(R.string.listening_to, message);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if ((item2 != null) && (item2.isRemote())) {
-					if (message2.length() > 0) {
-						message2 += " ";
+				AudioItem currentItem = audioService.getCurrentItem();
+				if ((currentItem != null) && (currentItem.isRemote())) {
+					if (shareText.length() > 0) {
+						shareText += " ";
 					}
-					message2 += item2.uri;
+					shareText += currentItem.uri;
 				}
 			} else {
 				if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-					message2 = describeItem(playlist.getCurrentItem());
+					shareText = describeItem(playlist.getCurrentItem());
 				}
 			}
-			if (message2.length() == 0) {
-				message2 = getString(R.string.listening_to,
+			if (shareText.length() == 0) {
+				shareText = getString(R.string.listening_to,
 					AppLabels.getAppLabel(this, appColor));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
-			intent.putExtra(Intent.EXTRA_TEXT, message2);
+			intent.putExtra(Intent.EXTRA_TEXT, shareText);
 			startActivity(intent);
 			break;
 		case R.id.refresh:
@@ -1109,8 +1109,8 @@ public class Audio491040 extends AndromoActivity
 		case R.id.stop:
 			processed = true;
 			if (audioService != null) {
-				Intent intent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-				startService(intent3);
+				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+				startService(stopIntent);
 			}
 			break;
 		// Shuffle items leave processed false, so the selection also reaches super.

@@ -2043,14 +2043,14 @@ public class Audio491058 extends AndromoActivity
 			case 6: {
 				// track info
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
+					AudioItem audioItem = playlist.getItem(position);
 
-					if (item2 != null) {
-						item2.type.isLiveStream();
+					if (audioItem != null) {
+						audioItem.type.isLiveStream();
 
 						// pendingItem must be set before showDialog, because onPrepareDialog reads
 						// it to start the metadata fetch.
-						pendingItem = item2;
+						pendingItem = audioItem;
 						showDialog(DIALOG_GETTING_INFO);
 					}
 				}
@@ -2061,16 +2061,16 @@ public class Audio491058 extends AndromoActivity
 			case 11: {
 				// download now and play afterwards
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
+					AudioItem audioItem = playlist.getItem(position);
 
-					if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from IdGenerator. With
 						// flags 0, a matching PendingIntent would otherwise be reused with its old
 						// extras.
 						int playPendingRequestCode = IdGenerator.next();
 
 						Playlist temp = playlist;
-						String itemTitle = item2.title;
+						String itemTitle = audioItem.title;
 
 						Intent playIntent = new Intent("com.dev.app.aghani.chadia.audio.action.PLAY", null, this, AudioService.class);
 
@@ -2102,12 +2102,12 @@ public class Audio491058 extends AndromoActivity
 							if (audioCacheService != null) {
 								// The first flag argument is false and the second is true. The
 								// PendingIntent is fired after the download to play the track.
-								audioCacheService.startDownload(item2.uri, false, true, afterDownloadAction);
+								audioCacheService.startDownload(audioItem.uri, false, true, afterDownloadAction);
 							} else {
 								// start the download through the service intent
 								Intent intent = new Intent("com.dev.app.aghani.chadia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-								intent.putExtra("com.dev.app.aghani.chadia.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.dev.app.aghani.chadia.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.dev.app.aghani.chadia.extra.AUTOPLAY", true);
 								intent.putExtra("com.dev.app.aghani.chadia.extra.AUTOPLAY_INTENT", afterDownloadAction);
 
@@ -2130,15 +2130,15 @@ public class Audio491058 extends AndromoActivity
 			case 12: {
 				// queue the download
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
+					AudioItem audioItem = playlist.getItem(position);
 
-					if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(item2.uri);
+							audioCacheService.queueDownload(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.dev.app.aghani.chadia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-							intent.putExtra("com.dev.app.aghani.chadia.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.dev.app.aghani.chadia.extra.FROM_URI", audioItem.uri);
 							// queue it (false == queue it, true == start it)
 							intent.putExtra("com.dev.app.aghani.chadia.extra.AUTOPLAY", false);
 							startService(intent);
@@ -2151,10 +2151,10 @@ public class Audio491058 extends AndromoActivity
 			case 13: {
 				// cancel the download
 				if ((playlist != null) && (audioCacheService != null)) {
-					AudioItem item2 = playlist.getItem(position);
+					AudioItem audioItem = playlist.getItem(position);
 
-					if (item2 != null) {
-						audioCacheService.cancelDownload(item2.uri);
+					if (audioItem != null) {
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -2239,15 +2239,15 @@ public class Audio491058 extends AndromoActivity
 			case 19: {
 				// delete the downloaded file
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
+					AudioItem audioItem = playlist.getItem(position);
 
-					if (item2 != null) {
+					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(item2.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.dev.app.aghani.chadia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-							intent.putExtra("com.dev.app.aghani.chadia.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.dev.app.aghani.chadia.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -2581,14 +2581,14 @@ public class Audio491058 extends AndromoActivity
 						text = getString(R.string.listening_to, title);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
+					AudioItem currentItem = audioService.getCurrentItem();
 
-					if ((item2 != null) && item2.isRemote()) {
+					if ((currentItem != null) && currentItem.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
 
-						text += item2.uri;
+						text += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					text = buildNowPlayingText(playlist.getCurrentItem());

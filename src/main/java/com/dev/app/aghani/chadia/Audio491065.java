@@ -2175,132 +2175,132 @@ public class Audio491065 extends AndromoActivity implements View.OnClickListener
                 if (trackInfoView == null) {
                     return;
                 }
-                TextView tv1 = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (tv1 != null) {
+                TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                if (titleView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        tv1.setText(trackInfoTitle);
+                        titleView.setText(trackInfoTitle);
                     }
                     else {
-                        tv1.setText(getString(R.string.track_has_no_title));
+                        titleView.setText(getString(R.string.track_has_no_title));
                     }
                 }
-                View vw1 = trackInfoView.findViewById(R.id.artist_heading);
-                View vw2 = trackInfoView.findViewById(R.id.artist_line);
-                TextView tv2 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View divider = trackInfoView.findViewById(R.id.artist_line);
+                TextView textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (vw1 != null) {
-                        vw1.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (vw2 != null) {
-                        vw2.setVisibility(View.VISIBLE);
+                    if (divider != null) {
+                        divider.setVisibility(View.VISIBLE);
                     }
-                    if (tv2 != null) {
-                        tv2.setText(trackInfoArtist);
-                        tv2.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoArtist);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (vw1 != null) {
-                        vw1.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (vw2 != null) {
-                        vw2.setVisibility(View.GONE);
+                    if (divider != null) {
+                        divider.setVisibility(View.GONE);
                     }
-                    if (tv2 != null) {
-                        tv2.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
-                vw1 = trackInfoView.findViewById(R.id.album_heading);
-                vw2 = trackInfoView.findViewById(R.id.album_line);
-                tv2 = (TextView)trackInfoView.findViewById(R.id.album_text);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                divider = trackInfoView.findViewById(R.id.album_line);
+                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (vw1 != null) {
-                        vw1.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (vw2 != null) {
-                        vw2.setVisibility(View.VISIBLE);
+                    if (divider != null) {
+                        divider.setVisibility(View.VISIBLE);
                     }
-                    if (tv2 != null) {
-                        tv2.setText(trackInfoAlbum);
-                        tv2.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoAlbum);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (vw1 != null) {
-                        vw1.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (vw2 != null) {
-                        vw2.setVisibility(View.GONE);
+                    if (divider != null) {
+                        divider.setVisibility(View.GONE);
                     }
-                    if (tv2 != null) {
-                        tv2.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
-                vw1 = trackInfoView.findViewById(R.id.year_heading);
-                vw2 = trackInfoView.findViewById(R.id.year_line);
-                tv2 = (TextView)trackInfoView.findViewById(R.id.year_text);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                divider = trackInfoView.findViewById(R.id.year_line);
+                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (vw1 != null) {
-                        vw1.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (vw2 != null) {
-                        vw2.setVisibility(View.VISIBLE);
+                    if (divider != null) {
+                        divider.setVisibility(View.VISIBLE);
                     }
-                    if (tv2 != null) {
-                        tv2.setText(trackInfoYear);
-                        tv2.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoYear);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (vw1 != null) {
-                        vw1.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (vw2 != null) {
-                        vw2.setVisibility(View.GONE);
+                    if (divider != null) {
+                        divider.setVisibility(View.GONE);
                     }
-                    if (tv2 != null) {
-                        tv2.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
-                vw1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                vw2 = trackInfoView.findViewById(R.id.shoutcast_line);
-                tv2 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                divider = trackInfoView.findViewById(R.id.shoutcast_line);
+                textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (vw1 != null) {
-                        vw1.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (vw2 != null) {
-                        vw2.setVisibility(View.VISIBLE);
+                    if (divider != null) {
+                        divider.setVisibility(View.VISIBLE);
                     }
-                    if (tv2 != null) {
-                        tv2.setText(trackInfoShoutcast);
-                        tv2.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoShoutcast);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (vw1 != null) {
-                        vw1.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (vw2 != null) {
-                        vw2.setVisibility(View.GONE);
+                    if (divider != null) {
+                        divider.setVisibility(View.GONE);
                     }
-                    if (tv2 != null) {
-                        tv2.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
-                vw1 = trackInfoView.findViewById(R.id.description_heading);
-                vw2 = trackInfoView.findViewById(R.id.description_line);
-                tv2 = (TextView)trackInfoView.findViewById(R.id.description_text);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                divider = trackInfoView.findViewById(R.id.description_line);
+                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (vw1 != null) {
-                        vw1.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (vw2 != null) {
-                        vw2.setVisibility(View.VISIBLE);
+                    if (divider != null) {
+                        divider.setVisibility(View.VISIBLE);
                     }
-                    if (tv2 != null) {
-                        tv2.setText(trackInfoDescription);
-                        tv2.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoDescription);
+                        textView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView =
                             (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
@@ -2316,14 +2316,14 @@ public class Audio491065 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    if (vw1 != null) {
-                        vw1.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (vw2 != null) {
-                        vw2.setVisibility(View.GONE);
+                    if (divider != null) {
+                        divider.setVisibility(View.GONE);
                     }
-                    if (tv2 != null) {
-                        tv2.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 break;

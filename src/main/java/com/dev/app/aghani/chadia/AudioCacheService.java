@@ -251,41 +251,41 @@ public class AudioCacheService extends Service
         cacheMap.statusListener = statusForwarder;
         if (downloaderReceiver == null)
         {
-            IntentFilter intentfilter1 = new IntentFilter("com.dev.app.aghani.chadia.FileDownloader.broadcast.DOWNLOADED");
-            intentfilter1.addAction("com.dev.app.aghani.chadia.FileDownloader.broadcast.DOWNLOADING");
-            intentfilter1.addAction("com.dev.app.aghani.chadia.FileDownloader.broadcast.PROGRESS");
-            intentfilter1.addAction("com.dev.app.aghani.chadia.FileDownloader.broadcast.CANCELLED");
-            intentfilter1.addAction("com.dev.app.aghani.chadia.FileDownloader.broadcast.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter downloaderFilter = new IntentFilter("com.dev.app.aghani.chadia.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.dev.app.aghani.chadia.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.dev.app.aghani.chadia.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.dev.app.aghani.chadia.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.dev.app.aghani.chadia.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory("android.intent.category.DEFAULT");
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null)
-                broadcastManager.registerReceiver(downloaderReceiver, intentfilter1);
+                broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
         if (saverReceiver == null)
         {
-            IntentFilter intentfilter2 = new IntentFilter("com.dev.app.aghani.chadia.AudioCacheSaver.broadcast.SAVED");
-            intentfilter2.addAction("com.dev.app.aghani.chadia.AudioCacheSaver.broadcast.CANCELLED");
-            intentfilter2.addAction("com.dev.app.aghani.chadia.AudioCacheSaver.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter saverFilter = new IntentFilter("com.dev.app.aghani.chadia.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.dev.app.aghani.chadia.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.dev.app.aghani.chadia.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory("android.intent.category.DEFAULT");
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null)
             {
-                broadcastManager.registerReceiver(saverReceiver, intentfilter2);
+                broadcastManager.registerReceiver(saverReceiver, saverFilter);
                 // The empty marker lets the first save of any named file go ahead.
                 savingFile = "";
             }
         }
         if (loaderReceiver == null)
         {
-            IntentFilter intentfilter3 = new IntentFilter("com.dev.app.aghani.chadia.AudioCacheLoader.broadcast.LOADED");
-            intentfilter3.addAction("com.dev.app.aghani.chadia.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            intentfilter3.addAction("com.dev.app.aghani.chadia.AudioCacheLoader.broadcast.CANCELLED");
-            intentfilter3.addAction("com.dev.app.aghani.chadia.AudioCacheLoader.broadcast.ERROR");
-            intentfilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter loaderFilter = new IntentFilter("com.dev.app.aghani.chadia.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.dev.app.aghani.chadia.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("com.dev.app.aghani.chadia.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.dev.app.aghani.chadia.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory("android.intent.category.DEFAULT");
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null)
             {
-                broadcastManager.registerReceiver(loaderReceiver, intentfilter3);
+                broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
                 // The empty marker lets the first load of any named file go ahead.
                 loadingFile = "";
             }
