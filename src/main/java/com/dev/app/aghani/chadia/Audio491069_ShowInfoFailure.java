@@ -6,8 +6,8 @@ final class Audio491069_ShowInfoFailure implements Runnable {
 
 	final Audio491069 outer;
 
-	Audio491069_ShowInfoFailure(Audio491069 audio491069) {
-        outer = audio491069;
+	Audio491069_ShowInfoFailure(Audio491069 outer) {
+        this.outer = outer;
     }
 
 	@Override

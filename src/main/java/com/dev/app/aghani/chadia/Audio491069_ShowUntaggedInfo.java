@@ -5,9 +5,9 @@ final class Audio491069_ShowUntaggedInfo implements Runnable {
 	final Audio491069 outer;
     final AudioItem item;
 
-    Audio491069_ShowUntaggedInfo(Audio491069 audio491069, AudioItem audioitem) {
-        outer = audio491069;
-        item = audioitem;
+    Audio491069_ShowUntaggedInfo(Audio491069 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override

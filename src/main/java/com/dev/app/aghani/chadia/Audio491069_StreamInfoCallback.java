@@ -6,9 +6,9 @@ final class Audio491069_StreamInfoCallback implements StreamMetadataTask.Callbac
 
 	final AudioItem item;
 
-	Audio491069_StreamInfoCallback(Audio491069 audio491069, AudioItem audioitem) {
-        outer = audio491069;
-        item = audioitem;
+	Audio491069_StreamInfoCallback(Audio491069 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
 	}
 
     @Override

@@ -5,9 +5,9 @@ final class Audio491069_TagInfoCallback implements TrackInfoTask.Callback {
 	final Audio491069 outer;
 	final AudioItem item;
 
-    Audio491069_TagInfoCallback(Audio491069 audio491069, AudioItem audioitem) {
-        outer = audio491069;
-        item = audioitem;
+    Audio491069_TagInfoCallback(Audio491069 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class InfoNotFoundTask implements Runnable {
     final Audio491040 activity;
 
-    InfoNotFoundTask(Audio491040 activity0) {
-        activity = activity0;
+    InfoNotFoundTask(Audio491040 activity) {
+        this.activity = activity;
     }
 
     /**

@@ -8,9 +8,9 @@ final class TrackInfoFallbackTask implements Runnable {
     final Audio491040 activity;
     final AudioItem item;
 
-    TrackInfoFallbackTask(Audio491040 activity0, AudioItem item0) {
-        activity = activity0;
-        item = item0;
+    TrackInfoFallbackTask(Audio491040 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

@@ -4,9 +4,9 @@ final class TrackInfoLoadedCallback implements TrackInfoTask.Callback {
     final Audio491040 activity;
     final AudioItem item;
 
-    TrackInfoLoadedCallback(Audio491040 activity0, AudioItem item0) {
-        activity = activity0;
-        item = item0;
+    TrackInfoLoadedCallback(Audio491040 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     /**

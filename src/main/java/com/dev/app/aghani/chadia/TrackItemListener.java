@@ -7,9 +7,9 @@ final class TrackItemListener implements StreamMetadataTask.Callback {
     final Audio491040 activity;
     final AudioItem item;
 
-    TrackItemListener(Audio491040 activity0, AudioItem item0) {
-        activity = activity0;
-        item = item0;
+    TrackItemListener(Audio491040 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
