@@ -644,6 +644,10 @@ public class AudioCacheService extends Service
         pendingUrls.add(key);
     }
 
+    /**
+     * Counts one request down. The last one to finish saves the cache if it changed, and
+     * stopForeground(true) also removes the download notification.
+     */
     private void releaseDownloadSlot()
     {
         activeDownloads = -1 + activeDownloads;
@@ -847,15 +851,7 @@ public class AudioCacheService extends Service
                         broadcastDownloaded(fromUri, toPath);
                         if (finished)
                         {
-                            activeDownloads = -1 + activeDownloads;
-                            // The last download to finish saves the cache if it changed.
-                            // stopForeground(true) also removes the download notification.
-                            if (activeDownloads <= 0)
-                            {
-                                activeDownloads = 0;
-                                flushCache();
-                                stopForeground(true);
-                            }
+                            releaseDownloadSlot();
                         }
                     }
                     // A completion tagged with another cache file is passed to AudioCacheUpdater
@@ -921,14 +917,7 @@ public class AudioCacheService extends Service
                             if (pendingUrls.isEmpty())
                                 pendingUrls = null;
                         }
-                        activeDownloads = -1 + activeDownloads;
-                        if (activeDownloads <= 0)
-                        {
-                            activeDownloads = 0;
-                            flushCache();
-                            stopForeground(true);
-                            return;
-                        }
+                        releaseDownloadSlot();
                     }
                 }
                 return;
@@ -959,13 +948,7 @@ public class AudioCacheService extends Service
                             if (pendingUrls.isEmpty())
                                 pendingUrls = null;
                         }
-                        activeDownloads = -1 + activeDownloads;
-                        if (activeDownloads <= 0)
-                        {
-                            activeDownloads = 0;
-                            flushCache();
-                            stopForeground(true);
-                        }
+                        releaseDownloadSlot();
                     }
                 }
             }
@@ -1210,14 +1193,7 @@ public class AudioCacheService extends Service
                                 pendingUrls = null;
                         }
                         broadcastDownloaded(key, path);
-                        activeDownloads = -1 + activeDownloads;
-                        if (activeDownloads <= 0)
-                        {
-                            activeDownloads = 0;
-                            flushCache();
-                            stopForeground(true);
-                            return;
-                        }
+                        releaseDownloadSlot();
                     } else
                     {
                         broadcastDownloaded(key, path);
@@ -1237,14 +1213,7 @@ public class AudioCacheService extends Service
                             if (pendingUrls.isEmpty())
                                 pendingUrls = null;
                         }
-                        activeDownloads = -1 + activeDownloads;
-                        if (activeDownloads <= 0)
-                        {
-                            activeDownloads = 0;
-                            flushCache();
-                            stopForeground(true);
-                            return;
-                        }
+                        releaseDownloadSlot();
                     }
                 } else
                 if ("com.dev.app.aghani.chadia.AudioCacheUpdater.broadcast.ERROR".equals(action))
@@ -1258,14 +1227,7 @@ public class AudioCacheService extends Service
                             if (pendingUrls.isEmpty())
                                 pendingUrls = null;
                         }
-                        activeDownloads = -1 + activeDownloads;
-                        if (activeDownloads <= 0)
-                        {
-                            activeDownloads = 0;
-                            flushCache();
-                            stopForeground(true);
-                            return;
-                        }
+                        releaseDownloadSlot();
                     }
                 }
             }
