@@ -258,6 +258,11 @@ public class ScreenTest {
         return Host.app().getSharedPreferences(P + screen + ".PlaylistManager", 0).getString("STATUS", null);
     }
 
+    /** The stored status of a manager that is still loading the playlist. */
+    private void managerLoading() {
+        Host.app().getSharedPreferences(P + screen + ".PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+    }
+
     private Intent managerIntent(String action) throws Exception {
         Intent intent = new Intent(managerAction("action." + action), null, Host.app(), manager());
         intent.putExtra(P + "PlaylistManager.extra.FILENAME", screen + "_playlist.json");
@@ -343,7 +348,7 @@ public class ScreenTest {
 
         // opened with a row to play while the player is idle and the playlist still loads
         controller.pause().stop().destroy();
-        Host.app().getSharedPreferences(P + screen + ".PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+        managerLoading();
         Class<? extends Activity> cls = activity.getClass();
         controller = host.launch(cls, new Intent(Host.app(), cls).putExtra("AutoPlayTrack", 1), null);
         showPlaylist(array("_track_files"), array("_track_types"));
@@ -557,7 +562,7 @@ public class ScreenTest {
     @Test
     public void refreshExpandsThePlaylistAndShowsProgress() throws Exception {
         // a screen brought back while its expandable playlist was being loaded
-        Host.app().getSharedPreferences(P + screen + ".PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+        managerLoading();
         Bundle saved = new Bundle();
         saved.putBoolean("NeedRefreshAction", true);
         saved.putBoolean("PlaylistIsExpandable", true);
@@ -593,7 +598,7 @@ public class ScreenTest {
         // rotated while an asset's info is read and the playlist is still loading
         closeTrackInfo();
         pick(6, 1);
-        Host.app().getSharedPreferences(P + screen + ".PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+        managerLoading();
         controller.recreate();
         // Android brings the progress dialog back; Robolectric keeps no managed dialogs
         activity().showDialog(3);
